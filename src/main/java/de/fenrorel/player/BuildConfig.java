@@ -1,0 +1,12 @@
+package de.fenrorel.player;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "de.fenrorel.player";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 203126;
+  public static final String VERSION_NAME = "4.35";
+}

@@ -1,0 +1,31 @@
+package de.fenrorel.player;
+
+/**
+ * Entries of the main menu and of the item context menu.
+ */
+public enum MenuItems{
+    STATION_FAVORITEN,
+    STATION_RECENT,
+    STATION_NEAR_BY,
+    STATIONS_TOP,
+    STATIONS_SEARCH,
+    BROADCASTS,
+    BROADCASTS_MY,
+    BROADCASTS_TIPS,
+    BROADCASTS_WISHLIST,
+    BROADCASTS_SEARCH,
+    CLOUD_RECORDINGS,
+    CLOUD_RECORDINGS_PLANED,
+    RECORDINGS,
+    PODCASTS_MY,
+    PODCASTS_TOP,
+    PODCASTS_SEARCH,
+    PODCASTS_LOCAL,
+    SETTINGS,
+    CONTEXT_ADD_FAV,
+    CONTEXT_REM_FAV,
+    CONTEXT_DETAILS,
+    CONTEXT_RECORD,
+    CONTEXT_WEB,
+    CONTEXT_SLEEPTIMER
+}

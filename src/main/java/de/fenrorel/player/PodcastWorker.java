@@ -1,0 +1,219 @@
+package de.fenrorel.player;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import i.a0;
+import i.d;
+import i.q;
+import i.u;
+import i.w;
+import i.x;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Downloads one podcast episode to a file. The result is the number of bytes written, or -1 on
+ * HTTP error, IO error or cancellation.
+ */
+public class PodcastWorker extends AsyncTask<JSONObject, Long, Long>
+{
+	public String TAG = PodcastWorker.class.getSimpleName();
+
+	public Long doInBackground(JSONObject... req)
+	{
+		JSONObject obj=req[0];
+
+		u client = new u();
+		// These stay empty when a JSON field is missing, so the request and the file name are
+		// built from empty parts.
+		String url="";
+		String title="";
+		String date="";
+		try
+		{
+			url=obj.getString("url");
+			this.id=url;
+			title=obj.getString("title");
+			date=obj.getString("date");
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
+
+		x request = new x.a()
+				.f(url)
+				.c()
+				.b();
+		d call = client.newCall(request);
+
+		InputStream stream=null;
+		try
+		{
+			a0 response = ((w) call).c();
+
+			int code = response.d;
+
+			// Only 200 and 201 count as success.
+			if (code != 200 && code != 201)
+			{
+				PodcastManager.getInstance().downloadError(this.id);
+				return -1L;
+			}
+			q headers=response.g_4;
+
+			for (int i = 0; i < headers.f(); i++)
+			{
+				Log.d(TAG, headers.d(i) + ": " + headers.h(i));
+			}
+			stream=response.h.c();
+			String filename=date + " - " + title;
+
+
+			byte[] buffer = new byte[200 * 1024];    // read to 200k buffer
+
+
+			int len = 0;
+			long total = 0;
+			// The content length may be unknown, and then the final size check cannot match.
+			long totalSize= response.h.d();
+
+			OutputStream outputStream=null;
+			boolean found=false;
+			int cnt=0;
+			File file=null;
+
+			String folder = MySettings.getInstance().get("podcastpath");
+
+			// If the configured folder is not writable, the file goes to app-private storage
+			// instead.
+			if (!new File(folder).canWrite())
+				folder=MainActivity.getInstance().getFilesDir().getAbsolutePath();
+
+			//search unique name
+			while(!found)
+			{
+				// Adds _1, _2 and so on until the name is free, e.g. "2020 - Show.mp3", then "2020
+				// - Show_1.mp3".
+				String s=sanitizedFilename(filename + (cnt > 0 ? "_" + cnt : "") + ".mp3");
+
+				file=new File(folder, s);
+				file=file.getCanonicalFile();
+
+				if (!file.exists())
+				{
+					found=true;
+				}
+				cnt++;
+			}
+			try
+			{
+				obj.put("filename", file.getAbsolutePath());
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
+			outputStream=new FileOutputStream(file);
+
+			publishProgress(0L, totalSize);	//first publish to initialize progressbar
+
+			int cycle=0;
+			m_last_percent=-1;
+			while ((len = stream.read(buffer)) != -1)
+			{
+				outputStream.write(buffer, 0, len);
+				total += len;
+
+				// Progress is published on the first buffer and then every 50th buffer, at most 10
+				// MB apart with the 200 KB buffer.
+				if (cycle%50 == 0)
+					publishProgress(total, totalSize);
+
+				if (isCancelled())
+				{
+					// A cancelled download returns here with the output stream still open and its
+					// manager entry still present.
+					return -1L;
+				}
+				cycle++;
+			}
+			outputStream.flush();
+			outputStream.close();
+
+
+			// A size mismatch is only logged; the item is saved and reported as done either way.
+			if (total==totalSize)
+			{
+				MySettings.getInstance().savePodcastItem(obj);
+				PodcastManager.getInstance().downloadDone(this.id);
+			}
+			else
+			{
+				Log.d(TAG, "ACHTUNG: Download abgeschlossen, DownloadedSize != ContentSize");
+				MySettings.getInstance().savePodcastItem(obj);
+
+				PodcastManager.getInstance().downloadDone(this.id);
+			}
+			return total;
+		}
+		catch (IOException e)
+		{
+			PodcastManager.getInstance().downloadError(this.id);
+			return -1L;
+		}
+		finally
+		{
+			if (stream!=null)
+				try
+				{
+					stream.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+		}
+	}
+
+	/**
+	 * Each run of spaces and characters that file systems reject is replaced by one underscore.
+	 */
+	public static String sanitizedFilename(final String filename)
+	{
+		return filename.replaceAll("[ ?:\"*|/<>]+", "_");
+	}
+
+
+	@Override
+	public void onPostExecute(Long result) {
+		Log.i(TAG, "Downloaded " + result + " bytes");
+	}
+
+	@Override
+	public void onProgressUpdate(Long... progress) {
+
+		int v=0;
+		// An unknown total of 0 gives 0 percent and avoids dividing by zero.
+		if (progress[1] != 0)
+			v=(int)(100 * progress[0]/progress[1]);
+		// Only changes in percent reach the manager, so listeners are not flooded.
+		if (m_last_percent != v)
+		{
+			PodcastManager.getInstance().updateProgress(this.id, v);
+			m_last_percent=v;
+		}
+	}
+
+	private String id;
+	private int m_last_percent;
+
+}
