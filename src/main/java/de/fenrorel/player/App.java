@@ -3,26 +3,26 @@ package de.fenrorel.player;
 import android.os.Handler;
 import android.os.Looper;
 
-import f.n.i_2;
-import f.n.r;
-import f.n.s;
-import f.q.f_2;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.multidex.MultiDexApplication;
 
-import g.c.b.a.u2.g_2;
-import g.d.a.a;
+import com.google.android.gms.security.ProviderInstaller;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 /**
  * Registered as a process lifecycle observer in onCreate, so these callbacks track the whole app
  * going to and from the background, not any single activity.
  */
-public class App extends f_2 implements i_2{
+public class App extends MultiDexApplication implements LifecycleObserver{
 
-    @r(f.n.f_2.a.ON_STOP)
+    @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
     public void onAppBackgrounded() {
         MainActivity.getInstance().m_isforeground = false;
     }
 
-    @r(f.n.f_2.a.ON_START)
+    @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START)
     public void onAppForegrounded() {
         MainActivity.getInstance().m_isforeground = true;
         Handler handlerdelay = new Handler(Looper.getMainLooper());
@@ -42,10 +42,11 @@ public class App extends f_2 implements i_2{
     @Override
     public void onCreate() {
         super.onCreate();
-        a.a(this);
-        ((s)s.c()).getLifecycle().a(this);
+        MySettings.getInstance(this);
+        AndroidThreeTen.init(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         try {
-            g_2.B(this);
+            ProviderInstaller.installIfNeeded(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

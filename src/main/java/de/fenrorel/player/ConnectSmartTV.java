@@ -69,7 +69,7 @@ public class ConnectSmartTV extends Fragment implements DownloadManagerThreadLis
             e.printStackTrace();
         }
         m_activityIndicator.setVisibility(View.VISIBLE);
-        new DownloadManagerThread().sendRequest(postdata,this,0,RequestCode.REQ_ConnectSmartTV.intValue());
+        new DownloadManagerThread().sendRequest(postdata,this,0,RequestCode.REQ_ConnectSmartTV.ordinal());
     }
 
     @Nullable
@@ -114,7 +114,7 @@ public class ConnectSmartTV extends Fragment implements DownloadManagerThreadLis
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if(request_code == RequestCode.REQ_ConnectSmartTV.intValue()) {
+                if(request_code == RequestCode.REQ_ConnectSmartTV.ordinal()) {
                     m_activityIndicator.setVisibility(View.GONE);
                     if(resp != null) {
                         try {

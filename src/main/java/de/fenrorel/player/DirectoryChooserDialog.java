@@ -314,12 +314,12 @@ public class DirectoryChooserDialog
 		}
 
 		File file = new File(dir, "mytestfile.tst");
-		if ( ( !file.canRead() || !file.canWrite() ) && f.i.d.a.a( MainActivity.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
+		if ( ( !file.canRead() || !file.canWrite() ) && androidx.core.content.ContextCompat.checkSelfPermission( MainActivity.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
 		{
 			ArrayList<String> permissions = new ArrayList<String>();
 			permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			// Request code 1 identifies this permission request in the result callback.
-			f.i.c.a.d( MainActivity.getInstance(), permissions.toArray(new String[permissions.size()]), 1);
+			androidx.core.app.ActivityCompat.requestPermissions( MainActivity.getInstance(), permissions.toArray(new String[permissions.size()]), 1);
 			return;
 		}
 

@@ -3,11 +3,10 @@ package de.fenrorel.player;
 import android.app.Activity;
 import android.util.Log;
 
-import i.t;
-import i.u;
-import i.w;
-import i.x;
-import i.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 
@@ -97,18 +96,20 @@ public class DownloadManagerThread extends Thread
 		// Stays "" if the call throws IOException. The listener is still called with the empty
 		// string.
 		String responce = "";
-		u client = new u();
+		OkHttpClient client = new OkHttpClient();
 
 		String server = "https://api.example/interfaces/mobile_interface.json";
-		t MEDIA_TYPE_JSON = t.b("application/json; charset=utf-8");
-		z body = z.a( MEDIA_TYPE_JSON , m_request.toString());
-		x.a requestBuilder = new x.a();
-		requestBuilder.f(server);
-		requestBuilder.e("POST", body);
-		x request = requestBuilder.b();
+		if ( MySettings.getInstance().get("api_url").length() > 0 )
+			server = MySettings.getInstance().get("api_url");
+		MediaType MEDIA_TYPE_JSON = MediaType.get("application/json; charset=utf-8");
+		RequestBody body = RequestBody.create( MEDIA_TYPE_JSON , m_request.toString());
+		Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url(server);
+		requestBuilder.method("POST", body);
+		Request request = requestBuilder.build();
 		try
 		{
-			responce = ((w) client.newCall( request )).c().h.h();
+			responce = client.newCall( request ).execute().body().string();
 			Log.i(TAG, "Empfange: " + responce);
 		}
 		catch (IOException e)

@@ -26,20 +26,19 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.a.a.v0.m.o1.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.b.c.i_2;
-import f.l.b.q;
-import f.l.b.y;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import g.e.a.a0;
-import g.e.a.f0;
-import g.e.a.p0.f_2;
-import g.e.a.z;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.sourcepoint.gdpr_cmplibrary.ConsentLibBuilder;
+import com.sourcepoint.gdpr_cmplibrary.GDPRConsentLib;
 
-import h.a.a.d;
-import h.a.a.k_2;
-import h.a.a.l;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.format.DateTimeFormatterBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,14 +47,14 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import k.a.a.g_2;
+import org.threeten.bp.LocalDateTime;
 
 import net.qiujuer.genius.graphics.Blur;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends i_2 implements MyImageView.ImageChangedListener, DownloadManagerThreadListener {
+public class MainActivity extends AppCompatActivity implements MyImageView.ImageChangedListener, DownloadManagerThreadListener {
     private static MainActivity instance;
     private static final String TAG = "**MainActivity";
     private ArrayList<MyImageView.ImageChangedListener> m_listener = new ArrayList<>();
@@ -101,49 +100,48 @@ public class MainActivity extends i_2 implements MyImageView.ImageChangedListene
      * Parses the compact form yyyyMMddHHmmss, for example "20240105143000", into a local
      * date-time.
      */
-    public static g_2 LocalDateTimeFromString(String str){
-        k.a.a.r.b d = k.a.a.r.b.b("yyyyMMddHHmmss");
-        c_2.S(d, "formatter");
-        g_2 d_local_time = d.c(str, g_2.f);
+    public static LocalDateTime LocalDateTimeFromString(String str){
+        DateTimeFormatter d = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+        LocalDateTime d_local_time = LocalDateTime.parse(str, d);
         return d_local_time;
     }
 
-    public static String LocalDateTimeToString(g_2 t) {
-        k.a.a.r.b d = k.a.a.r.b.b("yyyyMMddHHmmss");
-        String s = t.z(d);
+    public static String LocalDateTimeToString(LocalDateTime t) {
+        DateTimeFormatter d = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+        String s = t.format(d);
         return s;
     }
 
     public static String dateStringToDisplayTime(String utc_date, int random_minutes){
-        g_2 d_local = LocalDateTimeFromString(utc_date);
-        k.a.a.r.c_2 builder = new k.a.a.r.c_2();
-        builder.h("E, dd.MM. | HH:mm");
-        String s = builder.r(Locale.getDefault()).a(d_local);
+        LocalDateTime d_local = LocalDateTimeFromString(utc_date);
+        DateTimeFormatterBuilder builder = new DateTimeFormatterBuilder();
+        builder.appendPattern("E, dd.MM. | HH:mm");
+        String s = builder.toFormatter(Locale.getDefault()).format(d_local);
         // With a positive duration the end time is appended, for example "Fr, 05.01. | 14:30 -
         // 15:15" for 45 minutes.
         if(random_minutes > 0){
-            g_2 end = d_local.L(random_minutes);
-            s += k.a.a.r.b.b(" - HH:mm").a(end);
+            LocalDateTime end = d_local.plusMinutes(random_minutes);
+            s += DateTimeFormatter.ofPattern(" - HH:mm").format(end);
         }
         return s;
     }
 
 
-    public  f0 buildGDPRConsentLib()
+    public  GDPRConsentLib buildGDPRConsentLib()
     {
         Integer uAccountId = accountId;
         Integer uPropertyId = propertyId;
         String ppmId = pmId;
         String pPropertyName = propertyName;
-        z config = new z(uAccountId, pPropertyName ,uPropertyId ,ppmId , this);
-        config.b_4 = new k_2(this);
+        ConsentLibBuilder config = GDPRConsentLib.newBuilder(uAccountId, pPropertyName ,uPropertyId ,ppmId , this);
+        config.setOnConsentUIReady(view -> showView(view));
 
-        config.j = h.a.a.c_2.a_4;
-        config.c_4 = new h.a.a.i_2(this);
-        config.d_3 = l.a;
-        config.e =  d.a;
+        config.setOnAction(actionType -> Log.d(TAG, "consent action " + actionType));
+        config.setOnConsentUIFinished(view -> removeView(view));
+        config.setOnConsentReady(consent -> Log.d(TAG, "consent ready"));
+        config.setOnError(error -> Log.e(TAG, "consent error " + error));
 
-        f0 usercentrics = new f0(config);
+        GDPRConsentLib usercentrics = config.build();
         return usercentrics;
 
     }
@@ -157,22 +155,22 @@ public class MainActivity extends i_2 implements MyImageView.ImageChangedListene
         // When the mini player is hidden, one back-stack entry is popped before the new fragment
         // is shown.
         if(!MainActivityMiniPlayer.getInstance().isVisible()){
-            q fragmentManager = getSupportFragmentManager();
-            fragmentManager.Y();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.popBackStack();
         }
         if( f.isAdded())
             return;
 
         try {
-            q fragmentManager = getSupportFragmentManager();
-            f.l.b.a fragmentTransaction = new f.l.b.a(fragmentManager);
-            fragmentTransaction.i(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                     android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
-            fragmentTransaction.g(R.id.fragment_container, f);
+            fragmentTransaction.replace(R.id.fragment_container, f);
             // Adding to the back stack lets onBackPressed pop back to the previous fragment.
-            fragmentTransaction.d(null);
-            fragmentTransaction.e();
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -224,27 +222,27 @@ public class MainActivity extends i_2 implements MyImageView.ImageChangedListene
 
         // Fragments are added only once; inherited fragments are already attached.
         if(!  m_player.isAdded()){
-            q menu_manager;
-            y transaction;
+            FragmentManager menu_manager;
+            FragmentTransaction transaction;
 
               // Portrait layouts place the menu in the main container; other layouts get a
               // separate menu pane plus the last chosen list screen.
               if ( portrait_only) {
                 menu_manager = getSupportFragmentManager();
-                transaction = new f.l.b.a(menu_manager);
+                transaction = menu_manager.beginTransaction();
 
-                transaction.b(R.id.fragment_container, m_menu);
-                transaction.e();
+                transaction.add(R.id.fragment_container, m_menu);
+                transaction.commit();
 
                  mainViewGroup = (ViewGroup) findViewById(R.id.linearLayout3);
                 }
              else {
 
                 menu_manager = getSupportFragmentManager();
-                transaction = new f.l.b.a(menu_manager);
+                transaction = menu_manager.beginTransaction();
 
-                transaction.b(R.id.fragment_menu, m_menu);
-                transaction.e();
+                transaction.add(R.id.fragment_menu, m_menu);
+                transaction.commit();
 
                   mainViewGroup = (ViewGroup) findViewById(R.id.linearLayout);
 
@@ -298,17 +296,17 @@ public class MainActivity extends i_2 implements MyImageView.ImageChangedListene
                           break;
                   }
 
-                  q  fragmentManager = getSupportFragmentManager();
-                  y ft = new f.l.b.a(fragmentManager);
-                  ft.b(R.id.fragment_container, start_activity);
-                  ft.e();
+                  FragmentManager  fragmentManager = getSupportFragmentManager();
+                  FragmentTransaction ft = fragmentManager.beginTransaction();
+                  ft.add(R.id.fragment_container, start_activity);
+                  ft.commit();
 
                   setBGMenu();
                 }
 
-              y player_transaction = new f.l.b.a(menu_manager);
-              player_transaction.b(R.id.fragment_player, m_player);
-              player_transaction.e();
+              FragmentTransaction player_transaction = menu_manager.beginTransaction();
+              player_transaction.add(R.id.fragment_player, m_player);
+              player_transaction.commit();
 
               MySettings.getInstance().importOldDB();
               MySettings.getInstance().createPodcastEntries();
@@ -560,7 +558,7 @@ public class MainActivity extends i_2 implements MyImageView.ImageChangedListene
             JSONObject item = m_audioServiceBinder.getCurrentItem(  );
             MyImageView logo = m_player.getLogo();
             logo.setImageChangedListener(MainActivity.getInstance());
-            logo.setImageDrawable(f.i.d.a.c(getApplicationContext(), R.drawable.icon_fenrorel));
+            logo.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_fenrorel));
             if(item!= null) {
                 m_player.showUIElements(item);
                  m_player.onPlayerStateChanged(m_audioServiceBinder.getPlayWhenReady(), m_audioServiceBinder.getPlayState());
@@ -608,10 +606,10 @@ public class MainActivity extends i_2 implements MyImageView.ImageChangedListene
         new AsyncTask<Void, Void, String>() {
             @Override
             public String doInBackground(Void... params) {
-                g.c.b.b.a.t.a.a_2 adInfo = null;
+                AdvertisingIdClient.Info adInfo = null;
                 try {
-                    adInfo = g.c.b.b.a.t.a.a(getApplicationContext());
-                } catch (g.c.b.b.c.g_2 e) {
+                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
+                } catch (GooglePlayServicesNotAvailableException e) {
                     // Google Play services is not available entirely.
                     e.printStackTrace();
 
@@ -625,7 +623,7 @@ public class MainActivity extends i_2 implements MyImageView.ImageChangedListene
                 try {
                     // adInfo is null when the lookup failed; the resulting exception is caught and
                     // id stays null.
-                    id = adInfo.a;
+                    id = adInfo.getId();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -718,7 +716,7 @@ public class MainActivity extends i_2 implements MyImageView.ImageChangedListene
             m_bg_bitmap = new_img.copy(new_img.getConfig(), true);
             try {
                 // Blur radius scales with the image: a 400 px wide bitmap gets radius 40.
-                Blur.a(m_bg_bitmap, m_bg_bitmap.getWidth() / 10);
+                Blur.onStackBlur(m_bg_bitmap, m_bg_bitmap.getWidth() / 10);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -769,15 +767,15 @@ public class MainActivity extends i_2 implements MyImageView.ImageChangedListene
     @Override
     public void onBackPressed() {
         try {
-             q fragmentManager = getSupportFragmentManager();
-            int backStackCount = fragmentManager.K();
+             FragmentManager fragmentManager = getSupportFragmentManager();
+            int backStackCount = fragmentManager.getBackStackEntryCount();
 
             // Back is ignored entirely while the ad component refuses it.
             if(!adsStoerer.canGoBack())
                 return;
 
             // A player fragment can consume the back press itself.
-            Fragment fragment = getSupportFragmentManager().H(R.id.linearLayout3);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.linearLayout3);
             if(fragment!=null && fragment instanceof  MainActivityPlayer ){
                 MainActivityPlayer ap = (MainActivityPlayer)fragment;
                 if(ap.backKeyPressed()){
@@ -785,7 +783,7 @@ public class MainActivity extends i_2 implements MyImageView.ImageChangedListene
                 }
             }
             if (backStackCount > 0) {
-                fragmentManager.Y();
+                fragmentManager.popBackStack();
             } else {
                 super.onBackPressed();
             }
@@ -830,16 +828,8 @@ public class MainActivity extends i_2 implements MyImageView.ImageChangedListene
             }
         }
         // The consent flow is rebuilt and started on every resume.
-        f0 uc = buildGDPRConsentLib();
-        try {
-            uc.x.start();
-            uc.i();
-        } catch (a0 e) {
-            uc.e(e);
-        } catch (Exception e) {
-            uc.B.a(new f_2(e, "Unexpected error on consentLib.run()"));
-            uc.e(new a0(e, "Unexpected error on consentLib.run()"));
-        }
+        GDPRConsentLib uc = buildGDPRConsentLib();
+        uc.run();
 
         // Rebinds on resume, because binding is skipped while in the background.
         bindAudioService();
@@ -904,7 +894,7 @@ public class MainActivity extends i_2 implements MyImageView.ImageChangedListene
 
         // Builds the menu background from the app icon using the same trim, crop, blur and scale
         // steps as the player background, with a fixed radius of 4.
-        BitmapDrawable drawable = (BitmapDrawable) f.i.d.a.c(getApplicationContext(), R.drawable.icon_fenrorel);
+        BitmapDrawable drawable = (BitmapDrawable) ContextCompat.getDrawable(getApplicationContext(), R.drawable.icon_fenrorel);
         if (drawable == null) {
             return ;
         }
@@ -923,7 +913,7 @@ public class MainActivity extends i_2 implements MyImageView.ImageChangedListene
         }
         m_bg_bitmap = new_img.copy(new_img.getConfig(), true);
 
-          Blur.a(m_bg_bitmap, 4);
+          Blur.onStackBlur(m_bg_bitmap, 4);
             m_bg_bitmap = Bitmap.createScaledBitmap(m_bg_bitmap, viewWidth, viewHeight, true);
         Drawable backgrd = new BitmapDrawable(getResources(), m_bg_bitmap);
         v.setBackground(backgrd);

@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import f.b.c.i_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SplashScreenActivity extends i_2 implements DownloadManagerThreadListener
+public class SplashScreenActivity extends AppCompatActivity implements DownloadManagerThreadListener
 {
 	@Override
 	public void onCreate(Bundle savedInstanceState)

@@ -3,12 +3,11 @@ package de.fenrorel.player;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import i.a0;
-import i.d;
-import i.q;
-import i.u;
-import i.w;
-import i.x;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,33 +26,33 @@ public class StreamOnWorker extends AsyncTask<JSONObject, Long, Long>
 	{
 		JSONObject obj=req[0];
 
-		u client = new u();
+		OkHttpClient client = new OkHttpClient();
 
 		//call /ping.html
-		x request = new x.a()
-				.f("https://ping.radio.example/ping.html")
-				.c()
-				.b();
-		d call = client.newCall(request);
+		Request request = new Request.Builder()
+				.url("https://ping.radio.example/ping.html")
+				.get()
+				.build();
+		Call call = client.newCall(request);
 
 		InputStream stream=null;
 		try
 		{
-			a0 response = ((w) call).c();
+			Response response = call.execute();
 
-			int code = response.d;
+			int code = response.code();
 
 			if (code != 200 && code != 201)
 			{
 				return -1L;
 			}
-			q headers=response.g_4;
+			Headers headers=response.headers();
 
-			for (int i = 0; i < headers.f(); i++)
+			for (int i = 0; i < headers.size(); i++)
 			{
-				Log.d(TAG, headers.d(i) + ": " + headers.h(i));
+				Log.d(TAG, headers.name(i) + ": " + headers.value(i));
 			}
-			stream=response.h.c();
+			stream=response.body().byteStream();
 
 			byte[] buffer = new byte[200 * 1024];    // read to 200k buffer
 			int len = 0;

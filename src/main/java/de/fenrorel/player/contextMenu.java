@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.l.b.a;
-import f.l.b.q;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
@@ -203,14 +203,14 @@ public class contextMenu extends Fragment implements DownloadManagerThreadListen
             // The popup auto-closes after 2000 ms.
             popup.m_close_timer = 2000;
 
-            final q manager = MainActivity.getInstance().getSupportFragmentManager();
-            final a ft = new a(manager);
-            ft.i(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
+            final FragmentManager manager = MainActivity.getInstance().getSupportFragmentManager();
+            final FragmentTransaction ft = manager.beginTransaction();
+            ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
             // Replace the contents of the container with the new fragment
-            ft.b(R.id.fragment_container, popup);
+            ft.add(R.id.fragment_container, popup);
             // The transaction is added to the back stack, so Back dismisses the confirmation.
-            ft.d(null);
-            ft.e();
+            ft.addToBackStack(null);
+            ft.commit();
         }
         if(request_code == RequestCode.REQ_StationFavRemoveFav.ordinal()) {
             close();
@@ -219,14 +219,14 @@ public class contextMenu extends Fragment implements DownloadManagerThreadListen
             popup.m_close_timer = 2000;
             popup.m_msg_text = getString(R.string.fav_removed_txt);
 
-            final q manager = MainActivity.getInstance().getSupportFragmentManager();
-            final a ft = new a(manager);
-            ft.i(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
+            final FragmentManager manager = MainActivity.getInstance().getSupportFragmentManager();
+            final FragmentTransaction ft = manager.beginTransaction();
+            ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
             // Replace the contents of the container with the new fragment
-            ft.b(R.id.fragment_container, popup);
+            ft.add(R.id.fragment_container, popup);
             // Apply the changes
-            ft.d(null);
-            ft.e();
+            ft.addToBackStack(null);
+            ft.commit();
         }
     }
 
@@ -352,15 +352,15 @@ public class contextMenu extends Fragment implements DownloadManagerThreadListen
                         popupAufnahmePlanen apopMeldung = new popupAufnahmePlanen();
                         apopMeldung.setItem(m_item);
 
-                        final q manager = MainActivity.getInstance().getSupportFragmentManager();
-                        final a ft = new a(manager);
+                        final FragmentManager manager = MainActivity.getInstance().getSupportFragmentManager();
+                        final FragmentTransaction ft = manager.beginTransaction();
 
-                        ft.h(android.R.anim.fade_in, android.R.anim.slide_out_right);
+                        ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
                         // Replace the contents of the container with the new fragment
-                        ft.b(R.id.fragment_container, apopMeldung);
+                        ft.add(R.id.fragment_container, apopMeldung);
                         // Apply the changes
-                        ft.d(null);
-                        ft.e();
+                        ft.addToBackStack(null);
+                        ft.commit();
                         break;
                     }
                     default:

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.l.b.a;
-import f.l.b.q;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,16 +36,16 @@ public class feedbackMeldung extends Fragment {
 	
 	public feedbackMeldung(fenrorelListActivity list) {
 		m_list = list;
-	    final q manager = MainActivity.getInstance().getSupportFragmentManager();
+	    final FragmentManager manager = MainActivity.getInstance().getSupportFragmentManager();
 	    
-	    final a ft = new a(manager);
+	    final FragmentTransaction ft = manager.beginTransaction();
 
-	    ft.h(android.R.anim.fade_in, android.R.anim.slide_out_right);
+	    ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
 	    // Replace the contents of the container with the new fragment
-	    ft.b(R.id.fragment_container, feedbackMeldung.this);
+	    ft.add(R.id.fragment_container, feedbackMeldung.this);
 	    // Apply the changes
-	    ft.d("rating");
-	    ft.e();
+	    ft.addToBackStack("rating");
+	    ft.commit();
 
 	}
 	
@@ -69,11 +69,11 @@ public class feedbackMeldung extends Fragment {
 			return;
 		}
 		m_has_closed = true;
-		final q manager = MainActivity.getInstance().getSupportFragmentManager();
+		final FragmentManager manager = MainActivity.getInstance().getSupportFragmentManager();
 		
 		// This pops back to and including the "rating" entry, as flag 1 requests. The whole popup
 		// goes in one step.
-		manager.A(manager.new f_2("rating", -1, 1), false);
+		manager.popBackStack("rating", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 			
 	@Override

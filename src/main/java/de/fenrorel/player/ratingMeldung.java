@@ -10,8 +10,8 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
-import f.l.b.a;
-import f.l.b.q;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 //
 // ratingMeldung
@@ -38,10 +38,10 @@ public class ratingMeldung extends Fragment {
 
             // pop this fragment from the back stack (inclusive)
             MainActivity activ = MainActivity.getInstance();
-            q fragmentManager = activ.getSupportFragmentManager();
+            FragmentManager fragmentManager = activ.getSupportFragmentManager();
             // Pops the back stack entry named "rating" together with this fragment, matching the
             // name used in the constructor.
-            fragmentManager.A(fragmentManager.new f_2("rating", -1, 1), false);
+            fragmentManager.popBackStack("rating", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
     }
@@ -52,14 +52,14 @@ public class ratingMeldung extends Fragment {
         // need "new ratingMeldung(...)".
         m_list = view;
         MainActivity activ = MainActivity.getInstance();
-        q fragmentManager = activ.getSupportFragmentManager();
+        FragmentManager fragmentManager = activ.getSupportFragmentManager();
 
         // init
-        a transaction = new a(fragmentManager);
-        transaction.h(android.R.anim.fade_in, android.R.anim.slide_out_right);
-        transaction.b(R.id.fragment_container, this);
-        transaction.d("rating");
-        transaction.e();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
+        transaction.add(R.id.fragment_container, this);
+        transaction.addToBackStack("rating");
+        transaction.commit();
     }
 
     //--------------------------------------------------------------------------------------------------

@@ -1,7 +1,7 @@
 package de.fenrorel.player;
 
-import k.a.a.g_2;
-import k.a.a.r.b;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,13 +17,13 @@ public class tracking {
      * measured.
      */
     public int m_id;
-    public g_2 m_startTime, m_endTime;
+    public LocalDateTime m_startTime, m_endTime;
     public long m_durationConnect;
 
     //--------------------------------------------------------------------------------------------------
     public tracking(int id) {
         m_id = id;
-        m_startTime = g_2.E();
+        m_startTime = LocalDateTime.now();
         m_endTime = null;
         m_durationConnect = -1;
     }
@@ -74,10 +74,10 @@ public class tracking {
         if( m_id == 0)
             m_id = 37640;
 
-        b _dateFormat = b.b("yyyyMMddHHmmss");
+        DateTimeFormatter _dateFormat = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
         // Requires done to have set m_endTime first; both times are formatted like 20240101120000.
-        String timeTill = m_endTime.z(_dateFormat);
-        String timeFrom = m_startTime.z(_dateFormat);
+        String timeTill = m_endTime.format(_dateFormat);
+        String timeFrom = m_startTime.format(_dateFormat);
 
         JSONObject root = new JSONObject();
         try {
@@ -103,7 +103,7 @@ public class tracking {
 
     //--------------------------------------------------------------------------------------------------
     public void done() {
-        m_endTime = g_2.E();
+        m_endTime = LocalDateTime.now();
 
         // check if everything is set and valid
         // non negative duration
@@ -111,7 +111,7 @@ public class tracking {
             m_durationConnect = 0;
 
         // never send out trackings longer than 24 hours
-        long dur = k.a.a.t.b.HOURS.between(m_startTime, m_endTime);
+        long dur = org.threeten.bp.temporal.ChronoUnit.HOURS.between(m_startTime, m_endTime);
         // Sessions of more than 24 whole hours are dropped and never sent.
         if (dur > 24)
             return;
@@ -123,7 +123,7 @@ public class tracking {
     //--------------------------------------------------------------------------------------------------
     // set the time when the "real" connection starts
     public void startConnect() {
-        m_startTime = g_2.E();
+        m_startTime = LocalDateTime.now();
     }
 
     //--------------------------------------------------------------------------------------------------
@@ -133,8 +133,8 @@ public class tracking {
             return;
 
         // measure the connect duration only once, then start timing the playback
-        g_2 tempTime = g_2.E();
-        long durCalc = k.a.a.t.b.SECONDS.between(m_startTime, tempTime);
+        LocalDateTime tempTime = LocalDateTime.now();
+        long durCalc = org.threeten.bp.temporal.ChronoUnit.SECONDS.between(m_startTime, tempTime);
         m_durationConnect = durCalc;
         // From here m_startTime marks the start of playback, so the sent range covers listening
         // time only.
