@@ -3,10 +3,10 @@ package de.fenrorel.player;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import i.a0;
-import i.u;
-import i.w;
-import i.x;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +30,7 @@ public class CloudrecordingWorker extends AsyncTask<JSONObject, Long, Long> {
     public Long doInBackground(JSONObject... params) {
 
         JSONObject recording = params[0];
-        u client = new u();
+        OkHttpClient client = new OkHttpClient();
 
         String url = "";
         String title = "";
@@ -59,22 +59,22 @@ public class CloudrecordingWorker extends AsyncTask<JSONObject, Long, Long> {
 
         try {
 
-            x.a req = new x.a();
-            req.f(url);
-            req.c();
-            x req2 = req.b();
+            Request.Builder req = new Request.Builder();
+            req.url(url);
+            req.get();
+            Request req2 = req.build();
 
-            w response = (w)client.newCall(req2);
-            a0 resp = response.c();
+            Call response = client.newCall(req2);
+            Response resp = response.execute();
             // Only HTTP status 200 or 201 counts as success. Any other status is reported as an
             // error and -1 is returned.
-            if((resp.d != 200) && (resp.d != 201)) {
+            if((resp.code() != 200) && (resp.code() != 201)) {
                 CloudrecordingManager.getInstance().downloadError(id);
                 return (long)-1;
             }
 
             try {
-                is = resp.h.c();
+                is = resp.body().byteStream();
 
                 String filename = title;
                 if(numberOfParts > 1) {
@@ -84,7 +84,7 @@ public class CloudrecordingWorker extends AsyncTask<JSONObject, Long, Long> {
 
                 byte data[] = new byte[150 * 1024];
                 long found_bytes;
-                long total = resp.h.d();
+                long total = resp.body().contentLength();
 
                 File outfile;
                 String ordner = MySettings.getInstance().get("recordingpath");

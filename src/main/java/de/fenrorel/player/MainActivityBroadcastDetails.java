@@ -15,19 +15,18 @@ import android.widget.ProgressBar;
 import android.widget.Space;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.fragment.app.Fragment;
 
-import f.b.c.h_2;
-import f.l.b.a;
-import f.l.b.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
-import g.b.a.c_2;
-import g.b.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
-import k.a.a.g_2;
-import k.a.a.n;
-import k.a.a.q.b;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneOffset;
+import org.threeten.bp.chrono.ChronoLocalDateTime;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -167,14 +166,14 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                     // request is sent from here.
                     popupManuellSeries popup = new popupManuellSeries();
                     popup.setItem(m_item);
-                    q fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
-                    a fragmentTransaction = new a(fragmentManager);
-                    fragmentTransaction.h(android.R.anim.fade_in, android.R.anim.slide_out_right);
+                    FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
                     // The popup is added to this fragment's parent container and pushed on the
                     // back stack, so back returns here.
-                    fragmentTransaction.b(((ViewGroup) getView().getParent()).getId(), popup);
-                    fragmentTransaction.d(null);
-                    fragmentTransaction.e();
+                    fragmentTransaction.add(((ViewGroup) getView().getParent()).getId(), popup);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                     return;
                 }
                 else
@@ -367,30 +366,27 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                         m_btnDownload.setText(R.string.herunterladen);
                     }
                 });
-                final h_2 alertDialog = new h_2.a(getActivity()).create();
+                final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                 alertDialog.setTitle(R.string.herunterladen);
                 String message = "Du hast noch kein Zielverzeichnis festgelegt.\nIn den Einstellungen jetzt Verzeichnis auswählen?";
                 // The message is written into the dialog's controller directly, and the message
                 // view is also updated when it already exists.
-                AlertController controller = alertDialog.d;
-                controller.f_4 = message;
-                if (controller.F != null)
-                    controller.F.setText(message);
-                alertDialog.d(-3, "OK",
+                alertDialog.setMessage(message);
+                alertDialog.setButton(-3, "OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 dialog.dismiss();
-                                q fm = getFragmentManager();
-                                a ft = new a(fm);
+                                FragmentManager fm = getFragmentManager();
+                                FragmentTransaction ft = fm.beginTransaction();
                                 // The settings screen replaces the main container and is pushed on
                                 // the back stack.
-                                ft.g(R.id.fragment_container, new MainActivitySettings());
-                                ft.d(null);
-                                ft.e();
+                                ft.replace(R.id.fragment_container, new MainActivitySettings());
+                                ft.addToBackStack(null);
+                                ft.commit();
                             }
                         });
-                alertDialog.d(-2, "Später",
+                alertDialog.setButton(-2, "Später",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -485,27 +481,24 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                     // view to recording view.
                     setItem(recording);
                 } else if (rc_status == 2) { //User is not crosslinked
-                    h_2 alert = new h_2.a(getActivity()).create();
+                    AlertDialog alert = new AlertDialog.Builder(getActivity()).create();
                     alert.setTitle("Radio-Cloud");
                     String message = "Du bist nicht mit deiner Radio-Cloud verbunden.\nIn den Einstellungen jetzt die Verbindung herstellen?";
-                    AlertController controller = alert.d;
-                    controller.f_4 = message;
-                    if (controller.F != null)
-                        controller.F.setText(message);
-                    alert.d(-3, "OK", new DialogInterface.OnClickListener() {
+                    alert.setMessage(message);
+                    alert.setButton(-3, "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             //Go to settings
                             dialog.dismiss();
 
-                            q fm = getFragmentManager();
-                            a ft = new a(fm);
-                            ft.g(R.id.fragment_container, new MainActivitySettings());
-                            ft.d(null);
-                            ft.e();
+                            FragmentManager fm = getFragmentManager();
+                            FragmentTransaction ft = fm.beginTransaction();
+                            ft.replace(R.id.fragment_container, new MainActivitySettings());
+                            ft.addToBackStack(null);
+                            ft.commit();
                         }
                     });
-                    alert.d(-2, "Später", new DialogInterface.OnClickListener() {
+                    alert.setButton(-2, "Später", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
@@ -515,12 +508,12 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                 } else if (rc_status == 3) { //User account is blocked
                     String msg = "Fehler beim einplanen der Aufnahme";
                     msg += "\nDein Konto is gesperrt";
-                    h_2.a dialog = new h_2.a(getContext())
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getContext())
                             .setTitle("Fehler");
-                    dialog.a.g = msg;
+                    dialog.setMessage(msg);
                     dialog = dialog.setNegativeButton(android.R.string.ok, null);
-                    dialog.a.c = android.R.drawable.ic_dialog_alert;
-                    dialog.a();
+                    dialog.setIcon(android.R.drawable.ic_dialog_alert);
+                    dialog.show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -552,18 +545,18 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                 currentPart = "";
             }
             String start_str, end_str;
-            b startTime, endTime;
+            ChronoLocalDateTime<?> startTime, endTime;
             if (m_is_recording)
             {
-                j_2 request_manager = c_2.f(this);
-                g.b.a.r.e_2 request_options = new g.b.a.r.e_2()
-                        .j(R.drawable.icon_fenrorel)
-                        .f(R.drawable.broken_link);
-                request_manager.a(request_options);
+                RequestManager request_manager = Glide.with(this);
+                com.bumptech.glide.request.RequestOptions request_options = new com.bumptech.glide.request.RequestOptions()
+                        .placeholder(R.drawable.icon_fenrorel)
+                        .error(R.drawable.broken_link);
+                request_manager.applyDefaultRequestOptions(request_options);
                 // Recording images come as a site-relative path and get the host prepended, while
                 // broadcast logos are used as given.
                 String img_url = "https://www.fenrorel.de" + m_detail_item.getString("bild");
-                request_manager.c(img_url).w(m_image);
+                request_manager.load(img_url).into(m_image);
 
                 String title = m_detail_item.getString("title");
                 m_title.setText(title);
@@ -577,20 +570,20 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                 // Recordings carry no duration field, so it is derived from the end minus the
                 // start time. For example, a start at 20:00 and an end at 21:30 gives 5400 if the
                 // unit is seconds.
-                int duration = (int) (endTime.s(n.g_4) - startTime.s(n.g_4));
+                int duration = (int) (endTime.toEpochSecond(ZoneOffset.UTC) - startTime.toEpochSecond(ZoneOffset.UTC));
                 start_str = MainActivity.dateStringToDisplayTime(start_str, duration);
 
                 m_station.setText(m_detail_item.getString("channelName"));
             }
             else
             {
-                j_2 request_manager = c_2.f(this);
-                g.b.a.r.e_2 request_options = new g.b.a.r.e_2()
-                        .j(R.drawable.icon_fenrorel)
-                        .f(R.drawable.broken_link);
-                request_manager.a(request_options);
+                RequestManager request_manager = Glide.with(this);
+                com.bumptech.glide.request.RequestOptions request_options = new com.bumptech.glide.request.RequestOptions()
+                        .placeholder(R.drawable.icon_fenrorel)
+                        .error(R.drawable.broken_link);
+                request_manager.applyDefaultRequestOptions(request_options);
                 String img_url = m_detail_item.getString("logo");
-                request_manager.c(img_url).w(m_image);
+                request_manager.load(img_url).into(m_image);
 
                 String title = m_detail_item.getString("name");
                 m_title.setText(title);
@@ -724,10 +717,10 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                 else {
                     m_btnRec.setVisibility(View.VISIBLE);
                     m_btnListen.setVisibility(View.GONE);
-                    g_2 now = g_2.E();
+                    LocalDateTime now = LocalDateTime.now();
                     // Listening to the live station is offered only from 15 units before the
                     // broadcast start onward.
-                    if (now.J(15L).B(startTime))
+                    if (now.plusMinutes(15L).isAfter(startTime))
                         m_btnListen.setVisibility(View.VISIBLE);
                     else
                         m_btnListen.setVisibility(View.GONE);
@@ -749,9 +742,9 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
             // right after it was added. The flag is cleared so a later refresh does not ask again.
             if (m_recording_added && !numberOfParts.isEmpty() && !numberOfParts.equals("null")) { //Maybe Serie
                 final MainActivityBroadcastDetails self = this;
-                h_2.a dialog = new h_2.a(getContext())
+                AlertDialog.Builder dialog = new AlertDialog.Builder(getContext())
                         .setTitle("Mehrteiler");
-                dialog.a.g = "Diese Aufnahme ist ein Mehrteiler.\nSollen alle zukünftigen Teile aufgenommen werden?";
+                dialog.setMessage("Diese Aufnahme ist ein Mehrteiler.\nSollen alle zukünftigen Teile aufgenommen werden?");
                 dialog = dialog
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -769,8 +762,8 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                                 m_list_progress_bar.setVisibility(View.VISIBLE);
                             }})
                         .setNegativeButton(android.R.string.no, null);
-                dialog.a.c = android.R.drawable.ic_dialog_info;
-                dialog.a();
+                dialog.setIcon(android.R.drawable.ic_dialog_info);
+                dialog.show();
                 m_recording_added = false;
             }
 
@@ -805,7 +798,7 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
 
         // Without an attached activity no request is made, and onCreateView repeats this call
         // later from m_item.
-        f.l.b.d activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             m_activity = activity;
             JSONObject parameters = new JSONObject();

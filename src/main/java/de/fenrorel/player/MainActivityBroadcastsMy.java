@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import f.l.b.a;
-import f.l.b.q;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
@@ -111,13 +111,13 @@ public class MainActivityBroadcastsMy extends fenrorelListActivity implements an
 				{
 					jsonException.printStackTrace();
 				}
-				q fragmentManager = getFragmentManager();
-				a fragmentTransaction = new a( fragmentManager );
+				FragmentManager fragmentManager = getFragmentManager();
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 				MainActivityBroadcastDetails pageContent = new MainActivityBroadcastDetails();
-				fragmentTransaction.g( R.id.fragment_container , pageContent );
-				fragmentTransaction.d( null );
-				fragmentTransaction.e();
+				fragmentTransaction.replace( R.id.fragment_container , pageContent );
+				fragmentTransaction.addToBackStack( null );
+				fragmentTransaction.commit();
 
 				final MainActivityBroadcastDetails details = pageContent;
 				// setItem runs on the UI thread after the details fragment has been committed.

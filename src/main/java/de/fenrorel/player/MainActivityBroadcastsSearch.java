@@ -7,8 +7,8 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import f.l.b.a;
-import f.l.b.q;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
@@ -150,7 +150,7 @@ public class MainActivityBroadcastsSearch
                 }
 
                 DownloadManagerThread tm = new DownloadManagerThread();
-                tm.sendRequest(m, self, RequestCode.REQ_AddToWishlist, 30);
+                tm.sendRequest(m, self, 0, RequestCode.REQ_AddToWishlist.ordinal());
             }
         });
 
@@ -211,13 +211,13 @@ public class MainActivityBroadcastsSearch
                     e.printStackTrace();
                 }
 
-                q                    fm          = getFragmentManager();
-                a                    t           = new a(fm);
+                FragmentManager      fm          = getFragmentManager();
+                FragmentTransaction  t           = fm.beginTransaction();
                 MainActivityBroadcastDetails inst = new MainActivityBroadcastDetails();
 
-                t.g(R.id.fragment_container, inst);
-                t.d(null);
-                t.e();
+                t.replace(R.id.fragment_container, inst);
+                t.addToBackStack(null);
+                t.commit();
 
 				final MainActivityBroadcastDetails j = inst;
 

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import f.l.b.a;
-import f.l.b.q;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,12 +92,12 @@ public class MainActivityBroadcastsTips
                     e.printStackTrace();
                 }
 
-                q fm = getFragmentManager();
-                a t = new a(fm);
+                FragmentManager fm = getFragmentManager();
+                FragmentTransaction t = fm.beginTransaction();
                 MainActivityBroadcastDetails inst = new MainActivityBroadcastDetails();
-                t.g(R.id.fragment_container, inst);
-                t.d(null);
-                t.e();
+                t.replace(R.id.fragment_container, inst);
+                t.addToBackStack(null);
+                t.commit();
 
 				final MainActivityBroadcastDetails j = inst;
 

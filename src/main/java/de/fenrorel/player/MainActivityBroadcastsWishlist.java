@@ -10,8 +10,8 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
-import f.l.b.a;
-import f.l.b.q;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -159,7 +159,7 @@ public class MainActivityBroadcastsWishlist
                     }
 
                     DownloadManagerThread tm = new DownloadManagerThread();
-                    tm.sendRequest(m, me, RequestCode.REQ_StationFavRemoveFav, 12);
+                    tm.sendRequest(m, me, 0, RequestCode.REQ_StationFavRemoveFav.ordinal());
 
                     if (m_list_progress_bar != null)
                     {
@@ -183,12 +183,12 @@ public class MainActivityBroadcastsWishlist
                 {
                     final JSONObject m = (JSONObject) m_listView.getItemAtPosition(pos);
 
-                    q fm = getFragmentManager();
-                    a t = new a(fm);
+                    FragmentManager fm = getFragmentManager();
+                    FragmentTransaction t = fm.beginTransaction();
                     MainActivityBroadcastsMy inst = new MainActivityBroadcastsMy();
-                    t.g(R.id.fragment_container, inst);
-                    t.d(null);
-                    t.e();
+                    t.replace(R.id.fragment_container, inst);
+                    t.addToBackStack(null);
+                    t.commit();
 
                     final MainActivityBroadcastsMy j = inst;
 

@@ -13,9 +13,9 @@ import android.widget.ListView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import f.b.c.h_2;
-import f.l.b.a;
-import f.l.b.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,12 +101,12 @@ public class MainActivityCloudRecordingsPlaned extends fenrorelListActivity {
                 queue.rec_size = m_cloudStatus.m_used;
                 queue.planed_size = m_cloudStatus.m_planed;
 
-                q fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
-                a fragmentTransaction = new a(fragmentManager);
-                fragmentTransaction.h(android.R.anim.fade_in, android.R.anim.slide_out_right);
-                fragmentTransaction.b(R.id.fragment_container, queue);
-                fragmentTransaction.d(null);
-                fragmentTransaction.e();
+                FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
+                fragmentTransaction.add(R.id.fragment_container, queue);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             }
         });
 
@@ -184,11 +184,11 @@ public class MainActivityCloudRecordingsPlaned extends fenrorelListActivity {
                     JSONObject jo = (JSONObject) m_listView.getItemAtPosition(index);
                     final MainActivityBroadcastDetails inst = new MainActivityBroadcastDetails();
                     final JSONObject listItem = jo;
-                    q fragmentManager = getFragmentManager();
-                    a fragmentTransaction = new a(fragmentManager);
-                    fragmentTransaction.g(R.id.fragment_container, inst);
-                    fragmentTransaction.d(null);
-                    fragmentTransaction.e();
+                    FragmentManager fragmentManager = getFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.fragment_container, inst);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
 
                     // Posted to the UI thread so setItem runs after the click handler, once the
                     // transaction is queued.
@@ -244,26 +244,26 @@ public class MainActivityCloudRecordingsPlaned extends fenrorelListActivity {
                 // fragment has detached, is caught and printed so it does not crash the delayed
                 // callback.
                 try {
-                    h_2.a builder = new h_2.a(getActivity());
-                    final h_2 alertDialog = builder.create();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    final AlertDialog alertDialog = builder.create();
                     alertDialog.setTitle("Radio-Cloud");
                     alertDialog.setMessage("Du bist nicht mit deiner Radio-Cloud verbunden.\nIn den Einstellungen jetzt die Verbindung herstellen?");
-                    alertDialog.d(h_2.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             // Reset paging so the list reloads from page 1 on return.
                             m_akt_page=0;
-                            q fragmentManager5 = getFragmentManager();
-                            a fragmentTransaction5 = new a(fragmentManager5);
+                            FragmentManager fragmentManager5 = getFragmentManager();
+                            FragmentTransaction fragmentTransaction5 = fragmentManager5.beginTransaction();
 
                             MainActivitySettings settings = new MainActivitySettings();
-                            fragmentTransaction5.g(R.id.fragment_container, settings);
-                            fragmentTransaction5.d(null);
-                            fragmentTransaction5.e();
+                            fragmentTransaction5.replace(R.id.fragment_container, settings);
+                            fragmentTransaction5.addToBackStack(null);
+                            fragmentTransaction5.commit();
                         }
                     });
 
-                    alertDialog.d(h_2.BUTTON_NEGATIVE, "Später", new DialogInterface.OnClickListener() {
+                    alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Später", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }

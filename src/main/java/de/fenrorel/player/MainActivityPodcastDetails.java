@@ -20,12 +20,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.l.b.a;
-import f.l.b.q;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
-import g.b.a.c_2;
-import g.b.a.j_2;
-import g.b.a.r.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -101,14 +101,14 @@ public class MainActivityPodcastDetails extends Fragment implements AdapterView.
                     frag.m_msg_text  = getString(R.string.fav_podcast_added_txt);
                     frag.m_close_timer = 2000;
 
-                    q fm = MainActivity.getInstance().getSupportFragmentManager();
+                    FragmentManager fm = MainActivity.getInstance().getSupportFragmentManager();
 
-                    a ft = new a(fm);
-                    ft.i(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
 
-                    ft.b(R.id.fragment_container, frag);
-                    ft.d(null);
-                    ft.e();
+                    ft.add(R.id.fragment_container, frag);
+                    ft.addToBackStack(null);
+                    ft.commit();
                 }
 
             } catch (JSONException e) {
@@ -162,9 +162,9 @@ public class MainActivityPodcastDetails extends Fragment implements AdapterView.
             }
             else {
 
-                j_2 request = c_2.f(this);
-                request.a(new e_2().j(R.drawable.icon_fenrorel).f(R.drawable.broken_link));
-                request.c(m_detail_item.getString("image")).w(m_image);
+                RequestManager request = Glide.with(this);
+                request.applyDefaultRequestOptions(new RequestOptions().placeholder(R.drawable.icon_fenrorel).error(R.drawable.broken_link));
+                request.load(m_detail_item.getString("image")).into(m_image);
             }
 
             m_title.setText(m_detail_item.getString("name"));

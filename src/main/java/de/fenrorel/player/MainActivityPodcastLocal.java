@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import f.l.b.a;
-import f.l.b.q;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -175,18 +175,18 @@ public class MainActivityPodcastLocal extends fenrorelListActivity implements Ad
 
                     JSONObject item = (JSONObject)m_listView.getItemAtPosition(position);
 
-                    q fm = getFragmentManager();
+                    FragmentManager fm = getFragmentManager();
 
-                    a ft = new a(fm);
+                    FragmentTransaction ft = fm.beginTransaction();
 
                     MainActivityPodcastDetails frag = new MainActivityPodcastDetails();
                     // The stored item is handed over directly, so the detail page shows it without
                     // a server request and reads its item_type to decide on local handling.
                     frag.m_detail_item = item;
 
-                    ft.g(R.id.fragment_container, frag);
-                    ft.d(null);
-                    ft.e();
+                    ft.replace(R.id.fragment_container, frag);
+                    ft.addToBackStack(null);
+                    ft.commit();
                 }
                 else {
                     ((BaseAdapter)m_listView.getAdapter()).notifyDataSetChanged();

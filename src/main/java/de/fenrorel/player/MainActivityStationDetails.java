@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.b.c.h_2;
-import f.l.b.a;
-import f.l.b.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
-import g.b.a.c_2;
-import g.b.a.j_2;
-import g.b.a.r.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,11 +101,11 @@ public class MainActivityStationDetails extends Fragment implements DownloadMana
                         default:
                             break;
                     }
-                    h_2.a builder = new h_2.a(getContext()).setTitle("Fehler");
-                    builder.a.g = text; // message
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setTitle("Fehler");
+                    builder.setMessage(text); // message
                     builder.setNegativeButton(android.R.string.ok, null);
-                    builder.a.c = android.R.drawable.ic_dialog_alert; // icon
-                    builder.a();
+                    builder.setIcon(android.R.drawable.ic_dialog_alert); // icon
+                    builder.show();
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -120,12 +120,12 @@ public class MainActivityStationDetails extends Fragment implements DownloadMana
     private void showDetailItem(){
         m_content.setVisibility(View.VISIBLE);
         try{
-            j_2 glide = c_2.f(this);
-            e_2 options = new e_2()
-                    .j(R.drawable.icon_fenrorel)
-                    .f(R.drawable.broken_link);
-            glide.a(options);
-            glide.c(m_detail_item.getString("logo")).w(m_image);
+            RequestManager glide = Glide.with(this);
+            RequestOptions options = new RequestOptions()
+                    .placeholder(R.drawable.icon_fenrorel)
+                    .error(R.drawable.broken_link);
+            glide.applyDefaultRequestOptions(options);
+            glide.load(m_detail_item.getString("logo")).into(m_image);
             String title = m_detail_item.getString("name");
             m_title.setText(title);
             m_genre.setText(m_detail_item.getString("genre"));
@@ -169,12 +169,12 @@ public class MainActivityStationDetails extends Fragment implements DownloadMana
                 popupAufnahmePlanen fragment = new popupAufnahmePlanen();
                 fragment.setItem(m_detail_item);
 
-                q fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
-                a transaction = new a(fragmentManager);
-                transaction.h(android.R.anim.fade_in, android.R.anim.slide_out_right);
-                transaction.b(rootViewId, fragment );
-                transaction.d(null);
-                transaction.e();
+                FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
+                transaction.add(rootViewId, fragment );
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
         });
         m_btnListen = (Button)m_rootView.findViewById(R.id.listen);

@@ -3,12 +3,11 @@ package de.fenrorel.player;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import i.a0;
-import i.d;
-import i.q;
-import i.u;
-import i.w;
-import i.x;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +30,7 @@ public class PodcastWorker extends AsyncTask<JSONObject, Long, Long>
 	{
 		JSONObject obj=req[0];
 
-		u client = new u();
+		OkHttpClient client = new OkHttpClient();
 		// These stay empty when a JSON field is missing, so the request and the file name are
 		// built from empty parts.
 		String url="";
@@ -49,18 +48,18 @@ public class PodcastWorker extends AsyncTask<JSONObject, Long, Long>
 			e.printStackTrace();
 		}
 
-		x request = new x.a()
-				.f(url)
-				.c()
-				.b();
-		d call = client.newCall(request);
+		Request request = new Request.Builder()
+				.url(url)
+				.get()
+				.build();
+		Call call = client.newCall(request);
 
 		InputStream stream=null;
 		try
 		{
-			a0 response = ((w) call).c();
+			Response response = call.execute();
 
-			int code = response.d;
+			int code = response.code();
 
 			// Only 200 and 201 count as success.
 			if (code != 200 && code != 201)
@@ -68,13 +67,13 @@ public class PodcastWorker extends AsyncTask<JSONObject, Long, Long>
 				PodcastManager.getInstance().downloadError(this.id);
 				return -1L;
 			}
-			q headers=response.g_4;
+			Headers headers=response.headers();
 
-			for (int i = 0; i < headers.f(); i++)
+			for (int i = 0; i < headers.size(); i++)
 			{
-				Log.d(TAG, headers.d(i) + ": " + headers.h(i));
+				Log.d(TAG, headers.name(i) + ": " + headers.value(i));
 			}
-			stream=response.h.c();
+			stream=response.body().byteStream();
 			String filename=date + " - " + title;
 
 
@@ -84,7 +83,7 @@ public class PodcastWorker extends AsyncTask<JSONObject, Long, Long>
 			int len = 0;
 			long total = 0;
 			// The content length may be unknown, and then the final size check cannot match.
-			long totalSize= response.h.d();
+			long totalSize= response.body().contentLength();
 
 			OutputStream outputStream=null;
 			boolean found=false;

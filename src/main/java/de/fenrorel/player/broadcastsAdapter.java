@@ -16,9 +16,9 @@ import android.widget.ProgressBar;
 import android.widget.Space;
 import android.widget.TextView;
 
-import g.b.a.c_2;
-import g.b.a.j_2;
-import g.b.a.r.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -212,14 +212,14 @@ public class broadcastsAdapter extends ArrayAdapter<JSONObject>
             // Logo
             if (isRecording)
             {
-                e_2 glide = new e_2()
-                        .j(R.drawable.icon_fenrorel)
-                        .f(R.drawable.broken_link);
-                j_2 requestManager = c_2.e(getContext());
-                requestManager.a(glide);
+                RequestOptions glide = new RequestOptions()
+                        .placeholder(R.drawable.icon_fenrorel)
+                        .error(R.drawable.broken_link);
+                RequestManager requestManager = Glide.with(getContext());
+                requestManager.applyDefaultRequestOptions(glide);
                 // Cloud recordings carry an image path that is appended to the fixed host. Other
                 // broadcasts carry a full logo URL.
-                requestManager.c("https://www.radio-portal" + ".example" + obj.getString("bild")).w(holder.image);
+                requestManager.load("https://www.radio-portal" + ".example" + obj.getString("bild")).into(holder.image);
 
                 int p = CloudrecordingManager.getInstance().getProgress(obj.getString("id"));
                 // -1 means there is no known progress for this recording. The views are made
@@ -240,12 +240,12 @@ public class broadcastsAdapter extends ArrayAdapter<JSONObject>
             {
                 if (!isLocalRecording)
                 {
-                    e_2 glide = new e_2()
-                            .j(R.drawable.icon_fenrorel)
-                            .f(R.drawable.broken_link);
-                    j_2 requestManager = c_2.e(getContext());
-                    requestManager.a(glide);
-                    requestManager.c(obj.getString("logo")).w(holder.image);
+                    RequestOptions glide = new RequestOptions()
+                            .placeholder(R.drawable.icon_fenrorel)
+                            .error(R.drawable.broken_link);
+                    RequestManager requestManager = Glide.with(getContext());
+                    requestManager.applyDefaultRequestOptions(glide);
+                    requestManager.load(obj.getString("logo")).into(holder.image);
                 } else
                 {
                     try

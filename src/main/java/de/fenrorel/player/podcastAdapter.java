@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import g.b.a.Glide;
-import g.b.a.RequestManager;
-import g.b.a.r.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -123,7 +123,7 @@ public class podcastAdapter extends ArrayAdapter<JSONObject> {
             } else {
                 RequestManager glide = Glide.with(getContext());
                 RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.icon_fenrorel).error(R.drawable.broken_link);
-                glide.apply(requestOptions);
+                glide.applyDefaultRequestOptions(requestOptions);
                 glide.load(dict.getString("image")).into(holder.imageView);
             }
         } catch (Exception e) {

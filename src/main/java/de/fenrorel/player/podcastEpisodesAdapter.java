@@ -13,9 +13,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import f.b.c.AlertDialog;
-import f.l.b.FragmentTransaction;
-import f.l.b.FragmentManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -363,7 +363,7 @@ public class podcastEpisodesAdapter extends ArrayAdapter<JSONObject> implements 
                 public void onClick(DialogInterface dialog, int i) {
                     dialog.dismiss();
                     FragmentManager fragment = m_detailspage.getFragmentManager();
-                    FragmentTransaction fragmentTransaction = new FragmentTransaction(fragment);
+                    FragmentTransaction fragmentTransaction = fragment.beginTransaction();
                     fragmentTransaction.replace(R.id.fragment_container, new MainActivitySettings());
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.l.b.FragmentTransaction;
-import f.l.b.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,7 +157,7 @@ public class podcastViaRss extends Fragment implements DownloadManagerThreadList
                             pp.m_close_timer = 2000;
 
                             FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
-                            FragmentTransaction fragmentTransaction = new FragmentTransaction(fragmentManager);
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,
                                     android.R.anim.slide_out_right,
                                     android.R.anim.fade_in,
@@ -179,7 +179,7 @@ public class podcastViaRss extends Fragment implements DownloadManagerThreadList
                     pp.m_close_timer = 2000;
 
                     FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
-                    FragmentTransaction fragmentTransaction = new FragmentTransaction(fragmentManager);
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.setCustomAnimations(android.R.anim.fade_in,
                             android.R.anim.slide_out_right,
                             android.R.anim.fade_in,

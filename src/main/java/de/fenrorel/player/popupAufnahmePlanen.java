@@ -20,15 +20,14 @@ import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.a.a.v0.m.o1.c_2;
 
-import f.b.c.h_2;
-import f.l.b.a;
-import f.l.b.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
-import k.a.a.f_2;
-import k.a.a.g_2;
-import k.a.a.r.b;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -216,11 +215,10 @@ public class popupAufnahmePlanen extends Fragment implements DownloadManagerThre
                     if (iFrom > iTill)
                     {
                         // Aufnahme geht über 2 Tage
-                        f_2 laterDate = f_2.J(Integer.parseInt(sDate[2]), Integer.parseInt(sDate[1]), Integer.parseInt(sDate[0]));
-                        f_2 nextDay = laterDate.O(1);
-                        b formatter = b.b("yyyyMMdd");
-                        c_2.S(formatter, "formatter");
-                        sEndDatum = formatter.a(nextDay);
+                        LocalDate laterDate = LocalDate.of(Integer.parseInt(sDate[2]), Integer.parseInt(sDate[1]), Integer.parseInt(sDate[0]));
+                        LocalDate nextDay = laterDate.plusDays(1);
+                        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+                        sEndDatum = nextDay.format(formatter);
                     }
 
                     // Parameter für recordBroadcast
@@ -246,7 +244,7 @@ public class popupAufnahmePlanen extends Fragment implements DownloadManagerThre
                     // The reply arrives through onDownloadManagerThreadDone with this request
                     // code.
                     thread.sendRequest(
-                            params, popupAufnahmePlanen.this, 0, reqcode.getValue());
+                            params, popupAufnahmePlanen.this, 0, reqcode.ordinal());
 
                     // The progress bar is hidden again in onActivityResult.
                     if (m_progress_bar != null) {
@@ -266,12 +264,12 @@ public class popupAufnahmePlanen extends Fragment implements DownloadManagerThre
             public void onClick(View v)
             {
                 // get current date, month and year
-                f_2 now = f_2.I(); // today
-                int year = now.b;
+                LocalDate now = LocalDate.now(); // today
+                int year = now.getYear();
                 // The date library counts months from 1, but DatePickerDialog counts them from 0,
                 // so one is subtracted here. The listener adds it back.
-                int month = now.c_4 - 1; // DatePickerDialog zählt Monate ab 0
-                int day = now.d;
+                int month = now.getMonthValue() - 1; // DatePickerDialog zählt Monate ab 0
+                int day = now.getDayOfMonth();
 
                 // date picker dialog
                 m_datePickerDialog = new DatePickerDialog(popupAufnahmePlanen.this.getContext(),
@@ -307,10 +305,10 @@ public class popupAufnahmePlanen extends Fragment implements DownloadManagerThre
             public void onClick(View v)
             {
                 // get current hour and minute
-                g_2 now = g_2.E(); // now
-                k.a.a.h_2 time = now.c_4;
-                int hour = time.b_4;
-                int minute = time.c_4;
+                LocalDateTime now = LocalDateTime.now(); // now
+                org.threeten.bp.LocalTime time = now.toLocalTime();
+                int hour = time.getHour();
+                int minute = time.getMinute();
 
                 TimePickerDialog timePicker = new TimePickerDialog(popupAufnahmePlanen.this.getContext(),
                                                                    android.R.style.Theme_Holo_Light_Dialog_NoActionBar,
@@ -340,10 +338,10 @@ public class popupAufnahmePlanen extends Fragment implements DownloadManagerThre
             public void onClick(View v)
             {
                 // get current hour and minute
-                g_2 now = g_2.E(); // now
-                k.a.a.h_2 time = now.c_4;
-                int hour = time.b_4;
-                int minute = time.c_4;
+                LocalDateTime now = LocalDateTime.now(); // now
+                org.threeten.bp.LocalTime time = now.toLocalTime();
+                int hour = time.getHour();
+                int minute = time.getMinute();
 
                 TimePickerDialog timePicker = new TimePickerDialog(popupAufnahmePlanen.this.getContext(),
                                                                    android.R.style.Theme_Holo_Light_Dialog_NoActionBar,
@@ -400,14 +398,14 @@ public class popupAufnahmePlanen extends Fragment implements DownloadManagerThre
         RequestCode reqcode = RequestCode.REQ_AddCloudRecording;
 
         //  Aufnahme einplanen
-        if (reqCode == reqcode.getValue() && result != null)
+        if (reqCode == reqcode.ordinal() && result != null)
         {
             try {
 
                 JSONObject resp = new JSONObject(result);
                 int iRes = resp.getInt("status");
 
-                h_2.a builder;
+                AlertDialog.Builder builder;
                 switch (iRes)
                 {
                     case 0:
@@ -422,35 +420,35 @@ public class popupAufnahmePlanen extends Fragment implements DownloadManagerThre
                         // The confirmation closes itself after 2000 ms.
                         nachricht.m_close_timer = 2000;
                         nachricht.m_msg_text = getString(R.string.recording_planned_txt);
-                        q m = MainActivity.getInstance().getSupportFragmentManager();
+                        FragmentManager m = MainActivity.getInstance().getSupportFragmentManager();
 
-                        a t = new a(m);
-                        t.i(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
-                        t.b(id, nachricht);
-                        t.d(null);
-                        t.e();
+                        FragmentTransaction t = m.beginTransaction();
+                        t.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
+                        t.add(id, nachricht);
+                        t.addToBackStack(null);
+                        t.commit();
                         break;
                     // Any status other than 0, 2 or 3 shows the generic error message.
                     default:
-                        builder = new h_2.a(this.getContext()).setTitle("Fehler");
-                        builder.a.g = "Fehler beim einplanen der Aufnahme";
+                        builder = new AlertDialog.Builder(this.getContext()).setTitle("Fehler");
+                        builder.setMessage("Fehler beim einplanen der Aufnahme");
                         builder = builder.setNegativeButton(android.R.string.ok, null);
-                        builder.a.c = android.R.drawable.ic_dialog_alert;
-                        builder.a();
+                        builder.setIcon(android.R.drawable.ic_dialog_alert);
+                        builder.show();
                         break;
                     case 2:
-                        builder = new h_2.a(this.getContext()).setTitle("Fehler");
-                        builder.a.g = "Fehler beim einplanen der Aufnahme\nAnmeldung fehlgeschlagen";
+                        builder = new AlertDialog.Builder(this.getContext()).setTitle("Fehler");
+                        builder.setMessage("Fehler beim einplanen der Aufnahme\nAnmeldung fehlgeschlagen");
                         builder = builder.setNegativeButton(android.R.string.ok, null);
-                        builder.a.c = android.R.drawable.ic_dialog_alert;
-                        builder.a();
+                        builder.setIcon(android.R.drawable.ic_dialog_alert);
+                        builder.show();
                         break;
                     case 3:
-                        builder = new h_2.a(this.getContext()).setTitle("Fehler");
-                        builder.a.g = "Fehler beim einplanen der Aufnahme\nDein Konto is gesperrt";
+                        builder = new AlertDialog.Builder(this.getContext()).setTitle("Fehler");
+                        builder.setMessage("Fehler beim einplanen der Aufnahme\nDein Konto is gesperrt");
                         builder = builder.setNegativeButton(android.R.string.ok, null);
-                        builder.a.c = android.R.drawable.ic_dialog_alert;
-                        builder.a();
+                        builder.setIcon(android.R.drawable.ic_dialog_alert);
+                        builder.show();
                         break;
                 }
 

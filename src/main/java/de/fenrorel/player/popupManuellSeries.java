@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.b.c.h_2;
-import f.l.b.a;
-import f.l.b.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 
@@ -84,13 +84,13 @@ public class popupManuellSeries extends Fragment implements DownloadManagerThrea
                     pi.m_msg_title = "";
                     pi.m_close_timer = 2000;
                     pi.m_msg_text = getString(R.string.recording_planned_txt);
-                    q t = MainActivity.getInstance().getSupportFragmentManager();
-                    a transaction = new a(t);
+                    FragmentManager t = MainActivity.getInstance().getSupportFragmentManager();
+                    FragmentTransaction transaction = t.beginTransaction();
                     // Setze Animationen
-                    transaction.i(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
-                    transaction.b(container, pi); // fügt es hinzu
-                    transaction.d(null);
-                    transaction.e();
+                    transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
+                    transaction.add(container, pi); // fügt es hinzu
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
                 else {
                     String msg = "Fehler beim einplanen der Aufnahme";
@@ -99,12 +99,12 @@ public class popupManuellSeries extends Fragment implements DownloadManagerThrea
                     else if (status == 3)
                         msg += "\nDein Konto is gesperrt";
 
-                    h_2.a alert = new h_2.a(getContext())
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getContext())
                             .setTitle("Fehler");
-                    alert.a.g = msg;
+                    alert.setMessage(msg);
                     alert = alert.setNegativeButton(android.R.string.ok, null);
-                    alert.a.c = android.R.drawable.ic_dialog_alert;
-                    alert.a();
+                    alert.setIcon(android.R.drawable.ic_dialog_alert);
+                    alert.show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -369,11 +369,11 @@ public class popupManuellSeries extends Fragment implements DownloadManagerThrea
         // When the item has a start time, its weekday and week of month are preselected as
         // defaults; without one, nothing is preselected.
         String date = MySettings.getStringFromJSON(m_item, "startTime");
-        k.a.a.g_2 timepoint = null;
+        org.threeten.bp.LocalDateTime timepoint = null;
         if (date != null) {
             timepoint = MainActivity.LocalDateTimeFromString(date);
             // Day of week values run 1 for Monday to 7 for Sunday.
-            switch (timepoint.b.C().getValue()) { // returns 1 (= MONDAY) to 7 (= SUNDAY)
+            switch (timepoint.getDayOfWeek().getValue()) { // returns 1 (= MONDAY) to 7 (= SUNDAY)
                 case 1: m_check_monday.setSelected(true); break;
                 case 2: m_check_tuesday.setSelected(true); break;
                 case 3: m_check_wednesday.setSelected(true); break;
@@ -384,7 +384,7 @@ public class popupManuellSeries extends Fragment implements DownloadManagerThrea
                 default: break;
             }
             // week of month from day of month, 1 to 5
-            int weekOfMonth = (timepoint.b.d + 6) / 7;
+            int weekOfMonth = (timepoint.getDayOfMonth() + 6) / 7;
             switch (weekOfMonth) {
                 case 1: m_check_week1.setSelected(true); break;
                 case 2: m_check_week2.setSelected(true); break;

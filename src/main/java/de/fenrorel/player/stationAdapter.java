@@ -15,12 +15,12 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import f.l.b.a;
-import f.l.b.q;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
-import g.b.a.c_2;
-import g.b.a.j_2;
-import g.b.a.r.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -131,14 +131,14 @@ public class stationAdapter extends ArrayAdapter<JSONObject> {
         // -------------
         try {
             Context ctx = getContext();
-            j_2 mgr = c_2.e(ctx);
+            RequestManager mgr = Glide.with(ctx);
             // Placeholder shown while loading and error image shown if the logo fails; a missing
             // "logo" key leaves the image untouched.
-            e_2 appLogoOptions = new e_2()
-                    .j(R.drawable.icon_fenrorel)
-                    .f(R.drawable.broken_link);
-            mgr.a(appLogoOptions);
-            mgr.c(item.getString("logo")).w(holder.imageView);
+            RequestOptions appLogoOptions = new RequestOptions()
+                    .placeholder(R.drawable.icon_fenrorel)
+                    .error(R.drawable.broken_link);
+            mgr.applyDefaultRequestOptions(appLogoOptions);
+            mgr.load(item.getString("logo")).into(holder.imageView);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -156,13 +156,13 @@ public class stationAdapter extends ArrayAdapter<JSONObject> {
                     c.setItem(item);
 
                     MainActivity activ = MainActivity.getInstance();
-                    q fragmentManager = activ.getSupportFragmentManager();
-                    a transaction = new a(fragmentManager);
-                    transaction.h(android.R.anim.fade_in, android.R.anim.slide_out_right);
-                    transaction.b(R.id.fragment_container, c);
+                    FragmentManager fragmentManager = activ.getSupportFragmentManager();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
+                    transaction.add(R.id.fragment_container, c);
                     // Added to the back stack without a name, so back closes the context menu.
-                    transaction.d(null);
-                    transaction.e();
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
                 catch( Exception e) {}
             }
