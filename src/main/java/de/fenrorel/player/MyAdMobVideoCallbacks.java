@@ -1,11 +1,11 @@
 package de.fenrorel.player;
 
-import g.c.b.b.a.p;
+import com.google.android.gms.ads.VideoController;
 
 /**
  * Ad callbacks that also receive an update time given in seconds.
  */
-public abstract class MyAdMobVideoCallbacks extends p.a{
+public abstract class MyAdMobVideoCallbacks extends VideoController.VideoLifecycleCallbacks{
 
     public abstract void updateTime(int sec);
 }

@@ -14,7 +14,7 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.util.Base64;
 import android.util.Log;
 
-import f.p.a;
+import androidx.media.MediaBrowserServiceCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
 
     public audioService m_service;
     public Context m_context;
-    public a.m<List<MediaBrowserCompat.MediaItem>> m_pending_result;
+    public MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> m_pending_result;
 
     public Resources m_resources;
 
@@ -142,7 +142,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
     {
         Log.i("MyMediaBrowserService", "onResult - requestCode:" + request_code);
 
-        if(request_code == RequestCode.REQ_StationFav ) {
+        if(request_code == RequestCode.REQ_StationFav.ordinal() ) {
             // Only draw latest request
             if (request_id != m_request_number) {
                 return;
@@ -239,7 +239,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
                 // A browse or search callback is waiting and gets the list. With nothing waiting,
                 // this was a voice play request, and the first station starts at once.
                 if (m_pending_result != null)
-                    m_pending_result.e(mediaItems);
+                    m_pending_result.sendResult(mediaItems);
                 else {
                     // Needs at least one entry. Reaching this point with total 0 means the array
                     // parsed empty but total was missing or non-zero.
@@ -252,7 +252,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
             }
         }
         else
-        if(request_code == RequestCode.REQ_PLAYERWIDGET) {
+        if(request_code == RequestCode.REQ_PLAYERWIDGET.ordinal()) {
             if (resp == null)
                 return;
 
@@ -276,11 +276,11 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
             }
         }
         else
-        if(request_code == RequestCode.REQ_CURRENT_CONTENT_INTENT) {
+        if(request_code == RequestCode.REQ_CURRENT_CONTENT_INTENT.ordinal()) {
 
         }
         else
-        if(request_code == RequestCode.REQ_Tracking) {
+        if(request_code == RequestCode.REQ_Tracking.ordinal()) {
             Log.i("MyMediaBrowserService", "REQ_Tracking result ignored");
         }
     }
@@ -289,16 +289,16 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
     /**
      * Search is advertised on the root, so clients may call onSearch and onPlayFromSearch.
      */
-    public a.e_2 onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
 
         Log.i("MyMediaBrowserService", "onGetRoot: " + clientPackageName);
 
         final Bundle extras = new Bundle();
         extras.putBoolean(EXTRA_MEDIA_SEARCH_SUPPORTED, true);
-        return new a.e_2("MainMenu", extras);
+        return new MediaBrowserServiceCompat.BrowserRoot("MainMenu", extras);
     }
 
-    public void onLoadChildren(String parentId, a.m<List<MediaBrowserCompat.MediaItem> > result) {
+    public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem> > result) {
 
         Log.i("MyMediaBrowserService", "onLoadChildren: " + parentId);
 
@@ -435,11 +435,11 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
                 // start search request...
                 m_dataList.clear();
                 DownloadManagerThread thread = new DownloadManagerThread();
-                thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav);
+                thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
                 // The result is detached here and stored. onResult delivers the items once the
                 // reply arrives.
-                result.a();
+                result.detach();
                 m_pending_result = result;
                 return;
             }
@@ -467,9 +467,9 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
                 // start search request...
                 m_dataList.clear();
                 DownloadManagerThread thread = new DownloadManagerThread();
-                thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav);
+                thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
-                result.a();
+                result.detach();
                 m_pending_result = result;
                 return;
             }
@@ -498,9 +498,9 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
                     // start search request...
                     m_dataList.clear();
                     DownloadManagerThread thread = new DownloadManagerThread();
-                    thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav);
+                    thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
-                    result.a();
+                    result.detach();
                     m_pending_result = result;
                     return;
             }
@@ -614,7 +614,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
                 }
             }
 
-            result.e(mediaItems);
+            result.sendResult(mediaItems);
         }
     };
 
@@ -655,7 +655,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
         // start search request...
         m_dataList.clear();
         DownloadManagerThread thread = new DownloadManagerThread();
-        thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav);
+        thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
         // Clearing the pending result marks the coming reply as a play request, so onResult starts
         // the first hit instead of returning a list.
@@ -663,7 +663,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
     }
 
 
-    public void onSearch(String query, Bundle extras, a.m<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onSearch(String query, Bundle extras, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
 
         Log.i("MyMediaBrowserService", "onSearch: " + query);
 
@@ -699,9 +699,9 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
             // start search request...
             m_dataList.clear();
             DownloadManagerThread thread = new DownloadManagerThread();
-            thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav);
+            thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
-            result.a();
+            result.detach();
             m_pending_result = result;
         return;
     }
@@ -862,7 +862,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
         }
 
         DownloadManagerThread thread = new DownloadManagerThread();
-        thread.sendRequest(params, this, m_request_number, RequestCode.REQ_PLAYERWIDGET);
+        thread.sendRequest(params, this, m_request_number, RequestCode.REQ_PLAYERWIDGET.ordinal());
     }
 
     public void setContentLocalRecording(JSONObject content)

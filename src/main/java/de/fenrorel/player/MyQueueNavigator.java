@@ -6,19 +6,18 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
-import g.c.b.a.k2.a.a;
-import g.c.b.a.l0;
-import g.c.b.a.o1;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 
 /**
  * Bridges media-session queue and transport callbacks to the MyMediaBrowserService singleton.
  * Every forwarding method returns early or reports zero while that service has no instance.
  */
-public class MyQueueNavigator extends MediaSessionCompat.a implements a.i_2, a.h_2
+public class MyQueueNavigator extends MediaSessionCompat.Callback implements MediaSessionConnector.QueueNavigator, MediaSessionConnector.QueueEditor
 {
 
     @Override
-    public long getActiveQueueItemId(o1 player)
+    public long getActiveQueueItemId(Player player)
     {
         if (MyMediaBrowserService.getInstance() == null)
             return 0;
@@ -31,7 +30,7 @@ public class MyQueueNavigator extends MediaSessionCompat.a implements a.i_2, a.h
 
 
     @Override
-    public long getSupportedQueueNavigatorActions(o1 player)
+    public long getSupportedQueueNavigatorActions(Player player)
     {
         if (MyMediaBrowserService.getInstance() == null)
             return 0;
@@ -60,7 +59,7 @@ public class MyQueueNavigator extends MediaSessionCompat.a implements a.i_2, a.h
      * Adding and removing queue items only logs; the queue is not changed from here.
      */
     @Override
-    public void onAddQueueItem(o1 player, MediaDescriptionCompat description)
+    public void onAddQueueItem(Player player, MediaDescriptionCompat description)
     {
         Log.i("Media", "onAddQueueItem: ");
 
@@ -69,7 +68,7 @@ public class MyQueueNavigator extends MediaSessionCompat.a implements a.i_2, a.h
 
     @Override
     public void onAddQueueItem(
-            o1 player, MediaDescriptionCompat description, int index)
+            Player player, MediaDescriptionCompat description, int index)
     {
 
         Log.i("Media", "onAddQueueItem2: ");
@@ -79,7 +78,7 @@ public class MyQueueNavigator extends MediaSessionCompat.a implements a.i_2, a.h
 
     @Override
     public boolean onCommand(
-            o1 player, l0 controlDispatcher, String command, Bundle extras, android.os.ResultReceiver cb)
+            Player player, String command, Bundle extras, android.os.ResultReceiver cb)
     {
 
         Log.i("Media", "onCommand: ");
@@ -91,7 +90,7 @@ public class MyQueueNavigator extends MediaSessionCompat.a implements a.i_2, a.h
 
 
     @Override
-    public void onCurrentWindowIndexChanged(o1 player)
+    public void onCurrentMediaItemIndexChanged(Player player)
     {
         Log.i("Media", "onCurrentWindowIndexChanged: ");
 
@@ -165,7 +164,7 @@ public class MyQueueNavigator extends MediaSessionCompat.a implements a.i_2, a.h
 
 
     @Override
-    public void onRemoveQueueItem(o1 player, MediaDescriptionCompat description)
+    public void onRemoveQueueItem(Player player, MediaDescriptionCompat description)
     {
         Log.i("Media", "onRemoveQueueItem: ");
     }
@@ -185,7 +184,7 @@ public class MyQueueNavigator extends MediaSessionCompat.a implements a.i_2, a.h
 
 
     @Override
-    public void onSkipToNext(o1 player, l0 controlDispatcher)
+    public void onSkipToNext(Player player)
     {
         if (MyMediaBrowserService.getInstance() == null)
             return;
@@ -213,7 +212,7 @@ public class MyQueueNavigator extends MediaSessionCompat.a implements a.i_2, a.h
 
 
     @Override
-    public void onSkipToPrevious(o1 player, l0 controlDispatcher)
+    public void onSkipToPrevious(Player player)
     {
 
         if (MyMediaBrowserService.getInstance() == null)
@@ -243,7 +242,7 @@ public class MyQueueNavigator extends MediaSessionCompat.a implements a.i_2, a.h
 
 
     @Override
-    public void onSkipToQueueItem(o1 player, l0 controlDispatcher, long id)
+    public void onSkipToQueueItem(Player player, long id)
     {
         // This overload only logs; skipping to a queue item is done by the single-argument
         // overload.
@@ -267,7 +266,7 @@ public class MyQueueNavigator extends MediaSessionCompat.a implements a.i_2, a.h
 
 
     @Override
-    public void onTimelineChanged(o1 player)
+    public void onTimelineChanged(Player player)
     {
         Log.i("Media", "onTimelineChanged: ");
     }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.l.b.a;
-import f.l.b.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Full-screen promo overlay kept as a single static instance; at most one is shown at a time, and
@@ -39,13 +39,13 @@ public class adsStoerer extends Fragment
         if (m_instance == null)
         {
             m_instance = new adsStoerer();
-            q manager = MainActivity.getInstance().getSupportFragmentManager();
-            a transaction = new a(manager);
-            transaction.g(android.R.id.content, m_instance);
-            transaction.d(null);
+            FragmentManager manager = MainActivity.getInstance().getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(android.R.id.content, m_instance);
+            transaction.addToBackStack(null);
 
             // Commit the transaction
-            transaction.e();
+            transaction.commit();
         }
     }
 

@@ -16,14 +16,13 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
-import f.p.a;
+import androidx.core.app.NotificationCompat;
+import androidx.media.MediaBrowserServiceCompat;
 
-import g.c.b.a.a2;
-import g.c.b.a.l0;
-import g.c.b.a.m0;
-import g.c.b.a.o1;
-import g.c.b.a.s2.g_2;
-import g.c.b.a.u2.h0;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.List;
 import java.util.Objects;
@@ -32,12 +31,12 @@ import java.util.Objects;
  * Media browser service that also owns the media session, the playback notification and the binder
  * used by the app's own UI.
  */
-public class audioService extends a implements g_2.c_2
+public class audioService extends MediaBrowserServiceCompat implements PlayerNotificationManager.MediaDescriptionAdapter
 {
 
     public audioServiceBinder m_audioServiceBinder;
     public boolean m_is_unbind = false;
-    public g_2 m_playernotificationmanager = null;
+    public PlayerNotificationManager m_playernotificationmanager = null;
     public MediaSessionCompat m_session;
 
     public MyMediaBrowserService m_browseService = new MyMediaBrowserService();
@@ -59,7 +58,7 @@ public class audioService extends a implements g_2.c_2
             {
                 // Notification channels exist only from API 26 on; the channel id must match the
                 // one passed to the notification manager and the builder.
-                if (h0.a_4 >= 26)
+                if (Util.SDK_INT >= 26)
                 {
                     String channelId = "mynotifyid2";
                     String app_name = context.getString(R.string.app_name);
@@ -69,58 +68,28 @@ public class audioService extends a implements g_2.c_2
                 }
 
                 int notificationId = 1;
-                m_playernotificationmanager = new g_2(context, "mynotifyid2", notificationId, this);
+                m_playernotificationmanager = new PlayerNotificationManager.Builder(context, notificationId, "mynotifyid2").setMediaDescriptionAdapter(this).build();
 
                 // Configure the notification manager, refreshing it after each change
-                if (m_playernotificationmanager.w)
-                {
-                    m_playernotificationmanager.w = false;
-                    m_playernotificationmanager.b();
-                }
-                if (m_playernotificationmanager.v)
-                {
-                    m_playernotificationmanager.v = false;
-                    m_playernotificationmanager.b();
-                }
-                l0 dispatcher = m_playernotificationmanager.r;
-                if (dispatcher instanceof m0)
-                {
-                    ((m0) dispatcher).c = 0L;
-                    m_playernotificationmanager.b();
-                }
-                dispatcher = m_playernotificationmanager.r;
-                if (dispatcher instanceof m0)
-                {
-                    ((m0) dispatcher).b = 0L;
-                    m_playernotificationmanager.b();
-                }
-                if (!m_playernotificationmanager.y)
-                {
-                    m_playernotificationmanager.y = true;
-                    m_playernotificationmanager.b();
-                }
-                if (m_playernotificationmanager.E)
-                {
-                    m_playernotificationmanager.E = false;
-                    m_playernotificationmanager.b();
-                }
+                m_playernotificationmanager.setUseNextAction(false);
+                m_playernotificationmanager.setUsePreviousAction(false);
+                m_playernotificationmanager.setUseFastForwardAction(false);
+                m_playernotificationmanager.setUseRewindAction(false);
+                m_playernotificationmanager.setUseStopAction(true);
+                m_playernotificationmanager.setUseChronometer(false);
                 // Requires m_session, so onCreate must create the session before calling this
                 // method.
-                MediaSessionCompat.Token token = m_session.b();
-                if (!h0.a(m_playernotificationmanager.u, token))
-                {
-                    m_playernotificationmanager.u = token;
-                    m_playernotificationmanager.b();
-                }
+                MediaSessionCompat.Token token = m_session.getSessionToken();
+                m_playernotificationmanager.setMediaSessionToken(token);
 
                 // Set small icon
-                f.i.c.j_2 builder = new f.i.c.j_2(context, "mynotifyid2");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "mynotifyid2");
                 // Placeholder notification so startForeground can run right away, before any
                 // playback notification has been posted.
-                builder.e("");
-                builder.d("");
-                builder.w.icon = R.drawable.exo_notification_small_icon;
-                startForeground(notificationId, builder.a());
+                builder.setContentTitle("");
+                builder.setContentText("");
+                builder.setSmallIcon(R.drawable.exo_notification_small_icon);
+                startForeground(notificationId, builder.build());
             } // context
         }
         catch (Exception e)
@@ -145,10 +114,10 @@ public class audioService extends a implements g_2.c_2
         super.onCreate();
         m_session = new MediaSessionCompat(this, "de.fenrorel.player");
         // The browser clients receive this token, so it has to be set before the first onBind.
-        setSessionToken(m_session.b());
-        m_session.a_4.e(4);
+        setSessionToken(m_session.getSessionToken());
+        m_session.setFlags(4);
 
-        m_session.d(new MyQueueNavigator(), null);
+        m_session.setCallback(new MyQueueNavigator(), null);
 
         // Runs after the session exists, because the notification setup reads its token.
         ensurePlayerNotificationManager();
@@ -173,13 +142,13 @@ public class audioService extends a implements g_2.c_2
     private BroadcastReceiver mNoisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            a2 player;
+            ExoPlayer player;
             player = m_audioServiceBinder.m_exoplayer;
 
             // 3: player is ready
-            if (player != null && player.D() == 3)
+            if (player != null && player.getPlaybackState() == 3)
             {
-                m_audioServiceBinder.m_exoplayer.u(false);
+                m_audioServiceBinder.m_exoplayer.setPlayWhenReady(false);
             }
         }
     };
@@ -282,19 +251,19 @@ public class audioService extends a implements g_2.c_2
 
     //MediaBrowserServiceCompatStuff
     @Override
-    public a.e_2 onGetRoot(String clientPackageName, int clientUid, Bundle rootHints)
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints)
     {
         return m_browseService.onGetRoot(clientPackageName, clientUid, rootHints);
     }
 
     @Override
-    public void onLoadChildren(String parentId, a.m<List<MediaBrowserCompat.MediaItem>> result)
+    public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result)
     {
         m_browseService.onLoadChildren(parentId, result);
     }
 
     @Override
-    public void onSearch(String query, Bundle extras, a.m<List<MediaBrowserCompat.MediaItem>> result)
+    public void onSearch(String query, Bundle extras, Result<List<MediaBrowserCompat.MediaItem>> result)
     {
         Log.i("audioService", "onSearch");
         m_browseService.onSearch(query, extras, result);
@@ -302,7 +271,7 @@ public class audioService extends a implements g_2.c_2
 
     // PlayerNotificationManager
     @Override
-    public String getCurrentContentTitle(o1 player)
+    public String getCurrentContentTitle(Player player)
     {
         // The notification title shows the content name and the text shows the last title, both
         // read from the binder.
@@ -310,25 +279,25 @@ public class audioService extends a implements g_2.c_2
     }
 
     @Override
-    public String getCurrentContentText(o1 player)
+    public String getCurrentContentText(Player player)
     {
         return m_audioServiceBinder.m_last_title;
     }
 
     @Override
-    public Bitmap getCurrentLargeIcon(o1 player, g_2.b callback)
+    public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback)
     {
         return null;
     }
 
     @Override
-    public CharSequence getCurrentSubText(o1 player)
+    public CharSequence getCurrentSubText(Player player)
     {
         return null;
     }
 
     @Override
-    public PendingIntent createCurrentContentIntent(o1 player)
+    public PendingIntent createCurrentContentIntent(Player player)
     {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         // Fixed request code 38 with FLAG_UPDATE_CURRENT, so every call reuses and updates the
@@ -337,7 +306,7 @@ public class audioService extends a implements g_2.c_2
                 getApplicationContext(),
                 38,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT | (Util.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)
         );
     }
 }

@@ -20,48 +20,38 @@ import android.view.View;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
-import f.b.c.h_2;
+import androidx.appcompat.app.AlertDialog;
 
-import g.c.b.a.a2;
-import g.c.b.a.b1;
-import g.c.b.a.c2;
-import g.c.b.a.e1;
-import g.c.b.a.f1;
-import g.c.b.a.g2.o;
-import g.c.b.a.g2.r;
-import g.c.b.a.j2.t;
-import g.c.b.a.k0;
-import g.c.b.a.k1;
-import g.c.b.a.k2.a.a;
-import g.c.b.a.k2.b.b;
-import g.c.b.a.l0;
-import g.c.b.a.m1;
-import g.c.b.a.n1;
-import g.c.b.a.n2.f_2;
-import g.c.b.a.n2.l.c_2;
-import g.c.b.a.o1;
-import g.c.b.a.p2.e0;
-import g.c.b.a.p2.j0;
-import g.c.b.a.p2.k_2;
-import g.c.b.a.p2.m;
-import g.c.b.a.p2.o0;
-import g.c.b.a.p2.s0;
-import g.c.b.a.p2.w0.v.e_2;
-import g.c.b.a.p2.w0.v.j_2;
-import g.c.b.a.r0;
-import g.c.b.a.s1;
-import g.c.b.a.t2.l;
-import g.c.b.a.t2.s;
-import g.c.b.a.t2.v;
-import g.c.b.a.u0;
-import g.c.b.a.u2.h0;
-import g.c.b.a.u2.p;
-import g.c.b.a.w0;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.metadata.icy.IcyInfo;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.video.VideoSize;
 
-import i.d;
-import i.f0.j.g_2;
-import i.u;
-import i.x;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.security.SecureRandom;
@@ -81,16 +71,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class audioServiceBinder extends Binder
-        implements o1.e_2, f_2, d.a, a.f_2 {
+        implements Player.Listener, MetadataOutput, Call.Factory, MediaSessionConnector.MediaButtonEventHandler {
     private static final String TAG = audioService.class.getSimpleName();
-    public a2 m_exoplayer;
+    public ExoPlayer m_exoplayer;
     public audioService m_audioservice;
     public Bitmap m_current_image;
     public String m_content_name;
     public String m_content_image_url;
     public String m_last_title;
     private MainActivityMiniPlayer uiListener;
-    private o1.e_2 uiEventListener;
+    private Player.Listener uiEventListener;
 
     public static boolean is_playing_ad = false;
     public boolean m_temp_ad_free = false;
@@ -130,7 +120,7 @@ public class audioServiceBinder extends Binder
     private boolean _has_played;
     private boolean _play_first_try;
 
-    private static u getUnsafeOkHttpClient() {
+    private static OkHttpClient getUnsafeOkHttpClient() {
         try {
             // Create a trust manager that does not validate certificate chains
             final TrustManager[] trustAllCerts = new TrustManager[] {
@@ -157,7 +147,7 @@ public class audioServiceBinder extends Binder
             // Create an ssl socket factory with our all-trusting manager
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            u.b builder = new u.b();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
             X509TrustManager trustManager = (X509TrustManager) trustAllCerts[0];
 
             if (sslSocketFactory == null) {
@@ -166,16 +156,15 @@ public class audioServiceBinder extends Binder
             if (trustManager == null) {
                 throw new NullPointerException("trustManager == null");
             }
-            builder.j = sslSocketFactory;
-            builder.k = g_2.a_4.c(trustManager);
-            builder.l = new HostnameVerifier() {
+            builder.sslSocketFactory(sslSocketFactory, trustManager);
+            builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     return true;
                 }
-            };
+            });
 
-            u okHttpClient = new u(builder);
+            OkHttpClient okHttpClient = builder.build();
             return okHttpClient;
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -202,149 +191,56 @@ public class audioServiceBinder extends Binder
         }
     }
 
-    public void do_playMediaSource(m src) {
+    public void do_playMediaSource(MediaSource src) {
         if (m_audioservice == null) return;
         if (m_tracking != null) m_tracking.startConnect();
 
         if (m_exoplayer != null) {
-            m_exoplayer.Q();
 
             // replace the playlist with this single source, starting at the default position
-            u0 internalPlayer = m_exoplayer.e;
-            List<e0> sources = Collections.singletonList(src);
-            internalPlayer.J();
-            internalPlayer.G();
-            internalPlayer.u++;
-            if (!internalPlayer.l.isEmpty()) {
-                internalPlayer.P(0, internalPlayer.l.size());
-            }
-            ArrayList<k1.c_2> holders = new ArrayList<>();
-            for (int i = 0; i < sources.size(); i++) {
-                k1.c_2 holder = new k1.c_2(sources.get(i), internalPlayer.m);
-                holders.add(holder);
-                internalPlayer.l.add(i, new u0.a(holder.b, holder.a.n));
-            }
-            o0 shuffleOrder = internalPlayer.y = internalPlayer.y.f(0, holders.size());
-            s1 timeline = new s1(internalPlayer.l, shuffleOrder);
-            // -1 is the unset index, -9223372036854775807L the unset time
-            if (!timeline.q() && -1 >= timeline.e) {
-                throw new b1(timeline, -1, -9223372036854775807L);
-            }
-            int firstWindowIndex = timeline.a(internalPlayer.t);
-            m1 maskedInfo = internalPlayer.N(internalPlayer.B, timeline,
-                    internalPlayer.K(timeline, firstWindowIndex, -9223372036854775807L));
-            int maskedState = maskedInfo.e;
-            if (firstWindowIndex != -1 && maskedState != 1) {
-                if (!timeline.q() && firstWindowIndex < timeline.e) {
-                    maskedState = 2;
-                } else {
-                    maskedState = 4;
-                }
-            }
-            m1 newInfo = maskedInfo.g(maskedState);
-            w0 playerImpl = internalPlayer.h;
-            long startPositionUs = k0.a(-9223372036854775807L);
-            o0 currentShuffleOrder = internalPlayer.y;
-            p playbackHandler = playerImpl.h;
-            w0.a message = new w0.a(holders, currentShuffleOrder, firstWindowIndex, startPositionUs, null);
-            ((g.c.b.a.u2.e0.b) ((g.c.b.a.u2.e0) playbackHandler).c(17, message)).b();
-            internalPlayer.U(newInfo, 0, 1, false,
-                    !internalPlayer.B.b.a.equals(newInfo.b.a) && !internalPlayer.B.a.q(),
-                    4, internalPlayer.I(newInfo), -1);
-            m_exoplayer.H();
+            m_exoplayer.setMediaSource(src);
+            m_exoplayer.prepare();
 
             // notifications
             if (m_audioservice.m_playernotificationmanager != null) {
-                m_audioservice.m_playernotificationmanager.d(m_exoplayer);
+                m_audioservice.m_playernotificationmanager.setPlayer(m_exoplayer);
 
-                a sessionconnec = new a(m_audioservice.m_session);
+                MediaSessionConnector sessionconnec = new MediaSessionConnector(m_audioservice.m_session);
 
                 // attach the player to the session connector
-                a2 sessionPlayer = m_exoplayer;
-                g.c.b.a.u2.g_2.b(sessionPlayer == null || sessionPlayer.e.p == sessionconnec.b_4);
-                o1 previousPlayer = sessionconnec.j;
-                if (previousPlayer != null) {
-                    previousPlayer.o(sessionconnec.c);
-                }
-                sessionconnec.j = sessionPlayer;
-                if (sessionPlayer != null) {
-                    sessionPlayer.J(sessionconnec.c);
-                }
-                sessionconnec.e();
-                sessionconnec.d();
+                sessionconnec.setPlayer(m_exoplayer);
 
                 // the navigator serves as queue navigator and queue editor
                 MyQueueNavigator navigator = new MyQueueNavigator();
-                a.i_2 queueNavigator = sessionconnec.k;
-                if (queueNavigator != navigator) {
-                    if (queueNavigator != null) {
-                        sessionconnec.d.remove(queueNavigator);
-                    }
-                    sessionconnec.k = navigator;
-                    if (!sessionconnec.d.contains(navigator)) {
-                        sessionconnec.d.add(navigator);
-                    }
-                }
-                a.h_2 queueEditor = sessionconnec.l;
-                if (queueEditor != navigator) {
-                    if (queueEditor != null) {
-                        sessionconnec.d.remove(queueEditor);
-                    }
-                    sessionconnec.l = navigator;
-                    if (!sessionconnec.d.contains(navigator)) {
-                        sessionconnec.d.add(navigator);
-                    }
-                    sessionconnec.a_4.a_4.e(7);
-                }
+                sessionconnec.setQueueNavigator(navigator);
+                sessionconnec.setQueueEditor(navigator);
 
                 // activate the session
                 MediaSessionCompat m_session = m_audioservice.m_session;
-                m_session.a_4.f(true);
-                for (MediaSessionCompat.i_2 activeListener : m_session.c) {
-                    activeListener.a();
-                }
-                sessionconnec.m = this;
-                m_audioservice.m_session.d(new MyQueueNavigator(), null);
+                m_session.setActive(true);
+                sessionconnec.setMediaButtonEventHandler(this);
+                m_audioservice.m_session.setCallback(new MyQueueNavigator(), null);
             }
 
-            m_exoplayer.u(true);
+            m_exoplayer.setPlayWhenReady(true);
 
             // content type music, no flags, usage media, capture allowed by all
-            a2 player = m_exoplayer;
-            o attrs = new o(2, 0, 1, 1, null);
-            player.Q();
-            if (!player.H) {
-                if (!h0.a(player.A, attrs)) {
-                    player.A = attrs;
-
-                    player.N(1, 3, attrs);
-                    player.p.c(h0.x(attrs.c));
-                    player.m.onAudioAttributesChanged(attrs);
-                    for (r listener : player.i) {
-                        listener.onAudioAttributesChanged(attrs);
-                    }
-                }
-                player.o_2.c(attrs);
-
-                boolean playWhenReady = player.i();
-                int audioFocusChangeHandler = player.o_2.e(playWhenReady,
-                        player.D());
-                player.P(playWhenReady, audioFocusChangeHandler, a2.L(playWhenReady, audioFocusChangeHandler));
-            }
+            AudioAttributes attrs = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+                    .setUsage(C.USAGE_MEDIA).setAllowedCapturePolicy(C.ALLOW_CAPTURE_BY_ALL).build();
+            m_exoplayer.setAudioAttributes(attrs, true);
         }
     }
 
     public long getBufferPosition() {
         if (m_exoplayer != null) {
-            m_exoplayer.Q();
-            return m_exoplayer.e.x();
+            return m_exoplayer.getBufferedPosition();
         }
         return -1;
     }
 
     public long getCurrentAudioPosition() {
         if (m_exoplayer != null) {
-            return m_exoplayer.G();
+            return m_exoplayer.getCurrentPosition();
         }
         return 0;
     }
@@ -356,7 +252,7 @@ public class audioServiceBinder extends Binder
     public void setCurrentItem(JSONObject item) {
         m_current_elem = item;
         if (m_exoplayer != null) {
-            m_exoplayer.M();
+            m_exoplayer.release();
         }
     }
 
@@ -377,7 +273,7 @@ public class audioServiceBinder extends Binder
 
     public int getPlayState() {
         if (m_exoplayer != null) {
-            return m_exoplayer.D();
+            return m_exoplayer.getPlaybackState();
         }
         // idle
         return 1;
@@ -385,7 +281,7 @@ public class audioServiceBinder extends Binder
 
     public boolean getPlayWhenReady() {
         if (m_exoplayer != null) {
-            return m_exoplayer.i();
+            return m_exoplayer.getPlayWhenReady();
         }
         return false;
     }
@@ -393,11 +289,11 @@ public class audioServiceBinder extends Binder
     public boolean isPlaying() {
         if (m_exoplayer == null) return false;
         // ready
-        if (m_exoplayer.D() == 3) return true;
+        if (m_exoplayer.getPlaybackState() == 3) return true;
         return false;
     }
 
-    public void retry_requestInterstitial(final m mediaSource, final int try_ad_count, final int ws_count) {
+    public void retry_requestInterstitial(final MediaSource mediaSource, final int try_ad_count, final int ws_count) {
         if (is_playing_ad) {
             if (ws_count > 9) {
                 is_playing_ad = false;
@@ -414,11 +310,11 @@ public class audioServiceBinder extends Binder
         }
     }
 
-    public void requestInterstitialAd(final m src) {
+    public void requestInterstitialAd(final MediaSource src) {
         requestInterstitialAd(src, 0);
     }
 
-    public void requestInterstitialAd(final m src, final int try_ad_count) {
+    public void requestInterstitialAd(final MediaSource src, final int try_ad_count) {
         PingStreamOn(0);
 
         if (is_playing_ad) {
@@ -486,7 +382,7 @@ public class audioServiceBinder extends Binder
                         .replace("<BUNDLE_ID>", MainActivity.getInstance().getPackageName())
                         .replace("<RANDOM>", Long.toString(System.currentTimeMillis()));
                 try {
-                    con_str = MainActivity.getInstance().buildGDPRConsentLib().h.f;
+                    con_str = MainActivity.getInstance().buildGDPRConsentLib().userConsent.consentString;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -562,7 +458,7 @@ public class audioServiceBinder extends Binder
 
     public void seekTo(long timeMillis) {
         if (m_exoplayer != null) {
-            m_exoplayer.g(0, timeMillis);
+            m_exoplayer.seekTo(0, timeMillis);
         }
     }
 
@@ -581,7 +477,7 @@ public class audioServiceBinder extends Binder
                     }
                 }
 
-                if (m_exoplayer.q()) {
+                if (m_exoplayer.isPlaying()) {
                     if (wifiLock != null && !wifiLock.isHeld()) {
                         wifiLock.acquire();
                     }
@@ -620,10 +516,10 @@ public class audioServiceBinder extends Binder
 
             // unregister
             if (m_audioservice != null && m_audioservice.m_playernotificationmanager != null) {
-                m_audioservice.m_playernotificationmanager.d(null);
+                m_audioservice.m_playernotificationmanager.setPlayer(null);
             }
 
-            m_exoplayer.M();
+            m_exoplayer.release();
 
             if (m_audioservice != null) m_audioservice.removeNotification();
             m_exoplayer = null;
@@ -632,19 +528,19 @@ public class audioServiceBinder extends Binder
 
     public void stopAudio() {
         if (m_exoplayer != null) {
-            m_exoplayer.l(false);
+            m_exoplayer.stop();
             destroyAudioPlayer();
         }
     }
 
     public void pauseAudio() {
         if (m_exoplayer != null)
-            m_exoplayer.u(false);
+            m_exoplayer.setPlayWhenReady(false);
     }
 
     public void startAudio() {
         if (m_exoplayer != null) {
-            m_exoplayer.u(true);
+            m_exoplayer.setPlayWhenReady(true);
         }
     }
 
@@ -667,18 +563,18 @@ public class audioServiceBinder extends Binder
     public void playContent(final JSONObject obj) {
         try {
             if (!MainActivity.getInstance().isWifiConnected()) {
-                h_2.a builder = new h_2.a(MainActivity.getInstance());
-                h_2 alert11 = builder.create();
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
+                AlertDialog alert11 = builder.create();
                 alert11.setTitle(m_audioservice.getString(R.string.hoerennurimwlan));
-                alert11.e(m_audioservice.getString(R.string.horennurimwlan_text));
+                alert11.setMessage(m_audioservice.getString(R.string.horennurimwlan_text));
                 DialogInterface.OnClickListener ok_l = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         playContentOhneNachfrage(obj);
                     }
                 };
 
-                alert11.d(DialogInterface.BUTTON_NEUTRAL, m_audioservice.getString(R.string.ja), ok_l);
-                alert11.d(DialogInterface.BUTTON_NEGATIVE, m_audioservice.getString(R.string.nein), new DialogInterface.OnClickListener() {
+                alert11.setButton(DialogInterface.BUTTON_NEUTRAL, m_audioservice.getString(R.string.ja), ok_l);
+                alert11.setButton(DialogInterface.BUTTON_NEGATIVE, m_audioservice.getString(R.string.nein), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onPlayerStateChanged(false, getPlayState());
@@ -708,46 +604,32 @@ public class audioServiceBinder extends Binder
         }
 
         if (m_exoplayer == null) {
-            m_exoplayer = new a2.b(m_audioservice).a();
+            m_exoplayer = new ExoPlayer.Builder(m_audioservice).build();
         } else {
-            m_exoplayer.M();
-            m_exoplayer = new a2.b(m_audioservice).a();
+            m_exoplayer.release();
+            m_exoplayer = new ExoPlayer.Builder(m_audioservice).build();
         }
 
-        m_exoplayer.J(this);
+        m_exoplayer.addListener(this);
 
-        g.c.b.a.t2.o dataSpec = new g.c.b.a.t2.o(Uri.fromFile(new File(filename)), 0, -1);
-        final v fileDataSource = new v();
+        DataSpec dataSpec = new DataSpec(Uri.fromFile(new File(filename)), 0, -1);
+        final FileDataSource fileDataSource = new FileDataSource();
         try {
-            fileDataSource.k(dataSpec);
-        } catch (v.a e) {
+            fileDataSource.open(dataSpec);
+        } catch (FileDataSource.FileDataSourceException e) {
             e.printStackTrace();
         }
-        l.a dataSourceFactory = new l.a() {
+        DataSource.Factory dataSourceFactory = new DataSource.Factory() {
             @Override
-            public l createDataSource() {
+            public DataSource createDataSource() {
                 return fileDataSource;
             }
         };
 
-        g.c.b.a.l2.f_2 fff = new g.c.b.a.l2.f_2();
-        k_2 extractorsFactory = new k_2(fff);
-        t mLoadErrorHandlingPolicy = new t();
-        g.c.b.a.t2.u toor = new g.c.b.a.t2.u();
-
         Uri streamUri = Uri.fromFile(new File(filename));
 
-        e1.c_2 builder = new e1.c_2();
-        builder.b = streamUri;
-        e1 mymediaitem = builder.a();
-        m ex1 = new j0(
-                mymediaitem,
-                dataSourceFactory,
-                extractorsFactory,
-                mLoadErrorHandlingPolicy.b(mymediaitem),
-                toor,
-                1024 * 1024,
-                null);
+        MediaItem mymediaitem = MediaItem.fromUri(streamUri);
+        MediaSource ex1 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mymediaitem);
 
         playMediaSource(ex1);
     }
@@ -778,9 +660,9 @@ public class audioServiceBinder extends Binder
 
         if (m_exoplayer != null) {
             if (m_audioservice.m_playernotificationmanager != null) {
-                m_audioservice.m_playernotificationmanager.d(null);
+                m_audioservice.m_playernotificationmanager.setPlayer(null);
             }
-            m_exoplayer.M();
+            m_exoplayer.release();
             if (m_tracking != null) {
                 m_tracking.done();
                 m_tracking = null;
@@ -790,28 +672,12 @@ public class audioServiceBinder extends Binder
         m_tracking = new tracking(id);
 
         // load control parameters (the load control is built but not passed to the player)
-        g.c.b.a.u2.g_2.r(true);
-        g.c.b.a.o0.a(1000, 0, "bufferForPlaybackMs", "0");
-        g.c.b.a.o0.a(5000, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        g.c.b.a.o0.a(15000, 1000, "minBufferMs", "bufferForPlaybackMs");
-        g.c.b.a.o0.a(15000, 5000, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        g.c.b.a.o0.a(30000, 15000, "maxBufferMs", "minBufferMs");
-        g.c.b.a.u2.g_2.r(true);
+        final DefaultAllocator allocator = new DefaultAllocator(true, 64 * 1024);
+        DefaultLoadControl defaultLoadControl = new DefaultLoadControl.Builder().setAllocator(allocator)
+                .setBufferDurationsMs(15000, 30000, 1000, 5000).build();
 
-        final g.c.b.a.t2.p allocator = new g.c.b.a.t2.p(true, 64 * 1024);
-        g.c.b.a.o0 defaultLoadControl = new g.c.b.a.o0(
-                allocator,
-                15000,
-                30000,
-                1000,
-                5000,
-                -1,
-                false,
-                0,
-                false);
-
-        m_exoplayer = new a2.b(m_audioservice).a();
-        m_exoplayer.J(this);
+        m_exoplayer = new ExoPlayer.Builder(m_audioservice).build();
+        m_exoplayer.addListener(this);
 
         Context context = m_audioservice;
         String versionName = "?";
@@ -822,32 +688,13 @@ public class audioServiceBinder extends Binder
         }
         String userAgent = "Wavecast-Player" + "/" + versionName + " (Linux;Android " +
                 Build.VERSION.RELEASE + ") " + "ExoPlayerLib/2.14.1";
-        u okhttp_client = getUnsafeOkHttpClient();
-        b okdsf = new b(okhttp_client, userAgent);
-        s ee = new s(m_audioservice, null, okdsf);
-
-        a2 p = m_exoplayer;
-        p.k.add(this);
+        DefaultHttpDataSource.Factory httpdsf = new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setAllowCrossProtocolRedirects(true);
+        DefaultDataSource.Factory ee = new DefaultDataSource.Factory(m_audioservice, httpdsf);
 
         if (_play_first_try || _has_played) {
-            g.c.b.a.l2.f_2 fff = new g.c.b.a.l2.f_2();
-
-            k_2 extractorsFactory = new k_2(fff);
-            t mLoadErrorHandlingPolicy = new t();
-            g.c.b.a.t2.u toor = new g.c.b.a.t2.u();
-
             Uri streamUri = Uri.parse(streamURL);
-            e1.c_2 builder = new e1.c_2();
-            builder.b = streamUri;
-            e1 mymediaitem = builder.a();
-            m ex1 = new j0(
-                    mymediaitem,
-                    okdsf,
-                    extractorsFactory,
-                    mLoadErrorHandlingPolicy.b(mymediaitem),
-                    toor,
-                    1024 * 1024,
-                    null);
+            MediaItem mymediaitem = MediaItem.fromUri(streamUri);
+            MediaSource ex1 = new ProgressiveMediaSource.Factory(httpdsf).createMediaSource(mymediaitem);
 
             playMediaSource(ex1);
             return;
@@ -855,44 +702,13 @@ public class audioServiceBinder extends Binder
 
         HlsMediaSource.Factory factory = new HlsMediaSource.Factory(ee);
 
-        e1.c_2 builder = new e1.c_2();
-        builder.b = (streamURL != null ? Uri.parse(streamURL) : null) ;
-        e1 mymediaitem = builder.a();
-
-        j_2 playlistParserFactory = factory.c;
-        List<g.c.b.a.o2.c_2> streamKeys = mymediaitem.b.e.isEmpty()
-                ? factory.i : mymediaitem.b.e;
-        if (!streamKeys.isEmpty()) {
-            playlistParserFactory = new e_2(playlistParserFactory, streamKeys);
-        }
-
-        e1.g_2 localConfiguration = mymediaitem.b;
-        boolean needsTargetStreamKeys =
-                localConfiguration.e.isEmpty() && !streamKeys.isEmpty();
-        if (needsTargetStreamKeys) {
-            builder = mymediaitem.a();
-            builder.b(streamKeys);
-            mymediaitem = builder.a();
-        }
-
-        HlsMediaSource ex2 = new HlsMediaSource(
-                mymediaitem,
-                factory.a,
-                factory.b_4,
-                factory.e,
-                ((t) factory.f).b(mymediaitem),
-                factory.g_4,
-                new g.c.b.a.p2.w0.v.d(factory.a, factory.g_4, playlistParserFactory),
-                factory.j,
-                false,
-                factory.h,
-                false,
-                null);
+        MediaItem mymediaitem = MediaItem.fromUri(streamURL);
+        HlsMediaSource ex2 = factory.createMediaSource(mymediaitem);
 
         playMediaSource(ex2);
     }
 
-    public void playMediaSource(m mediaSource) {
+    public void playMediaSource(MediaSource mediaSource) {
         requestInterstitialAd(mediaSource);
     }
 
@@ -906,20 +722,16 @@ public class audioServiceBinder extends Binder
     }
 
     public void onSeekProcessed() {
-        if (this.uiEventListener != null)
-            this.uiEventListener.onSeekProcessed();
     }
 
-    public void onTimelineChanged(c2 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         // status callback
-        if (this.uiEventListener != null)
-            this.uiEventListener.onTimelineChanged(timeline, manifest, reason);
     }
 
-    public void onTracksChanged(s0 trackGroups, g.c.b.a.r2.l trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
         // status callback
         if (this.uiEventListener != null)
-            this.uiEventListener.onTracksChanged(trackGroups, trackSelections);
+            this.uiEventListener.onTracksChanged(tracks);
     }
 
     public void onVolumeChanged(float volume) {
@@ -990,15 +802,15 @@ public class audioServiceBinder extends Binder
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.i(TAG, "updateSessionInformation " + m_content_name + " --- " + m_last_title);
             try {
-                MediaMetadataCompat.b bu = new MediaMetadataCompat.b();
-                bu.d("android.media.metadata.DISPLAY_TITLE", m_content_name);
-                bu.d("android.media.metadata.TITLE", m_content_name);
-                bu.d("android.media.metadata.DISPLAY_SUBTITLE", m_last_title);
-                bu.d("android.media.metadata.ARTIST", m_last_title);
-                bu.b("android.media.metadata.ART", m_current_image);
+                MediaMetadataCompat.Builder bu = new MediaMetadataCompat.Builder();
+                bu.putString("android.media.metadata.DISPLAY_TITLE", m_content_name);
+                bu.putString("android.media.metadata.TITLE", m_content_name);
+                bu.putString("android.media.metadata.DISPLAY_SUBTITLE", m_last_title);
+                bu.putString("android.media.metadata.ARTIST", m_last_title);
+                bu.putBitmap("android.media.metadata.ART", m_current_image);
 
-                MediaMetadataCompat med = bu.a();
-                m_audioservice.m_session.a_4.d(med);
+                MediaMetadataCompat med = bu.build();
+                m_audioservice.m_session.setMetadata(med);
             } catch (Exception ee) {
 
             }
@@ -1023,7 +835,7 @@ public class audioServiceBinder extends Binder
             this.uiEventListener.onLoadingChanged(isLoading);
     }
 
-    public void onPlayerError(r0 error) {
+    public void onPlayerError(PlaybackException error) {
         if (this.uiEventListener != null)
             this.uiEventListener.onPlayerError(error);
     }
@@ -1033,31 +845,31 @@ public class audioServiceBinder extends Binder
             this.uiEventListener.onPositionDiscontinuity(reason);
     }
 
-    public void onPlaybackParametersChanged(n1 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         if (this.uiEventListener != null)
             this.uiEventListener.onPlaybackParametersChanged(playbackParameters);
     }
 
-    public void onMetadata(g.c.b.a.n2.a metadata) {
+    public void onMetadata(Metadata metadata) {
         try {
             if (m_audioservice == null) {
                 return;
             }
-            if (metadata != null && metadata.b.length > 0) {
-                for (int i = 0; i < metadata.b.length; i++) {
-                    g.c.b.a.n2.a.b singleMetadata = metadata.b[i];
-                    if (singleMetadata instanceof c_2) {
-                        c_2 textmetadata = (c_2) singleMetadata;
+            if (metadata != null && metadata.length() > 0) {
+                for (int i = 0; i < metadata.length(); i++) {
+                    Metadata.Entry singleMetadata = metadata.get(i);
+                    if (singleMetadata instanceof IcyInfo) {
+                        IcyInfo textmetadata = (IcyInfo) singleMetadata;
 
                         // title changed?
-                        if (!this.m_last_title.equals(textmetadata.c)) {
+                        if (!this.m_last_title.equals(textmetadata.title)) {
 
                             // save for other classmemebers
-                            this.m_last_title = textmetadata.c;
+                            this.m_last_title = textmetadata.title;
 
                             updateSessionInformation();
                             if (m_audioservice.m_playernotificationmanager != null) {
-                                m_audioservice.m_playernotificationmanager.b();
+                                m_audioservice.m_playernotificationmanager.invalidate();
                             }
                         }
 
@@ -1071,7 +883,7 @@ public class audioServiceBinder extends Binder
         }
     }
 
-    public void setEventListener(o1.e_2 listener) {
+    public void setEventListener(Player.Listener listener) {
         this.uiEventListener = listener;
     }
 
@@ -1083,13 +895,13 @@ public class audioServiceBinder extends Binder
         this.m_audioservice = audioservice;
     }
 
-    public void onDeviceInfoChanged(g.c.b.a.i2.a deviceInfo) {
+    public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
     }
 
-    public void onEvents(o1 player, o1.d events) {
+    public void onEvents(Player player, Player.Events events) {
     }
 
-    public void onTimelineChanged(c2 timeline, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
     }
 
     public void onIsLoadingChanged(boolean isLoading) {
@@ -1101,23 +913,23 @@ public class audioServiceBinder extends Binder
     public void onIsPlayingChanged(boolean isPlaying) {
     }
 
-    public void onStaticMetadataChanged(List<g.c.b.a.n2.a> metadataList) {
+    public void onStaticMetadataChanged(List<Metadata> metadataList) {
     }
 
-    public void onVideoSizeChanged(g.c.b.a.v2.y videoSize) {
+    public void onVideoSizeChanged(VideoSize videoSize) {
     }
 
     public void onRenderedFirstFrame() {
     }
 
-    public void onMediaItemTransition(e1 mediaItem, int reason) {
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
 
     }
 
-    public void onMediaMetadataChanged(f1 mediaMetadata) {
+    public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
     }
 
-    public void onPositionDiscontinuity(o1.f_2 oldPosition, o1.f_2 newPosition, int reason) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     }
 
     public void onSurfaceSizeChanged(int width, int height) {
@@ -1126,16 +938,16 @@ public class audioServiceBinder extends Binder
     public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
     }
 
-    public void onAvailableCommandsChanged(o1.b availableCommands) {
+    public void onAvailableCommandsChanged(Player.Commands availableCommands) {
     }
 
-    public void onCues(List<g.c.b.a.q2.b> cues) {
+    public void onCues(List<Cue> cues) {
     }
 
     public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
     }
 
-    public void onAudioAttributesChanged(o audioAttributes) {
+    public void onAudioAttributesChanged(AudioAttributes audioAttributes) {
     }
 
     public void onDeviceVolumeChanged(int volume, boolean muted) {
@@ -1143,12 +955,12 @@ public class audioServiceBinder extends Binder
 
     // toggles playback on the media play key
     @Override
-    public boolean onMediaButtonEvent(o1 player, final l0 mediaButtonEventHandler,
+    public boolean onMediaButtonEvent(Player player,
                                       Intent mediaButtonEvent) {
         KeyEvent event = (KeyEvent) mediaButtonEvent.getExtras().get(Intent.EXTRA_KEY_EVENT);
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY) {
-                if (m_exoplayer != null && m_exoplayer.y()) {
+                if (m_exoplayer != null && m_exoplayer.isPlaying()) {
                     stopAudio();
                 } else {
                     startAudio();
@@ -1163,8 +975,8 @@ public class audioServiceBinder extends Binder
     // Player.EventListener END
 
     @Override
-    public d newCall(x request) {
-        u okHttpClient = new u();
+    public Call newCall(Request request) {
+        OkHttpClient okHttpClient = new OkHttpClient();
         return okHttpClient.newCall(request);
     }
 
