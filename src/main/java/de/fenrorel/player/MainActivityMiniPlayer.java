@@ -17,22 +17,22 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import g.b.a.c_2;
-import g.b.a.j_2;
-import g.c.b.a.c2;
-import g.c.b.a.e1;
-import g.c.b.a.f1;
-import g.c.b.a.g2.o;
-import g.c.b.a.n1;
-import g.c.b.a.o1;
-import g.c.b.a.p2.s0;
-import g.c.b.a.q2.b;
-import g.c.b.a.r0;
-import g.c.b.a.r2.l;
-import g.c.b.a.v2.y;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.video.VideoSize;
 
-import i.u;
-import i.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,8 +51,8 @@ public class MainActivityMiniPlayer
 		ResultReceiver,
 		CloudRecordingManagerListener,
 		View.OnClickListener,
-		o1.e_2,
-		i.d.a,
+		Player.Listener,
+		okhttp3.Call.Factory,
 		ListDataInterface,
 		DownloadManagerThreadListener {
 	private static MainActivityMiniPlayer instance;
@@ -266,8 +266,8 @@ public class MainActivityMiniPlayer
 
 
 	@Override
-	public i.d newCall(x request) {
-		return new u().newCall(request);
+	public okhttp3.Call newCall(Request request) {
+		return new OkHttpClient().newCall(request);
 	}
 
 	public void onActivityResult(int requestCode, String responseStr) {
@@ -322,7 +322,7 @@ public class MainActivityMiniPlayer
 	}
 
 	@Override
-	public void onAudioAttributesChanged(o pAudioAttributes) {
+	public void onAudioAttributesChanged(AudioAttributes pAudioAttributes) {
 
 	}
 
@@ -331,7 +331,7 @@ public class MainActivityMiniPlayer
 	}
 
 	@Override
-	public void onAvailableCommandsChanged(o1.b b) {
+	public void onAvailableCommandsChanged(Player.Commands b) {
 
 	}
 
@@ -525,12 +525,12 @@ public class MainActivityMiniPlayer
 
 
 	@Override
-	public void onCues(List<b> list) {
+	public void onCues(List<Cue> list) {
 
 	}
 
 	@Override
-	public void onDeviceInfoChanged(g.c.b.a.i2.a deviceInfo) {
+	public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
 
 	}
 
@@ -600,7 +600,7 @@ public class MainActivityMiniPlayer
 	}
 
 	@Override
-	public void onEvents(o1 player, o1.d events) {
+	public void onEvents(Player player, Player.Events events) {
 
 	}
 
@@ -620,17 +620,17 @@ public class MainActivityMiniPlayer
 	}
 
 	@Override
-	public void onMediaItemTransition(e1 mediaItem, int i) {
+	public void onMediaItemTransition(MediaItem mediaItem, int i) {
 
 	}
 
 	@Override
-	public void onMediaMetadataChanged(f1 mediaMetadata) {
+	public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
 
 	}
 
 	@Override
-	public void onMetadata(g.c.b.a.n2.a metadata) {
+	public void onMetadata(com.google.android.exoplayer2.metadata.Metadata metadata) {
 
 	}
 
@@ -640,7 +640,7 @@ public class MainActivityMiniPlayer
 	}
 
 	@Override
-	public void onPlaybackParametersChanged(n1 playbackParameters) {
+	public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
 	}
 
@@ -655,7 +655,7 @@ public class MainActivityMiniPlayer
 	}
 
 	@Override
-	public void onPlayerError(r0 error) {
+	public void onPlayerError(PlaybackException error) {
 
 	}
 
@@ -732,7 +732,7 @@ public class MainActivityMiniPlayer
 	}
 
 	@Override
-	public void onPositionDiscontinuity(o1.f_2 oldPosition, o1.f_2 newPosition, int i) {
+	public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int i) {
 
 	}
 
@@ -746,7 +746,6 @@ public class MainActivityMiniPlayer
 
 	}
 
-	@Override
 	public void onSeekProcessed() {
 
 	}
@@ -761,8 +760,7 @@ public class MainActivityMiniPlayer
 
 	}
 
-	@Override
-	public void onStaticMetadataChanged(List<g.c.b.a.n2.a> list) {
+	public void onStaticMetadataChanged(List<com.google.android.exoplayer2.metadata.Metadata> list) {
 
 	}
 
@@ -772,12 +770,11 @@ public class MainActivityMiniPlayer
 	}
 
 	@Override
-	public void onTimelineChanged(c2 timeline, int i) {
+	public void onTimelineChanged(Timeline timeline, int i) {
 
 	}
 
-	@Override
-	public void onTimelineChanged(c2 timeline, Object manifest, int i) {
+	public void onTimelineChanged(Timeline timeline, Object manifest, int i) {
 
 	}
 
@@ -802,7 +799,7 @@ public class MainActivityMiniPlayer
 	}
 
 	@Override
-	public void onTracksChanged(s0 trackGroups, l trackSelections) {
+	public void onTracksChanged(Tracks tracks) {
 
 	}
 
@@ -839,14 +836,13 @@ public class MainActivityMiniPlayer
 		}
 	}
 
-	@Override
 	@Deprecated
 	public void onVideoSizeChanged(int i, int i1, int i2, float v) {
 
 	}
 
 	@Override
-	public void onVideoSizeChanged(y videoSize) {
+	public void onVideoSizeChanged(VideoSize videoSize) {
 
 	}
 
@@ -1072,11 +1068,11 @@ public class MainActivityMiniPlayer
 		if (m_logo != null) {
 			if (item != null) {
 				try {
-					j_2 rm = c_2.f(this);
-					g.b.a.r.e_2 options = new g.b.a.r.e_2().j(R.drawable.icon_fenrorel).f(R.drawable.broken_link);
-					rm.a(options);
+					RequestManager rm = Glide.with(this);
+					com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.icon_fenrorel).error(R.drawable.broken_link);
+					rm.applyDefaultRequestOptions(options);
 
-					rm.c((item.getString("logo"))).w(m_logo);
+					rm.load((item.getString("logo"))).into(m_logo);
 					setTitle(item.getString("name"));
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1112,11 +1108,11 @@ public class MainActivityMiniPlayer
 			} else {
 				// Lade Logo von podcast object
 
-				j_2 rm = c_2.f(this);
-				g.b.a.r.e_2 options = new g.b.a.r.e_2().j(R.drawable.icon_fenrorel).f(R.drawable.broken_link);
-				rm.a(options);
+				RequestManager rm = Glide.with(this);
+				com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.icon_fenrorel).error(R.drawable.broken_link);
+				rm.applyDefaultRequestOptions(options);
 
-				rm.c(item.getString("image")).w(m_logo);
+				rm.load(item.getString("image")).into(m_logo);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -26,21 +26,20 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.b.c.h_2;
-import f.l.b.a;
-import f.l.b.q;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
-import g.b.a.c_2;
-import g.b.a.j_2;
-import g.b.a.r.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 
-import h.a.a.r;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import k.a.a.g_2;
-import k.a.a.r.b;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,13 +105,13 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
         // Pushes the recording's end time to five units past the current moment on every refresh.
         // The end keeps moving ahead while the screen stays open and stops moving once the
         // refreshes stop.
-        g_2 end_date = g_2.E().J(5);
-        b now_format = b.b("yyyyMMddHHmmss");
+        LocalDateTime end_date = LocalDateTime.now().plusMinutes(5);
+        DateTimeFormatter now_format = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
         JSONObject action_object = new JSONObject();
         try {
             action_object.put("actionName", "changeRecording");
             action_object.put("id", String.valueOf(m_ontouch_recording_id));
-            action_object.put("endTime", end_date.z(now_format));
+            action_object.put("endTime", end_date.format(now_format));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -247,12 +246,12 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                         break;
                     case CONTEXT_SLEEPTIMER:
                         Fragment frag4 = new sleepTimer();
-                        q fm4 = MainActivity.getInstance().getSupportFragmentManager();
-                        a ft4 = new a(fm4);
-                        ft4.h(android.R.anim.fade_in, android.R.anim.slide_out_right);
-                        ft4.b(R.id.fragment_popup, frag4);
-                        ft4.d(null);
-                        ft4.e();
+                        FragmentManager fm4 = MainActivity.getInstance().getSupportFragmentManager();
+                        FragmentTransaction ft4 = fm4.beginTransaction();
+                        ft4.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
+                        ft4.add(R.id.fragment_popup, frag4);
+                        ft4.addToBackStack(null);
+                        ft4.commit();
                         break;
                     case CONTEXT_WEB:
                         String homepage = null;
@@ -270,12 +269,12 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                     case CONTEXT_RECORD:
                         popupAufnahmePlanen frag3 = new popupAufnahmePlanen();
                         frag3.setItem(jsonObject);
-                        q fm3 = MainActivity.getInstance().getSupportFragmentManager();
-                        a ft3 = new a(fm3);
-                        ft3.h(android.R.anim.fade_in, android.R.anim.slide_out_right);
-                        ft3.b(R.id.fragment_popup, frag3);
-                        ft3.d(null);
-                        ft3.e();
+                        FragmentManager fm3 = MainActivity.getInstance().getSupportFragmentManager();
+                        FragmentTransaction ft3 = fm3.beginTransaction();
+                        ft3.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
+                        ft3.add(R.id.fragment_popup, frag3);
+                        ft3.addToBackStack(null);
+                        ft3.commit();
                         break;
                     case CONTEXT_DETAILS:
                         showDetails();
@@ -313,12 +312,12 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 switch (item.getId()) {
                     case CONTEXT_SLEEPTIMER:
                         Fragment frag4 = new sleepTimer();
-                        q fm4 = MainActivity.getInstance().getSupportFragmentManager();
-                        a ft4 = new a(fm4);
-                        ft4.h(android.R.anim.fade_in, android.R.anim.slide_out_right);
-                        ft4.b(R.id.fragment_popup, frag4);
-                        ft4.d(null);
-                        ft4.e();
+                        FragmentManager fm4 = MainActivity.getInstance().getSupportFragmentManager();
+                        FragmentTransaction ft4 = fm4.beginTransaction();
+                        ft4.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
+                        ft4.add(R.id.fragment_popup, frag4);
+                        ft4.addToBackStack(null);
+                        ft4.commit();
                         break;
                     default:
                         break;
@@ -351,12 +350,12 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 switch (item.getId()) {
                     case CONTEXT_SLEEPTIMER:
                         Fragment frag4 = new sleepTimer();
-                        q fm4 = MainActivity.getInstance().getSupportFragmentManager();
-                        a ft4 = new a(fm4);
-                        ft4.h(android.R.anim.fade_in, android.R.anim.slide_out_right);
-                        ft4.b(R.id.fragment_popup, frag4);
-                        ft4.d(null);
-                        ft4.e();
+                        FragmentManager fm4 = MainActivity.getInstance().getSupportFragmentManager();
+                        FragmentTransaction ft4 = fm4.beginTransaction();
+                        ft4.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
+                        ft4.add(R.id.fragment_popup, frag4);
+                        ft4.addToBackStack(null);
+                        ft4.commit();
                         break;
                 }
             }
@@ -417,18 +416,18 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 JSONObject obj = MainActivity.getInstance().m_audioServiceBinder.getCurrentItem();
                 try {
                     String channel_id = obj.getString("id");
-                    g_2 start_date = g_2.E();
+                    LocalDateTime start_date = LocalDateTime.now();
                     // The initial end time is five units after start; updateOnTouchRecording keeps
                     // extending it while the recording runs.
-                    g_2 end_date = start_date.J(5);
-                    b start_end_format = b.b("yyyyMMddHHmmss");
+                    LocalDateTime end_date = start_date.plusMinutes(5);
+                    DateTimeFormatter start_end_format = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
 
                     JSONObject action_object = new JSONObject();
                     try {
                         action_object.put("actionName", "recordBroadcast");
                         action_object.put("channelId", channel_id);
-                        action_object.put("startTime", start_date.z(start_end_format));
-                        action_object.put("endTime", end_date.z(start_end_format));
+                        action_object.put("startTime", start_date.format(start_end_format));
+                        action_object.put("endTime", end_date.format(start_end_format));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -584,13 +583,13 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
             } else {
                 // Remote images load through Glide with the app icon as placeholder and
                 // broken_link as the error image.
-                j_2 glide = c_2.f(this);
-                e_2 opt = new e_2();
-                opt = opt.j(R.drawable.icon_fenrorel);
-                opt = opt.f(R.drawable.broken_link);
-                glide.a(opt);
+                RequestManager glide = Glide.with(this);
+                RequestOptions opt = new RequestOptions();
+                opt = opt.placeholder(R.drawable.icon_fenrorel);
+                opt = opt.error(R.drawable.broken_link);
+                glide.applyDefaultRequestOptions(opt);
                 String image_url = currentItem.getString("image");
-                glide.c(image_url).w(m_logo);
+                glide.load(image_url).into(m_logo);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -654,14 +653,14 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
         m_btnSkipNext.setVisibility(View.GONE);
         m_duration.setText("");
         m_btnContextMenu.setVisibility(View.VISIBLE);
-        j_2 glide = c_2.f(this);
-        e_2 opt = new e_2();
-        opt = opt.j(R.drawable.icon_fenrorel);
-        opt = opt.f(R.drawable.broken_link);
-        glide.a(opt);
+        RequestManager glide = Glide.with(this);
+        RequestOptions opt = new RequestOptions();
+        opt = opt.placeholder(R.drawable.icon_fenrorel);
+        opt = opt.error(R.drawable.broken_link);
+        glide.applyDefaultRequestOptions(opt);
         try {
             String logo = currentItem.getString("logo");
-            glide.c(logo).w(m_logo);
+            glide.load(logo).into(m_logo);
             m_title.setText(currentItem.getString("name"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -730,12 +729,12 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                     frag_info.m_msg_title = "";
                     frag_info.m_close_timer = 2000;
                     frag_info.m_msg_text = getString(R.string.fav_removed_txt);
-                    q manager_info = MainActivity.getInstance().getSupportFragmentManager();
-                    a transaction_info = new a(manager_info);
-                    transaction_info.i(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
-                    transaction_info.b(R.id.fragment_popup, frag_info);
-                    transaction_info.d(null);
-                    transaction_info.e();
+                    FragmentManager manager_info = MainActivity.getInstance().getSupportFragmentManager();
+                    FragmentTransaction transaction_info = manager_info.beginTransaction();
+                    transaction_info.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
+                    transaction_info.add(R.id.fragment_popup, frag_info);
+                    transaction_info.addToBackStack(null);
+                    transaction_info.commit();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -761,12 +760,12 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                         frag_info.m_msg_title = "";
                         frag_info.m_close_timer = 2000;
                         frag_info.m_msg_text = getString(R.string.fav_added_txt);
-                        q manager_info = MainActivity.getInstance().getSupportFragmentManager();
-                        a transaction_info = new a(manager_info);
-                        transaction_info.i(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
-                        transaction_info.b(R.id.fragment_popup, frag_info);
-                        transaction_info.d(null);
-                        transaction_info.e();
+                        FragmentManager manager_info = MainActivity.getInstance().getSupportFragmentManager();
+                        FragmentTransaction transaction_info = manager_info.beginTransaction();
+                        transaction_info.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
+                        transaction_info.add(R.id.fragment_popup, frag_info);
+                        transaction_info.addToBackStack(null);
+                        transaction_info.commit();
                     }
                 }
             } catch (JSONException e) {
@@ -790,12 +789,12 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                     frag_info.m_msg_title = "";
                     frag_info.m_close_timer = 2000;
                     frag_info.m_msg_text = getString(R.string.fav_podcast_removed_txt);
-                    q manager_info = MainActivity.getInstance().getSupportFragmentManager();
-                    a transaction_info = new a(manager_info);
-                    transaction_info.i(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
-                    transaction_info.b(R.id.fragment_popup, frag_info);
-                    transaction_info.d(null);
-                    transaction_info.e();
+                    FragmentManager manager_info = MainActivity.getInstance().getSupportFragmentManager();
+                    FragmentTransaction transaction_info = manager_info.beginTransaction();
+                    transaction_info.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
+                    transaction_info.add(R.id.fragment_popup, frag_info);
+                    transaction_info.addToBackStack(null);
+                    transaction_info.commit();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -818,12 +817,12 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                     frag_info.m_msg_title = "";
                     frag_info.m_close_timer = 2000;
                     frag_info.m_msg_text = getString(R.string.fav_podcast_added_txt);
-                    q manager_info = MainActivity.getInstance().getSupportFragmentManager();
-                    a transaction_info = new a(manager_info);
-                    transaction_info.i(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
-                    transaction_info.b(R.id.fragment_popup, frag_info);
-                    transaction_info.d(null);
-                    transaction_info.e();
+                    FragmentManager manager_info = MainActivity.getInstance().getSupportFragmentManager();
+                    FragmentTransaction transaction_info = manager_info.beginTransaction();
+                    transaction_info.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
+                    transaction_info.add(R.id.fragment_popup, frag_info);
+                    transaction_info.addToBackStack(null);
+                    transaction_info.commit();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -852,28 +851,25 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                     Runnable run = new Runnable() {
                         @Override
                         public void run() {
-                            h_2.a builder = new h_2.a(getActivity());
-                            h_2 dlg = builder.create();
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            AlertDialog dlg = builder.create();
                             dlg.setTitle("Radio-Cloud");
                             String msg = "Du bist nicht mit deiner Radio-Cloud verbunden.\nIn den Einstellungen jetzt die Verbindung herstellen?";
-                            dlg.d.f_4 = msg;
-                            if (dlg.d.F != null) {
-                                dlg.d.F.setText(msg);
-                            }
-                            dlg.d(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+                            dlg.setMessage(msg);
+                            dlg.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     Fragment newFragment = new MainActivitySettings();
-                                    q manager = getFragmentManager();
-                                    a transaction = new a(manager);
-                                    transaction.g(((ViewGroup) getView().getParent()).getId(), newFragment);
-                                    transaction.d(null);
-                                    transaction.e();
+                                    FragmentManager manager = getFragmentManager();
+                                    FragmentTransaction transaction = manager.beginTransaction();
+                                    transaction.replace(((ViewGroup) getView().getParent()).getId(), newFragment);
+                                    transaction.addToBackStack(null);
+                                    transaction.commit();
                                 }
                             });
-                            dlg.d(DialogInterface.BUTTON_NEGATIVE, "Später", new DialogInterface.OnClickListener() {
+                            dlg.setButton(DialogInterface.BUTTON_NEGATIVE, "Später", new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -926,18 +922,18 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
             MainActivityMiniPlayer.getInstance().updateLastTitle();
             MainActivityMiniPlayer.getInstance().getLogo().setVisibility(View.INVISIBLE);
 
-            q manager = MainActivity.getInstance().getSupportFragmentManager();
-            a transaction = new a(manager);
+            FragmentManager manager = MainActivity.getInstance().getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
 
-            Fragment fragment1_player = manager.H(R.id.fragment_player);
+            Fragment fragment1_player = manager.findFragmentById(R.id.fragment_player);
             if (fragment1_player != null) {
-                transaction.s(fragment1_player);
+                transaction.hide(fragment1_player);
             }
-            Fragment fragment2_Container = manager.H(R.id.fragment_container);
+            Fragment fragment2_Container = manager.findFragmentById(R.id.fragment_container);
             if (fragment2_Container != null) {
-                transaction.s(fragment2_Container);
+                transaction.hide(fragment2_Container);
             }
-            transaction.e();
+            transaction.commit();
 
             if (MainActivity.getInstance().m_audioServiceBinder != null) {
                 JSONObject jsonObject = MainActivity.getInstance().m_audioServiceBinder.getCurrentItem();
@@ -1038,12 +1034,12 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 Fragment popup_player = new sleepTimer();
-                q fm = MainActivity.getInstance().getSupportFragmentManager();
-                a ft = new a(fm);
-                ft.h(android.R.anim.fade_in, android.R.anim.slide_out_right);
-                ft.b(R.id.fragment_popup, popup_player);
-                ft.d(null);
-                ft.e();
+                FragmentManager fm = MainActivity.getInstance().getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
+                ft.add(R.id.fragment_popup, popup_player);
+                ft.addToBackStack(null);
+                ft.commit();
             }
         });
         m_btnAddFavorite.setOnClickListener(this);
@@ -1071,10 +1067,10 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
 
             @Override
             public void onClick(View view) {
-                if (getActivity().getSupportFragmentManager().K() == 0) {
+                if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     getActivity().onBackPressed();
                 } else {
-                    getActivity().getSupportFragmentManager().Y();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -1206,7 +1202,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 Handler hand = new Handler();
                 // Schedules a delayed hide carrying the current event count, so it only acts if
                 // nothing happened in the next 3 s.
-                hand.postDelayed(new r(this, mEventCount), 3000);
+                hand.postDelayed(() -> hideVolumeBar(mEventCount), 3000);
             }
         });
         // Gives the button area the mini player's height.
@@ -1462,13 +1458,13 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
         if (detailsFragment == null) {
             return;
         }
-        q manager = MainActivity.getInstance().getSupportFragmentManager();
-        a transaction = new a(manager);
-        transaction.h(android.R.anim.fade_in, android.R.anim.slide_out_right);
+        FragmentManager manager = MainActivity.getInstance().getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
         // Replaces the container holding this fragment so that back returns to the player.
-        transaction.g(((ViewGroup) getView().getParent()).getId(), detailsFragment);
-        transaction.d(null);
-        transaction.e();
+        transaction.replace(((ViewGroup) getView().getParent()).getId(), detailsFragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override

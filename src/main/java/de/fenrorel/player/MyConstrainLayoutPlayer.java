@@ -74,7 +74,7 @@ public class MyConstrainLayoutPlayer extends ConstraintLayout
         m_bg_bitmap = m_cropped_bitmap;
         // blur at half size, then scale back up to the view size
         m_bg_bitmap = Bitmap.createScaledBitmap(m_bg_bitmap, m_bg_bitmap.getWidth()/2, m_bg_bitmap.getHeight()/2, true);
-        Blur.a(m_bg_bitmap, 20);
+        Blur.onStackBlur(m_bg_bitmap, 20);
         m_bg_bitmap = Bitmap.createScaledBitmap(m_bg_bitmap, getWidth(), getHeight(), true);
         postInvalidate();
     }
