@@ -11,10 +11,10 @@ import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 
-import h.a.a.n;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Side menu of five groups; the first four expand to child entries, the fifth opens settings
@@ -38,7 +38,7 @@ public class MainActivityMenu extends Fragment {
         ArrayList<menuItem> child_sendungen = new ArrayList<>();
         ArrayList<menuItem> child_aufnahmen = new ArrayList<>();
         ArrayList<menuItem> child_podcasts = new ArrayList<>();
-        HashMap<String, ArrayList> child = new HashMap<>();
+        HashMap<String, List<menuItem>> child = new HashMap<>();
 
         final Activity activity = getActivity();
 
@@ -141,10 +141,18 @@ public class MainActivityMenu extends Fragment {
             @Override
             public boolean onGroupClick(ExpandableListView arg0, View arg1, int group_pos, long id) {
                 // Group 4 is "Einstellungen", which has no children and opens settings at once;
-                // the other groups hand their position to n after a 100 ms delay.
+                // the other groups hand their position to the toggle below after a 100 ms delay.
                 if(group_pos != 4) { // not settings
                     Handler handler  = new Handler();
-                    handler.postDelayed(new n(me,group_pos), 100);
+                    handler.postDelayed(() -> {
+                        // Opens the tapped group or closes it when it is open; the expand listener
+                        // closes any other open group.
+                        if (me.m_expandableListView.isGroupExpanded(group_pos))
+                            me.m_expandableListView.collapseGroup(group_pos);
+                        else
+                            me.m_expandableListView.expandGroup(group_pos);
+                        me.m_selected_menu_group = group_pos;
+                    }, 100);
                 }
                 else {
                     MainActivity.getInstance().changeFragment(new MainActivitySettings());
