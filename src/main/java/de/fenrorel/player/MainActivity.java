@@ -118,9 +118,9 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
         builder.appendPattern("E, dd.MM. | HH:mm");
         String s = builder.toFormatter(Locale.getDefault()).format(d_local);
         // With a positive duration the end time is appended, for example "Fr, 05.01. | 14:30 -
-        // 15:15" for 45 minutes.
+        // 15:15" for 2700 seconds.
         if(random_minutes > 0){
-            LocalDateTime end = d_local.plusMinutes(random_minutes);
+            LocalDateTime end = d_local.plusSeconds(random_minutes);
             s += DateTimeFormatter.ofPattern(" - HH:mm").format(end);
         }
         return s;
