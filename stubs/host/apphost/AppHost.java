@@ -17,11 +17,23 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import apistandin.ApiServer;
 
+import de.fenrorel.player.CloudrecordingManager;
 import de.fenrorel.player.MainActivity;
+import de.fenrorel.player.MainActivityMiniPlayer;
+import de.fenrorel.player.MyMediaBrowserService;
 import de.fenrorel.player.MySettings;
+import de.fenrorel.player.PodcastManager;
 import de.fenrorel.player.SplashScreenActivity;
+import de.fenrorel.player.adsStoerer;
 import de.fenrorel.player.audioService;
+import de.fenrorel.player.audioServiceBinder;
+import de.fenrorel.player.imasdk_imp;
+import de.fenrorel.player.popupAufnahmePlanen;
+import de.fenrorel.player.responseManager;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -93,7 +105,31 @@ public final class AppHost {
         waitFor(() -> false, millis);
     }
 
+    /**
+     * Ends the run as the end of the app's process would: the service goes, the server stops,
+     * and the app's static singletons are cleared, because Robolectric keeps the loaded classes
+     * for the next test where a phone would start a new process.
+     */
     public void stop() {
+        try {
+            service.onDestroy();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         server.stop();
+        for (Class<?> c : new Class<?>[] {MainActivity.class, MainActivityMiniPlayer.class, MySettings.class,
+                MyMediaBrowserService.class, CloudrecordingManager.class, PodcastManager.class, adsStoerer.class,
+                audioServiceBinder.class, imasdk_imp.class, popupAufnahmePlanen.class, responseManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()) || f.getType() == String.class)
+                    continue;
+                f.setAccessible(true);
+                try {
+                    f.set(null, f.getType() == Semaphore.class ? new Semaphore(1) : f.getType() == boolean.class ? (Object) false : null);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 }
