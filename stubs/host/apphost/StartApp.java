@@ -28,7 +28,9 @@ public class StartApp {
     public void start() throws Exception {
         AppHost host = AppHost.start();
         MainActivity main = host.launch();
-        AppHost.idle(3000);
+        AppHost.waitFor(() -> main.m_audioServiceBinder != null
+                && ((TextView) main.findViewById(R.id.fragment_player).findViewById(R.id.title)).length() > 0, 15000);
+        AppHost.idle(2000);
         ExpandableListView menu = main.findViewById(R.id.expandableListView);
         System.out.println("Main screen menu:");
         for (int g = 0; menu != null && g < menu.getExpandableListAdapter().getGroupCount(); g++) {
@@ -38,7 +40,10 @@ public class StartApp {
                     System.out.println("    - " + text(menu.getExpandableListAdapter().getChildView(g, c, false, null, menu)));
         }
         View player = main.findViewById(R.id.fragment_player);
-        System.out.println("Mini player: " + text(player));
+        boolean playing = main.m_audioServiceBinder != null && main.m_audioServiceBinder.isPlaying();
+        String button = player.findViewById(R.id.btnStop).getVisibility() == View.VISIBLE ? "stop button shown" : "play button shown";
+        System.out.println("Mini player: " + text(player.findViewById(R.id.title)) + " | " + (playing ? "playing" : "stopped")
+                + " (" + button + (main.m_audioServiceBinder != null ? ", audio service bound" : ", audio service not bound") + ")");
         View root = main.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));

@@ -275,6 +275,12 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
                       case "PODCASTS_SEARCH":
                           start_activity = new MainActivityPodcastSearch();
                           break;
+                      case "PODCASTS_TOP":
+                          start_activity = new MainActivityPodcastTop();
+                          break;
+                      case "PODCASTS_LOCAL":
+                          start_activity = new MainActivityPodcastLocal();
+                          break;
                       case "BROADCASTS_SEARCH":
                           start_activity = new MainActivityBroadcastsSearch();
                           break;
