@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import apistandin.ApiServer;
@@ -42,14 +44,21 @@ import org.robolectric.android.controller.ActivityController;
 
 public final class AppHost {
 
+    private static Application stoppedApp;
+
     public final ApiServer server;
     public final Application app;
     public audioService service;
 
     private AppHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Android creates the manifest's content providers at process start; Robolectric doesn't.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-process");
+        // A start after stop() in the same test is a new process: it runs the application's onCreate
+        // (the lifecycle provider's hooks are still in place on this application object).
+        if (app == stoppedApp)
+            app.onCreate();
+        else
+            // Android creates the manifest's content providers at process start; Robolectric doesn't.
+            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-process");
         server = ApiServer.start();
         MySettings.getInstance().set("api_url", server.apiUrl());
         ComponentName name = new ComponentName(app, audioService.class);
@@ -117,6 +126,19 @@ public final class AppHost {
             e.printStackTrace();
         }
         server.stop();
+        stoppedApp = app;
+        // The process lifecycle owner is a static that outlives the run here: a new process
+        // starts it with no started activity and without the old application as observer.
+        try {
+            Object owner = ProcessLifecycleOwner.get();
+            for (String counter : new String[] {"mStartedCounter", "mResumedCounter"})
+                field(ProcessLifecycleOwner.class, counter).setInt(owner, 0);
+            for (String sent : new String[] {"mPauseSent", "mStopSent"})
+                field(ProcessLifecycleOwner.class, sent).setBoolean(owner, true);
+            field(ProcessLifecycleOwner.class, "mRegistry").set(owner, new LifecycleRegistry((ProcessLifecycleOwner) owner));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (Class<?> c : new Class<?>[] {MainActivity.class, MainActivityMiniPlayer.class, MySettings.class,
                 MyMediaBrowserService.class, CloudrecordingManager.class, PodcastManager.class, adsStoerer.class,
                 audioServiceBinder.class, imasdk_imp.class, popupAufnahmePlanen.class, responseManager.class}) {
@@ -131,5 +153,11 @@ public final class AppHost {
                 }
             }
         }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }
