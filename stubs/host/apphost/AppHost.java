@@ -35,6 +35,14 @@ import de.fenrorel.player.responseManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
@@ -69,7 +77,42 @@ public final class AppHost {
 
     /** Starts the API stand-in, points the app at it and makes the audio service bindable. */
     public static AppHost start() throws Exception {
+        LoopbackOnly.install();
         return new AppHost();
+    }
+
+    /**
+     * The host has no outside network: web requests to any host but the loopback stand-in (such
+     * as fixed image hosts in the code) go to a loopback address where nothing listens and fail
+     * as an unreachable host would, without a name lookup or a connection leaving the machine.
+     */
+    private static final class LoopbackOnly extends ProxySelector {
+        private final List<Proxy> refused;
+
+        private LoopbackOnly(int port) {
+            refused = List.of(new Proxy(Proxy.Type.HTTP,
+                    new InetSocketAddress(InetAddress.getLoopbackAddress(), port)));
+        }
+
+        static synchronized void install() throws java.io.IOException {
+            if (ProxySelector.getDefault() instanceof LoopbackOnly)
+                return;
+            try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                ProxySelector.setDefault(new LoopbackOnly(closed.getLocalPort()));
+            }
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            String host = uri.getHost();
+            boolean web = "http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme());
+            return web && host != null && !host.equals("127.0.0.1") && !host.equals("localhost")
+                    ? refused : List.of(Proxy.NO_PROXY);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, java.io.IOException e) {
+        }
     }
 
     /** Launches the app from its launcher activity and returns the main screen it goes on to. */
