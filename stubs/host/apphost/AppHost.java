@@ -10,9 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.session.ISessionCallback;
+import android.media.session.MediaSession;
 import android.os.IBinder;
 import android.os.Looper;
+import android.service.media.MediaBrowserService;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import apistandin.ApiServer;
@@ -81,6 +87,28 @@ public final class AppHost {
         return main;
     }
 
+    /**
+     * Lets a media browser client (Android Auto) bind: as Android does for the first bind with the
+     * MediaBrowserService action, the service's onBind gets that intent and its browser binder
+     * answers the client's bindService. Returns the component a MediaBrowserCompat connects to.
+     */
+    public ComponentName browserService() {
+        ComponentName name = new ComponentName(app, audioService.class);
+        Intent browse = new Intent(MediaBrowserService.SERVICE_INTERFACE).setComponent(name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, name, service.onBind(browse));
+        return name;
+    }
+
+    /**
+     * The system's side of the app's media session, which Robolectric lacks: controllers' transport
+     * commands (Auto, lock screen, Bluetooth) reach the session through this callback binder.
+     */
+    public ISessionCallback sessionCommands() throws ReflectiveOperationException {
+        Field stub = MediaSession.class.getDeclaredField("mCbStub");
+        stub.setAccessible(true);
+        return (ISessionCallback) stub.get(service.m_session.getMediaSession());
+    }
+
     /** Runs the main looper until the condition holds or the time is up; tells which. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -117,6 +145,19 @@ public final class AppHost {
             e.printStackTrace();
         }
         server.stop();
+        // ProcessLifecycleOwner is a process-wide singleton too: back to a process whose
+        // activities have stopped, so that the next run's first activity reports ON_START again.
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        ((LifecycleRegistry) owner.getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        for (String counter : new String[] {"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent"}) {
+            try {
+                Field f = ProcessLifecycleOwner.class.getDeclaredField(counter);
+                f.setAccessible(true);
+                f.set(owner, f.getType() == int.class ? (Object) 0 : true);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         for (Class<?> c : new Class<?>[] {MainActivity.class, MainActivityMiniPlayer.class, MySettings.class,
                 MyMediaBrowserService.class, CloudrecordingManager.class, PodcastManager.class, adsStoerer.class,
                 audioServiceBinder.class, imasdk_imp.class, popupAufnahmePlanen.class, responseManager.class}) {

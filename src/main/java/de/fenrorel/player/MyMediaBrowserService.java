@@ -739,7 +739,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
     public void onSkipToQueueItem(long queueId) {
         Log.i("MyMediaBrowserService", "onSkipToQueueItem: " + queueId);
 
-        if (queueId < m_dataList.size()) {
+        if (queueId < m_currentPlayList.size()) {
 
             JSONObject jsonobject = m_currentPlayList.get((int) queueId);
 
