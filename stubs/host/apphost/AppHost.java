@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.session.ISessionCallback;
+import android.media.session.MediaSession;
 import android.os.IBinder;
 import android.os.Looper;
+import android.service.media.MediaBrowserService;
 
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -131,6 +134,28 @@ public final class AppHost {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle(500);
         return main;
+    }
+
+    /**
+     * Lets a media browser client (Android Auto) bind: as Android does for the first bind with the
+     * MediaBrowserService action, the service's onBind gets that intent and its browser binder
+     * answers the client's bindService. Returns the component a MediaBrowserCompat connects to.
+     */
+    public ComponentName browserService() {
+        ComponentName name = new ComponentName(app, audioService.class);
+        Intent browse = new Intent(MediaBrowserService.SERVICE_INTERFACE).setComponent(name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, name, service.onBind(browse));
+        return name;
+    }
+
+    /**
+     * The system's side of the app's media session, which Robolectric lacks: controllers' transport
+     * commands (Auto, lock screen, Bluetooth) reach the session through this callback binder.
+     */
+    public ISessionCallback sessionCommands() throws ReflectiveOperationException {
+        Field stub = MediaSession.class.getDeclaredField("mCbStub");
+        stub.setAccessible(true);
+        return (ISessionCallback) stub.get(service.m_session.getMediaSession());
     }
 
     /** Runs the main looper until the condition holds or the time is up; tells which. */
