@@ -14,10 +14,8 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.json.JSONArray;
@@ -34,9 +32,6 @@ public class MySettings {
     private static final int RATING_USAGE_COUNT = 5;
     // At most one ad within this time.
     private static final long AD_PAUSE_MS = 15 * 60 * 1000;
-    // Same address as DownloadManagerThread uses when "api_url" is not set.
-    private static final String API_URL = "https://api.example/interfaces/mobile_interface.json";
-    private static final MediaType MEDIA_TYPE_JSON = MediaType.get("application/json; charset=utf-8");
 
     private static MySettings m_instance = null;
 
@@ -393,30 +388,27 @@ public class MySettings {
 
     // Only the id reaches this store with an episode, so name, genres, description and logo are
     // fetched from the server (getPodcastDetails and the podcast's image).
-    private void createPodcastEntry(int podcast_id) {
+    private void createPodcastEntry(final int podcast_id) {
+        JSONObject request = new JSONObject();
         try {
-            String server = get("api_url");
-            if (server.length() == 0)
-                server = API_URL;
-
-            JSONObject request = new JSONObject();
             request.put("actionName", "getPodcastDetails");
             request.put("id", Integer.toString(podcast_id));
-            request.put("user", get("user_email"));
-            request.put("pw", get("user_pw"));
-            request.put("client_id", getClientId());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new DownloadManagerThread().sendRequest(request, (response, req, requestId, requestCode) -> storePodcastEntry(podcast_id, response),
+                0, RequestCode.REQ_GetPodcastDetailImport.ordinal());
+    }
 
-            OkHttpClient client = new OkHttpClient();
-            JSONObject podcast;
-            Request post = new Request.Builder().url(server).post(RequestBody.create(request.toString(), MEDIA_TYPE_JSON)).build();
-            try (Response response = client.newCall(post).execute()) {
-                podcast = new JSONObject(response.body().string());
-            }
+    // Runs on the request's thread with the getPodcastDetails reply.
+    private void storePodcastEntry(int podcast_id, String response) {
+        try {
+            JSONObject podcast = new JSONObject(response);
 
             // Without a loadable image the podcast gets the app icon.
             byte[] image;
-            try (Response response = client.newCall(new Request.Builder().url(podcast.getString("image")).build()).execute()) {
-                image = response.isSuccessful() ? response.body().bytes() : appIconPng();
+            try (Response img = new OkHttpClient().newCall(new Request.Builder().url(podcast.getString("image")).build()).execute()) {
+                image = img.isSuccessful() ? img.body().bytes() : appIconPng();
             } catch (Exception e) {
                 image = appIconPng();
             }

@@ -1,33 +1,27 @@
 package de.fenrorel.player;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.util.Base64;
 
-import com.sun.net.httpserver.HttpServer;
+import apistandin.ApiServer;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// A plain Application: these tests need only MySettings, not the app's start-up.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MySettingsTest {
 
     private MySettings s;
@@ -37,11 +31,17 @@ public class MySettingsTest {
         s = restart();
     }
 
-    // A new process: a new instance over the same files.
-    private static MySettings restart() throws Exception {
+    // The process ends, so the next test's app makes its own instance.
+    @After
+    public void tearDown() throws Exception {
         Field f = MySettings.class.getDeclaredField("m_instance");
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    // A new process: a new instance over the same files.
+    private MySettings restart() throws Exception {
+        tearDown();
         MySettings.getInstance(RuntimeEnvironment.getApplication());
         return MySettings.getInstance();
     }
@@ -110,43 +110,33 @@ public class MySettingsTest {
 
     @Test
     public void aPodcastWithADownloadedEpisodeIsListedLocallyUntilItsLastFileGoes() throws Exception {
-        final byte[] logo = { 1, 2, 3, 4 };
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        final String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
-        server.createContext("/api", ex -> {
-            byte[] body = ("{\"id\":5,\"name\":\"Talk\",\"genres\":\"Comedy\",\"description\":\"d\",\"image\":\"" + base + "/logo\"}").getBytes();
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.createContext("/logo", ex -> {
-            ex.sendResponseHeaders(200, logo.length);
-            ex.getResponseBody().write(logo);
-            ex.close();
-        });
-        server.start();
+        ApiServer server = ApiServer.start();
         try {
-            s.set("api_url", base + "/api");
-            s.addPodcastFolge(5, "One", "", "2024-01-01", "http://x/1.mp3", "", 100);
-            s.addPodcastFolge(5, "Two", "", "2024-01-02", "http://x/2.mp3", "", 200);
+            s.set("api_url", server.apiUrl());
+            s.addPodcastFolge(42, "One", "", "2024-01-01", "http://x/1.mp3", "", 100);
+            s.addPodcastFolge(42, "Two", "", "2024-01-02", "http://x/2.mp3", "", 200);
             assertEquals(0, s.getLocalPodcasts("").size());
 
-            // what PodcastWorker does after the download
-            JSONObject episode = s.getPodcastfolgen(5).getJSONObject(1);
+            // what PodcastWorker does after the download; the entry is fetched in the background
+            JSONObject episode = s.getPodcastfolgen(42).getJSONObject(1);
             episode.put("filename", "/sdcard/Two.mp3");
             s.savePodcastItem(episode);
+            for (long end = System.currentTimeMillis() + 10000; !s.hasLocalPodcast(42) && System.currentTimeMillis() < end; )
+                Thread.sleep(20);
             // the details page visited again does not forget the file
-            s.addPodcastFolge(5, "Two", "", "2024-01-02", "http://x/2.mp3", "", 200);
+            s.addPodcastFolge(42, "Two", "", "2024-01-02", "http://x/2.mp3", "", 200);
 
-            ArrayList<JSONObject> podcasts = s.getLocalPodcasts("Ta");
+            ArrayList<JSONObject> podcasts = s.getLocalPodcasts("Jazz");
             assertEquals(1, podcasts.size());
             JSONObject podcast = podcasts.get(0);
-            assertEquals(5, podcast.getInt("id"));
-            assertEquals("Talk", podcast.getString("name"));
-            assertEquals("Comedy", podcast.getString("genres"));
+            assertEquals(42, podcast.getInt("id"));
+            assertEquals("Jazz-Geschichten", podcast.getString("name"));
+            assertEquals("Jazz, Swing", podcast.getString("genres"));
             assertEquals("local_podcast", podcast.getString("item_type"));
-            assertArrayEquals(logo, Base64.decode((byte[]) podcast.get("logo"), Base64.NO_WRAP));
-            JSONArray local = s.getLocalPodcastfolgen(5);
+            byte[] logo = Base64.decode((byte[]) podcast.get("logo"), Base64.NO_WRAP);
+            assertEquals("PNG", new String(logo, 1, 3, "US-ASCII"));
+            assertEquals("42", server.received("getPodcastDetails").get(0).getString("id"));
+            JSONArray local = s.getLocalPodcastfolgen(42);
             assertEquals(1, local.length());
             assertEquals("Two", local.getJSONObject(0).getString("title"));
             assertEquals("/sdcard/Two.mp3", s.getPodcastFileByUrl("http://x/2.mp3"));
@@ -155,13 +145,13 @@ public class MySettingsTest {
             // what the episode list does when the file is deleted
             episode.put("filename", "");
             s.savePodcastItem(episode);
-            assertFalse(s.hasLocalPodcastfolgen(5));
-            assertTrue(s.hasLocalPodcast(5));
-            s.removePodcast(5);
+            assertFalse(s.hasLocalPodcastfolgen(42));
+            assertTrue(s.hasLocalPodcast(42));
+            s.removePodcast(42);
             assertEquals(0, s.getLocalPodcasts("").size());
-            assertEquals(2, s.getPodcastfolgen(5).length());
+            assertEquals(2, s.getPodcastfolgen(42).length());
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }
