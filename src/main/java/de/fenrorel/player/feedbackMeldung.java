@@ -100,7 +100,8 @@ public class feedbackMeldung extends Fragment {
 			}
 		});
 		
-		m_rootView.requestFocus();
+		// posted: while adding the view the fragment manager hides it once, which takes the focus
+		m_rootView.post(m_rootView::requestFocus);
 		m_btnOk.setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {

@@ -88,7 +88,8 @@ public class ratingMeldung extends Fragment {
         });
 
         // give the view the focus, so losing it later closes the view
-        m_rootView.requestFocus();
+        // (posted: while adding the view the fragment manager hides it once, which takes the focus)
+        m_rootView.post(m_rootView::requestFocus);
 
 
         // yes, rate the app in the store
