@@ -74,6 +74,8 @@ final class Actions {
     private final Catalogue cat;
     private final String base;
     private long nextId = 1000;
+    /** Most rows a page holds, 0 for as many as the request asks (ApiServer.limitPage). */
+    volatile int pageLimit;
 
     Actions(Catalogue cat, String base) {
         this.cat = cat;
@@ -275,7 +277,8 @@ final class Actions {
                 : liste.equals("land") ? Catalogue.LANDS : liste.equals("sendertyp") ? Catalogue.TYPES : List.of();
         JSONArray top = new JSONArray();
         for (Entry e : list) {
-            if (e.parent != 0)
+            // the app puts its own "all" entry (id 0) in front of every list
+            if (e.parent != 0 || e.id == 0)
                 continue;
             JSONObject o = obj("id", e.id).put("name", e.name);
             JSONArray sub = new JSONArray();
@@ -636,8 +639,10 @@ final class Actions {
     // ---------------------------------------------------------------- helpers
 
     /** One page of rows ({@code page} from 1, {@code anz_items} rows each) with the total count. */
-    private static JSONObject page(JSONObject q, List<JSONObject> rows, String list, String value) throws JSONException {
+    private JSONObject page(JSONObject q, List<JSONObject> rows, String list, String value) throws JSONException {
         int size = Math.max(1, q.has("anz_items") ? num(q.optString("anz_items")) : 25);
+        if (pageLimit > 0)
+            size = Math.min(size, pageLimit);
         int page = Math.max(1, num(q.optString("page")));
         JSONArray a = new JSONArray();
         for (int i = (page - 1) * size; i < Math.min(rows.size(), page * size); i++)

@@ -86,6 +86,11 @@ public final class ApiServer {
         actions.user(clientId).plus = plus;
     }
 
+    /** Makes pages at most this many rows long (0: as many as asked), so that paging shows with the small catalogue. */
+    public void limitPage(int rows) {
+        actions.pageLimit = rows;
+    }
+
     /** The requests received so far with this actionName (the JSON bodies, in order). */
     public List<JSONObject> received(String actionName) {
         List<JSONObject> list = new ArrayList<>();
