@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import apistandin.ApiServer;
@@ -117,6 +121,25 @@ public final class AppHost {
             e.printStackTrace();
         }
         server.stop();
+        // androidx's process lifecycle is a JVM-wide singleton too: leave it as a new process has it
+        // (no activity started, stop sent), or the next run's app never hears ON_START.
+        LifecycleRegistry lifecycle = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        lifecycle.removeObserver((LifecycleObserver) app);
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        try {
+            for (String counter : new String[] {"mStartedCounter", "mResumedCounter"}) {
+                Field f = ProcessLifecycleOwner.class.getDeclaredField(counter);
+                f.setAccessible(true);
+                f.setInt(ProcessLifecycleOwner.get(), 0);
+            }
+            for (String sent : new String[] {"mPauseSent", "mStopSent"}) {
+                Field f = ProcessLifecycleOwner.class.getDeclaredField(sent);
+                f.setAccessible(true);
+                f.setBoolean(ProcessLifecycleOwner.get(), true);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (Class<?> c : new Class<?>[] {MainActivity.class, MainActivityMiniPlayer.class, MySettings.class,
                 MyMediaBrowserService.class, CloudrecordingManager.class, PodcastManager.class, adsStoerer.class,
                 audioServiceBinder.class, imasdk_imp.class, popupAufnahmePlanen.class, responseManager.class}) {

@@ -3,7 +3,8 @@
 // point at. Point the app at it with MySettings "api_url" = apiUrl().
 //
 //   POST /interfaces/mobile_interface.json   {"actionName": …} -> JSON reply (see Actions)
-//   GET  /stream/<station>                   endless PCM WAV tone; ICY titles with Icy-MetaData: 1
+//   GET  /stream/<station>                   redirect to the same path on the stream port: endless PCM
+//                                            WAV tone; ICY titles with Icy-MetaData: 1
 //   GET  /episode/<podcast>/<n>.wav          short WAV file
 //   GET  /recording/<id>.wav                 short WAV file of a finished cloud recording
 //   GET  /rss/<podcast>.xml                  RSS feed (41-43 are listed podcasts, 44 is only in its feed)
@@ -21,10 +22,14 @@ import apistandin.Catalogue.Station;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +43,7 @@ public final class ApiServer {
     public static final String PATH = "/interfaces/mobile_interface.json";
 
     private final HttpServer http;
+    private final ServerSocket streams;
     private final ExecutorService pool;
     private final String base;
     private final Catalogue catalogue;
@@ -58,6 +64,8 @@ public final class ApiServer {
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
+        streams = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        pool.execute(this::acceptStreams);
     }
 
     /** Starts a server on an ephemeral port of 127.0.0.1. */
@@ -68,6 +76,11 @@ public final class ApiServer {
     public void stop() {
         running = false;
         http.stop(0);
+        try {
+            streams.close();
+        } catch (IOException e) {
+            // closed already
+        }
         pool.shutdownNow();
     }
 
@@ -109,7 +122,8 @@ public final class ApiServer {
                 }
                 send(ex, 200, "application/json; charset=utf-8", actions.handle(q).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/stream/") && Catalogue.station(number(last)) != null) {
-                stream(ex, Catalogue.station(number(last)));
+                ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + streams.getLocalPort() + path);
+                send(ex, 302, "text/plain", new byte[0]);
             } else if (path.startsWith("/episode/") && part.length == 4 && catalogue.podcast(number(part[2])) != null) {
                 send(ex, 200, "audio/wav", Media.file(300 + 20 * number(last)));
             } else if (path.startsWith("/recording/") && actions.recordingDone(number(last))) {
@@ -145,15 +159,44 @@ public final class ApiServer {
         ex.getResponseBody().write(body);
     }
 
+    /**
+     * Station streams come from a port of their own, written by hand: HttpServer capitalises header
+     * names ("Icy-metaint"), while ICY servers send them in lower case, the player looks them up in
+     * lower case, and the JDK's HttpURLConnection (the app's under Robolectric; Android's ignores
+     * case) keeps the case that was sent.
+     */
+    private void acceptStreams() {
+        while (running) {
+            try {
+                Socket c = streams.accept();
+                pool.execute(() -> {
+                    try (c) {
+                        stream(c);
+                    } catch (Exception e) {
+                        // the player has gone
+                    }
+                });
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
     /** An endless WAV: header with a huge data length, then the station's tone, at real time after a 5 s head start. */
-    private void stream(HttpExchange ex, Station s) throws IOException, InterruptedException {
-        boolean icy = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
-        ex.getResponseHeaders().set("Content-Type", "audio/wav");
-        ex.getResponseHeaders().set("icy-name", s.name);
-        if (icy)
-            ex.getResponseHeaders().set("icy-metaint", String.valueOf(Media.METAINT));
-        ex.sendResponseHeaders(200, 0);
-        OutputStream out = ex.getResponseBody();
+    private void stream(Socket c) throws IOException, InterruptedException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+        String[] part = in.readLine().split(" ")[1].split("/");
+        Station s = Catalogue.station(number(part[part.length - 1]));
+        boolean icy = false;
+        for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine())
+            icy |= h.toLowerCase().replace(" ", "").equals("icy-metadata:1");
+        OutputStream out = c.getOutputStream();
+        if (s == null) {
+            out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            return;
+        }
+        out.write(("HTTP/1.0 200 OK\r\ncontent-type: audio/wav\r\nicy-name: " + s.name
+                + (icy ? "\r\nicy-metaint: " + Media.METAINT : "") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         byte[] second = Media.second(220 + 55 * Catalogue.STATIONS.indexOf(s));
         byte[] header = Media.wavHeader(0x7fff0000);
         // the header counts towards the first metadata interval

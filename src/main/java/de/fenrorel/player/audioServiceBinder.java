@@ -569,6 +569,8 @@ public class audioServiceBinder extends Binder
                 alert11.setMessage(m_audioservice.getString(R.string.horennurimwlan_text));
                 DialogInterface.OnClickListener ok_l = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        _play_first_try = true;
+                        _has_played = false;
                         playContentOhneNachfrage(obj);
                     }
                 };
