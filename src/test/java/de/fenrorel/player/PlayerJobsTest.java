@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -105,7 +106,7 @@ public class PlayerJobsTest {
     private MainActivityPlayer openFullPlayer() {
         mini().performClick();
         assertTrue(AppHost.waitFor(() -> fragmentIn(R.id.linearLayout3) instanceof MainActivityPlayer
-                && fragmentIn(R.id.linearLayout3).isResumed(), 10000));
+                && fragmentIn(R.id.linearLayout3).isResumed() && fragmentIn(R.id.linearLayout3).getView().isLaidOut(), 10000));
         return (MainActivityPlayer) fragmentIn(R.id.linearLayout3);
     }
 
@@ -247,16 +248,16 @@ public class PlayerJobsTest {
         assertTrue(AppHost.waitFor(() -> !playing() && v.findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE, 5000));
         SeekBar bar = v.findViewById(R.id.seekBar);
         assertEquals(20000, bar.getMax());
-        drag(bar, 0.9f);
-        int target = bar.getProgress(); // where the finger left the thumb (about 18 s)
-        assertTrue(Math.abs(target - 18000) < 500);
+        drag(bar, 0.75f);
+        int target = bar.getProgress(); // where the finger left the thumb: about 15 s (plus the finger's offset on the thumb)
+        assertTrue(target > 14000 && target < 17500);
         assertTrue(AppHost.waitFor(() -> Math.abs(binder().getCurrentAudioPosition() - target) < 100
                 && text(v, R.id.time_current).equals(MainActivityMiniPlayer.timeToText(target)), 5000));
         assertFalse(playing());
         v.findViewById(R.id.btnPlay).performClick(); // resumes in place and plays to the end
         assertTrue(AppHost.waitFor(this::playing, 5000));
         assertTrue(binder().getCurrentAudioPosition() >= target);
-        assertTrue(AppHost.waitFor(() -> binder().getPlayState() == 4 && text(mini(), R.id.subtitle).equals("Beendet"), 10000));
+        assertTrue(AppHost.waitFor(() -> binder().getPlayState() == 4 && text(mini(), R.id.subtitle).equals("Beendet"), 20000));
     }
 
     @Test
@@ -275,6 +276,8 @@ public class PlayerJobsTest {
         assertFalse(start.isBefore(before));
         assertEquals(start.plusMinutes(5), LocalDateTime.parse(record.getString("endTime"), format));
 
+        ImageView button = v.findViewById(R.id.btnRecord);
+        assertTrue("the button shows the recording", AppHost.waitFor(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.button_record_active, 10000));
         // while on, the end is pushed to now + 5 min after 4 s and then every 3 min
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(AppHost.waitFor(() -> host.server.received("changeRecording").size() == 1, 10000));
@@ -287,6 +290,7 @@ public class PlayerJobsTest {
         assertTrue(AppHost.waitFor(() -> host.server.received("changeRecording").size() == 3, 10000));
         List<JSONObject> changes = host.server.received("changeRecording");
         assertEquals("NOW", changes.get(2).getString("endTime"));
+        assertEquals(R.drawable.button_record_select_frame01, shadowOf(button.getDrawable()).getCreatedFromResId());
         assertEquals(changes.get(0).getString("id"), changes.get(2).getString("id"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         AppHost.idle(500);
