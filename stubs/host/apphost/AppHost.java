@@ -10,11 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.session.ISessionCallback;
+import android.media.session.MediaSession;
 import android.os.IBinder;
 import android.os.Looper;
+import android.service.media.MediaBrowserService;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -37,6 +38,14 @@ import de.fenrorel.player.responseManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
@@ -46,14 +55,21 @@ import org.robolectric.android.controller.ActivityController;
 
 public final class AppHost {
 
+    private static Application stoppedApp;
+
     public final ApiServer server;
     public final Application app;
     public audioService service;
 
     private AppHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Android creates the manifest's content providers at process start; Robolectric doesn't.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-process");
+        // A start after stop() in the same test is a new process: it runs the application's onCreate
+        // (the lifecycle provider's hooks are still in place on this application object).
+        if (app == stoppedApp)
+            app.onCreate();
+        else
+            // Android creates the manifest's content providers at process start; Robolectric doesn't.
+            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, app.getPackageName() + ".lifecycle-process");
         server = ApiServer.start();
         MySettings.getInstance().set("api_url", server.apiUrl());
         ComponentName name = new ComponentName(app, audioService.class);
@@ -64,7 +80,42 @@ public final class AppHost {
 
     /** Starts the API stand-in, points the app at it and makes the audio service bindable. */
     public static AppHost start() throws Exception {
+        LoopbackOnly.install();
         return new AppHost();
+    }
+
+    /**
+     * The host has no outside network: web requests to any host but the loopback stand-in (such
+     * as fixed image hosts in the code) go to a loopback address where nothing listens and fail
+     * as an unreachable host would, without a name lookup or a connection leaving the machine.
+     */
+    private static final class LoopbackOnly extends ProxySelector {
+        private final List<Proxy> refused;
+
+        private LoopbackOnly(int port) {
+            refused = List.of(new Proxy(Proxy.Type.HTTP,
+                    new InetSocketAddress(InetAddress.getLoopbackAddress(), port)));
+        }
+
+        static synchronized void install() throws java.io.IOException {
+            if (ProxySelector.getDefault() instanceof LoopbackOnly)
+                return;
+            try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                ProxySelector.setDefault(new LoopbackOnly(closed.getLocalPort()));
+            }
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            String host = uri.getHost();
+            boolean web = "http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme());
+            return web && host != null && !host.equals("127.0.0.1") && !host.equals("localhost")
+                    ? refused : List.of(Proxy.NO_PROXY);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, java.io.IOException e) {
+        }
     }
 
     /** Launches the app from its launcher activity and returns the main screen it goes on to. */
@@ -83,6 +134,28 @@ public final class AppHost {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle(500);
         return main;
+    }
+
+    /**
+     * Lets a media browser client (Android Auto) bind: as Android does for the first bind with the
+     * MediaBrowserService action, the service's onBind gets that intent and its browser binder
+     * answers the client's bindService. Returns the component a MediaBrowserCompat connects to.
+     */
+    public ComponentName browserService() {
+        ComponentName name = new ComponentName(app, audioService.class);
+        Intent browse = new Intent(MediaBrowserService.SERVICE_INTERFACE).setComponent(name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(browse, name, service.onBind(browse));
+        return name;
+    }
+
+    /**
+     * The system's side of the app's media session, which Robolectric lacks: controllers' transport
+     * commands (Auto, lock screen, Bluetooth) reach the session through this callback binder.
+     */
+    public ISessionCallback sessionCommands() throws ReflectiveOperationException {
+        Field stub = MediaSession.class.getDeclaredField("mCbStub");
+        stub.setAccessible(true);
+        return (ISessionCallback) stub.get(service.m_session.getMediaSession());
     }
 
     /** Runs the main looper until the condition holds or the time is up; tells which. */
@@ -121,22 +194,16 @@ public final class AppHost {
             e.printStackTrace();
         }
         server.stop();
-        // androidx's process lifecycle is a JVM-wide singleton too: leave it as a new process has it
-        // (no activity started, stop sent), or the next run's app never hears ON_START.
-        LifecycleRegistry lifecycle = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        lifecycle.removeObserver((LifecycleObserver) app);
-        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        stoppedApp = app;
+        // The process lifecycle owner is a static that outlives the run here: a new process
+        // starts it with no started activity and without the old application as observer.
         try {
-            for (String counter : new String[] {"mStartedCounter", "mResumedCounter"}) {
-                Field f = ProcessLifecycleOwner.class.getDeclaredField(counter);
-                f.setAccessible(true);
-                f.setInt(ProcessLifecycleOwner.get(), 0);
-            }
-            for (String sent : new String[] {"mPauseSent", "mStopSent"}) {
-                Field f = ProcessLifecycleOwner.class.getDeclaredField(sent);
-                f.setAccessible(true);
-                f.setBoolean(ProcessLifecycleOwner.get(), true);
-            }
+            Object owner = ProcessLifecycleOwner.get();
+            for (String counter : new String[] {"mStartedCounter", "mResumedCounter"})
+                field(ProcessLifecycleOwner.class, counter).setInt(owner, 0);
+            for (String sent : new String[] {"mPauseSent", "mStopSent"})
+                field(ProcessLifecycleOwner.class, sent).setBoolean(owner, true);
+            field(ProcessLifecycleOwner.class, "mRegistry").set(owner, new LifecycleRegistry((ProcessLifecycleOwner) owner));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -154,5 +221,11 @@ public final class AppHost {
                 }
             }
         }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }
