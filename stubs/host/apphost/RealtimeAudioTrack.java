@@ -30,8 +30,16 @@ public class RealtimeAudioTrack extends ShadowAudioTrack {
     }
 
     private synchronized long head() {
-        long now = playingSince < 0 ? 0 : (System.nanoTime() - playingSince) * track.getSampleRate() / 1_000_000_000L;
-        return Math.min(written, played + now);
+        if (playingSince >= 0) {
+            long now = System.nanoTime();
+            long at = played + (now - playingSince) * track.getSampleRate() / 1_000_000_000L;
+            if (at <= written)
+                return at;
+            // underrun: the head waits at the end of what was written until more comes
+            played = written;
+            playingSince = now;
+        }
+        return Math.min(written, played);
     }
 
     private synchronized int take(int bytes) {
