@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,17 +39,9 @@ public class MainActivityRecordings extends fenrorelListActivity {
                 m_list_progress_bar.setVisibility(View.GONE);
 
             String search = m_search.getText().toString();
-            ArrayList<JSONObject> recordings = MySettings.getInstance().getLocalRecordings(search);
-
-            for (JSONObject recording : recordings) {
-                try {
-                    // The row adapter and the mini player tell a local recording by its item_type.
-                    recording.put("item_type", "local_recording");
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                m_dataList.add(recording);
-            }
+            // The rows carry item_type "local_recording", by which the adapter and the mini player
+            // tell a local recording.
+            m_dataList.addAll(MySettings.getInstance().getLocalRecordings(search));
 
             m_akt_page  = 1;
             m_max_items = m_dataList.size();
