@@ -322,13 +322,7 @@ public class PlayerJobsTest {
 
     @Test
     public void wifiOnlyAsksBeforePlayingOnMobile() {
-        MySettings.getInstance().set("wlan_only", "1");
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        tapTopStation();
-        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 15000));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = tapTopStationWithWifiOnlyOnMobile();
         assertEquals(main.getString(R.string.hoerennurimwlan), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         AppHost.idle(1000);
         assertNull("nothing plays before the answer", binder().m_exoplayer);
@@ -356,19 +350,14 @@ public class PlayerJobsTest {
 
     @Test
     public void wifiOnlyNoPlaysNothingAndWifiNeedsNoQuestion() {
-        MySettings.getInstance().set("wlan_only", "1");
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        tapTopStation();
-        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 15000));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = tapTopStationWithWifiOnlyOnMobile();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle(3000);
         assertFalse(dialog.isShowing());
         assertNull("no plays nothing", binder().m_exoplayer);
         assertEquals("Bereit", text(mini(), R.id.subtitle));
 
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         playTopStation();
@@ -404,5 +393,16 @@ public class PlayerJobsTest {
         AppHost.idle(500);
         assertTrue("no seek on a live station", binder().getCurrentAudioPosition() > position - 500);
         assertTrue(playing());
+    }
+
+    /** With "Wi-Fi only" on and a mobile network, taps the top station; returns the question shown. */
+    private AlertDialog tapTopStationWithWifiOnlyOnMobile() {
+        MySettings.getInstance().set("wlan_only", "1");
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        tapTopStation();
+        assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 15000));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }
