@@ -388,6 +388,12 @@ public class MainActivityPodcastDetails extends Fragment implements AdapterView.
     }
 
     @Override
+    public void onDestroyView() {
+        PodcastManager.getInstance().removeListener((podcastEpisodesAdapter) ((HeaderViewListAdapter) m_episodesList.getAdapter()).getWrappedAdapter());
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDownloadManagerThreadDone(final String result, JSONObject parameter, int nextRetryInSec, final int requestCode) {
 
         // The download callback runs off the UI thread, so the result is posted to the main looper

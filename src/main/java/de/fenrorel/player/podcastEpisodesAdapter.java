@@ -53,7 +53,7 @@ public class podcastEpisodesAdapter extends ArrayAdapter<JSONObject> implements 
         m_dataList = data;
         m_openPositions = new ArrayList<>();
         m_downloadErrors = new ArrayList<>();
-        // Registers with the manager on construction; this class never removes the listener.
+        // Registers with the manager on construction; the details page removes it when its view goes.
         PodcastManager.getInstance().addListener(this);
     }
 

@@ -298,6 +298,20 @@ public class PodcastJobsTest {
     }
 
     @Test
+    public void aDetailsPageThatIsGoneNoLongerAnswersTheDownload() {
+        MySettings.getInstance().set("podcastpath", "");
+        details("Technik-Talk");
+        main.onBackPressed();
+        AppHost.idle(200);
+        episode(details("Abpfiff"), 1).findViewById(R.id.download).performClick();
+        AppHost.idle(200);
+
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(AppHost.waitFor(() -> current() instanceof MainActivitySettings, 5000));
+    }
+
+    @Test
     public void aFolderThatCannotBeWrittenGivesWayToTheAppsOwnFiles() throws Exception {
         MySettings.getInstance().set("podcastpath", new File(folder, "gone").getPath());
         MainActivityPodcastDetails details = details("Abpfiff");
