@@ -369,6 +369,7 @@ public class MainActivityMiniPlayer
 			// it seeks to the saved position once it is ready.
 			if (m_ispaused) {
 				m_ispaused = false;
+				m_should_stop = false;
 				MainActivity.getInstance().m_audioServiceBinder.startAudio();
 				return;
 			}
@@ -700,9 +701,9 @@ public class MainActivityMiniPlayer
 			case 4: // ended
 				m_btnPlay.setVisibility(View.VISIBLE);
 				m_btnStop.setVisibility(View.INVISIBLE);
-				// m_should_stop is set by pause and stop and cleared by setContent. Only a track
-				// that ends without the user stopping it moves on to the next episode.
-				if (!m_should_stop) {
+				// m_should_stop is set by pause and stop and cleared by setContent and resume. Only a
+				// track that ends without the user stopping it moves on to the next episode.
+				if (!m_should_stop && MainActivity.getInstance().m_audioServiceBinder.getPlayState() == 4) {
 					onBtnNext();
 				}
 				infoText = "Beendet";

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -318,6 +319,37 @@ public class PlayerJobsTest {
         assertEquals("Bereit", text(mini(), R.id.subtitle));
         assertEquals(View.GONE, v.findViewById(R.id.sleepTimerLine).getVisibility());
         assertEquals(0, MainActivityMiniPlayer.getInstance().getSleepTimer());
+    }
+
+    @Test
+    public void aPauseFromOutsideHoldsTheEpisodeAndOnlyItsEndMovesOn() {
+        File folder = new File(main.getCacheDir(), "podcasts");
+        folder.mkdirs();
+        MySettings.getInstance().set("podcastpath", folder.getAbsolutePath());
+        main.changeFragment(new MainActivityPodcastTop());
+        ListView[] list = new ListView[1];
+        assertTrue(AppHost.waitFor(() -> (list[0] = main.findViewById(R.id.listview)) != null && list[0].getCount() > 0, 15000));
+        list[0].performItemClick(row(list[0], 0), 0, 0);
+        assertTrue(AppHost.waitFor(() -> fragmentIn(R.id.fragment_container) instanceof MainActivityPodcastDetails
+                && fragmentIn(R.id.fragment_container).getView().findViewById(R.id.content).isShown(), 10000));
+        ListView episodes = fragmentIn(R.id.fragment_container).getView().findViewById(R.id.listview);
+        row(episodes, 1).findViewById(R.id.mehr).performClick();
+        AppHost.idle(100);
+        row(episodes, 1).findViewById(R.id.anhoeren).performClick();
+        assertTrue(AppHost.waitFor(this::playing, 20000));
+
+        // headphones unplugged: the service pauses, and the 3 s episode holds past its end
+        host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        AppHost.idle(4000);
+        assertFalse(playing());
+        assertEquals("Speicher der Zukunft", binder().m_last_title);
+
+        // paused and resumed with the mini player's own buttons, the episode still moves on at its end
+        mini().findViewById(R.id.btnPlay).performClick();
+        assertTrue(AppHost.waitFor(this::playing, 10000));
+        mini().findViewById(R.id.btnStop).performClick();
+        mini().findViewById(R.id.btnPlay).performClick();
+        assertTrue(AppHost.waitFor(() -> "Der Funk im Alltag".equals(binder().m_last_title), 10000));
     }
 
     @Test
