@@ -50,10 +50,13 @@ public final class ApiServer {
     private final Actions actions;
     private final List<JSONObject> received = new ArrayList<>();
     private volatile boolean running = true;
+    /** The first server's ports; later ones in this JVM take them again, as a provider's server keeps its addresses. */
+    private static int apiPort, streamPort;
 
     private ApiServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        base = "http://127.0.0.1:" + http.getAddress().getPort();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), apiPort), 0);
+        apiPort = http.getAddress().getPort();
+        base = "http://127.0.0.1:" + apiPort;
         catalogue = new Catalogue(base);
         actions = new Actions(catalogue, base);
         pool = Executors.newCachedThreadPool(r -> {
@@ -64,11 +67,12 @@ public final class ApiServer {
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
-        streams = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        streams = new ServerSocket(streamPort, 50, InetAddress.getByName("127.0.0.1"));
+        streamPort = streams.getLocalPort();
         pool.execute(this::acceptStreams);
     }
 
-    /** Starts a server on an ephemeral port of 127.0.0.1. */
+    /** Starts a server on 127.0.0.1: the first on ephemeral ports, later ones on the same ports. */
     public static ApiServer start() throws IOException {
         return new ApiServer();
     }

@@ -179,5 +179,20 @@ public class ShellJobsTest {
 
         assertTrue(AppHost.waitFor(() -> miniPlayerPlaying(main), 30000));
         assertEquals("Radio Nordlicht", miniPlayerTitle(main));
+
+        // a station played from a list is the one that a later start plays
+        MainActivityStationSearch search = new MainActivityStationSearch();
+        main.changeFragment(search);
+        assertTrue(AppHost.waitFor(search::isResumed, 5000));
+        search.m_search.setText("Seine");
+        assertTrue(AppHost.waitFor(() -> search.m_dataList.size() > 0 && search.m_dataList.get(0).optString("name").equals("Seine FM"), 10000));
+        search.m_listView.performItemClick(search.m_listView.getChildAt(0), 0, 0);
+        assertTrue(AppHost.waitFor(() -> main.m_audioServiceBinder.getCurrentItem().optString("name").equals("Seine FM") && miniPlayerPlaying(main), 30000));
+        host.stop();
+
+        host = AppHost.start();
+        MainActivity again = host.launch();
+        assertTrue(AppHost.waitFor(() -> miniPlayerPlaying(again), 30000));
+        assertEquals("Seine FM", miniPlayerTitle(again));
     }
 }
