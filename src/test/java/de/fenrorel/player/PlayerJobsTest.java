@@ -89,7 +89,12 @@ public class PlayerJobsTest {
 
     /** Opens the top stations as the menu does and taps the first row; returns the row's item. */
     private JSONObject tapTopStation() {
-        main.changeFragment(new MainActivityTopsender());
+        return tapFirstRow(new MainActivityTopsender());
+    }
+
+    /** Opens a list screen as the menu does and taps its first row; returns the row's item. */
+    private JSONObject tapFirstRow(Fragment screen) {
+        main.changeFragment(screen);
         ListView[] list = new ListView[1];
         assertTrue(AppHost.waitFor(() -> (list[0] = main.findViewById(R.id.listview)) != null && list[0].getCount() > 0, 15000));
         JSONObject item = (JSONObject) list[0].getItemAtPosition(0);
@@ -326,10 +331,7 @@ public class PlayerJobsTest {
         File folder = new File(main.getCacheDir(), "podcasts");
         folder.mkdirs();
         MySettings.getInstance().set("podcastpath", folder.getAbsolutePath());
-        main.changeFragment(new MainActivityPodcastTop());
-        ListView[] list = new ListView[1];
-        assertTrue(AppHost.waitFor(() -> (list[0] = main.findViewById(R.id.listview)) != null && list[0].getCount() > 0, 15000));
-        list[0].performItemClick(row(list[0], 0), 0, 0);
+        tapFirstRow(new MainActivityPodcastTop());
         assertTrue(AppHost.waitFor(() -> fragmentIn(R.id.fragment_container) instanceof MainActivityPodcastDetails
                 && fragmentIn(R.id.fragment_container).getView().findViewById(R.id.content).isShown(), 10000));
         ListView episodes = fragmentIn(R.id.fragment_container).getView().findViewById(R.id.listview);
