@@ -947,7 +947,7 @@ public class audioServiceBinder extends Binder
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY) {
                 if (m_exoplayer != null && m_exoplayer.isPlaying()) {
-                    stopAudio();
+                    pauseAudio();
                 } else {
                     startAudio();
                 }
