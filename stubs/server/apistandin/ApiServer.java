@@ -32,7 +32,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -49,6 +51,7 @@ public final class ApiServer {
     private final Catalogue catalogue;
     private final Actions actions;
     private final List<JSONObject> received = new ArrayList<>();
+    private final Map<String, JSONObject> answers = new HashMap<>();
     private volatile boolean running = true;
     /** The first server's ports; later ones in this JVM take them again, as a provider's server keeps its addresses. */
     private static int apiPort, streamPort;
@@ -108,6 +111,13 @@ public final class ApiServer {
         actions.pageLimit = rows;
     }
 
+    /** Answers every later request with this actionName with this reply (null: from the catalogue again). */
+    public void answer(String actionName, JSONObject reply) {
+        synchronized (answers) {
+            answers.put(actionName, reply);
+        }
+    }
+
     /** The requests received so far with this actionName (the JSON bodies, in order). */
     public List<JSONObject> received(String actionName) {
         List<JSONObject> list = new ArrayList<>();
@@ -129,7 +139,11 @@ public final class ApiServer {
                 synchronized (received) {
                     received.add(q);
                 }
-                send(ex, 200, "application/json; charset=utf-8", actions.handle(q).toString().getBytes(StandardCharsets.UTF_8));
+                JSONObject reply;
+                synchronized (answers) {
+                    reply = answers.get(q.optString("actionName"));
+                }
+                send(ex, 200, "application/json; charset=utf-8", (reply != null ? reply : actions.handle(q)).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/stream/") && Catalogue.station(number(last)) != null) {
                 ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + streams.getLocalPort() + path);
                 send(ex, 302, "text/plain", new byte[0]);

@@ -212,9 +212,9 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
 
                     try {
 
-                        // The id is the number of items already added, so it counts 0, 1, 2 and
-                        // onward in list order.
-                        String id = String.valueOf(mediaItems.size());
+                        // The id is the position the entry gets in m_dataList below, so an entry
+                        // without an item does not shift the ids after it.
+                        String id = String.valueOf(m_dataList.size());
                         String title = jsonobject.getString("name");
                         Uri logo = Uri.parse(jsonobject.getString("logo"));
 

@@ -19,6 +19,7 @@ import apphost.AppHost;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -88,6 +89,28 @@ public class ServiceRulesTest {
         // browsing another (here empty) list while playing leaves the queue as it was
         assertTrue(children(browser, "favorites").isEmpty());
         session.onNext(AUTO, 0, 0);
+        assertTrue(AppHost.waitFor(() -> streaming() && binder().m_content_name.equals(title(top, 1)), 20000));
+        browser.disconnect();
+    }
+
+    @Test
+    public void autoListPlaysTheChosenStationWhenAnotherHasNoLogo() throws Exception {
+        host = AppHost.start();
+        host.launch();
+        MediaBrowserCompat browser = new MediaBrowserCompat(host.app, host.browserService(), new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        assertTrue(AppHost.waitFor(browser::isConnected, 10000));
+        children(browser, "topsender");
+        // the provider's top list again, its second station without a logo
+        JSONArray stations = new JSONArray();
+        for (JSONObject station : MyMediaBrowserService.getInstance().m_dataList)
+            stations.put(new JSONObject(station.toString()));
+        stations.getJSONObject(1).remove("logo");
+        host.server.answer("getTopsenderMobile", new JSONObject().put("total", stations.length()).put("stationList", new JSONObject().put("station", stations)));
+        List<MediaBrowserCompat.MediaItem> top = children(browser, "topsender");
+        assertEquals(stations.length() - 1, top.size());
+
+        host.sessionCommands().onPlayFromMediaId(AUTO, 0, 0, top.get(1).getMediaId(), null);
         assertTrue(AppHost.waitFor(() -> streaming() && binder().m_content_name.equals(title(top, 1)), 20000));
         browser.disconnect();
     }
