@@ -526,7 +526,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
 
                     try {
 
-                        String id = String.valueOf(mediaItems.size());
+                        String id = String.valueOf(i);
 
                         Log.i("MyMediaBrowserService", "get: name");
                         String title = broadcastsAdapter.getRecordingTitle(jsonobject);
@@ -587,7 +587,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
 
                     try {
 
-                        String id = String.valueOf(mediaItems.size());
+                        String id = String.valueOf(i);
 
 
                         String title = jsonobject.getString("name");
