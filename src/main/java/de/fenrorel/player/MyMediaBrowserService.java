@@ -52,6 +52,9 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
      */
     public int m_request_number = 0;
 
+    // The query onPlayFromSearch last sent; an empty one is not searched again.
+    public String m_play_query = "";
+
     public ArrayList<JSONObject> m_dataList = new ArrayList<>();
     public ArrayList<JSONObject> m_currentPlayList = new ArrayList<>();
 
@@ -166,10 +169,10 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
 
                 // No pending result means the request came from onPlayFromSearch. With no hits it
                 // searches again with an empty query, so something still plays. An empty query
-                // splits to one empty word and is sent unchanged, so the retry does not shrink
-                // further.
+                // splits to one empty word and is sent unchanged; without hits it plays nothing.
                 if (size == 0 && m_pending_result == null) {
-                    onPlayFromSearch("", null);
+                    if (m_play_query.length() > 0)
+                        onPlayFromSearch("", null);
                     return;
                 }
 
@@ -638,6 +641,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
 
 
         m_request_number++;
+        m_play_query = query2;
 
         JSONObject params = new JSONObject();
 

@@ -133,6 +133,23 @@ public class ServiceRulesTest {
     }
 
     @Test
+    public void voiceSearchWithoutHitsEvenForAnEmptySearchAsksOnlyOnceMore() throws Exception {
+        host = AppHost.start();
+        host.launch();
+        MediaBrowserCompat browser = new MediaBrowserCompat(host.app, host.browserService(), new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        assertTrue(AppHost.waitFor(browser::isConnected, 10000));
+        host.server.answer("getSenderMobile", new JSONObject().put("total", 0).put("stationList", new JSONObject().put("station", new JSONArray())));
+
+        host.sessionCommands().onPlayFromSearch(AUTO, 0, 0, "Xyzzy FM bitte spielen", null);
+        assertTrue(AppHost.waitFor(() -> host.server.received("getSenderMobile").size() >= 2, 10000));
+        AppHost.idle(2000);
+        assertEquals(2, host.server.received("getSenderMobile").size());
+        assertFalse(streaming());
+        browser.disconnect();
+    }
+
+    @Test
     public void listeningSessionsOverADayAreDroppedAndIdZeroIsSentAsDefault() throws Exception {
         host = AppHost.start();
         tracking day = new tracking(126);
