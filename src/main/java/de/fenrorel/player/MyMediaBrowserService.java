@@ -48,7 +48,8 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
     /**
      * Raised before every request. Only the reply to a REQ_StationFav request whose id equals this
      * value is shown, so an older reply that arrives late is dropped. setContentChannel also
-     * raises it, so a station lookup makes any list reply still in flight stale.
+     * raises it, so a station lookup makes any list reply still in flight stale. A browse or
+     * search still waiting for a reply made stale gets an error (a null result) instead.
      */
     public int m_request_number = 0;
 
@@ -248,10 +249,15 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
                     // parsed empty but total was missing or non-zero.
                     setContentChannel(m_dataList.get(0));
                 }
+                m_pending_result = null;
 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A reply without a list gives the waiting browse or search an error.
+                if (m_pending_result != null)
+                    m_pending_result.sendResult(null);
+                m_pending_result = null;
             }
         }
         else
@@ -440,6 +446,8 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
                 DownloadManagerThread thread = new DownloadManagerThread();
                 thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
+                if (m_pending_result != null)
+                    m_pending_result.sendResult(null);
                 // The result is detached here and stored. onResult delivers the items once the
                 // reply arrives.
                 result.detach();
@@ -472,6 +480,8 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
                 DownloadManagerThread thread = new DownloadManagerThread();
                 thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
+                if (m_pending_result != null)
+                    m_pending_result.sendResult(null);
                 result.detach();
                 m_pending_result = result;
                 return;
@@ -503,6 +513,8 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
                     DownloadManagerThread thread = new DownloadManagerThread();
                     thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
+                    if (m_pending_result != null)
+                        m_pending_result.sendResult(null);
                     result.detach();
                     m_pending_result = result;
                     return;
@@ -662,7 +674,9 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
         thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
         // Clearing the pending result marks the coming reply as a play request, so onResult starts
-        // the first hit instead of returning a list.
+        // the first hit instead of returning a list. A browse or search still waiting gets an error.
+        if (m_pending_result != null)
+            m_pending_result.sendResult(null);
         m_pending_result = null;
     }
 
@@ -705,6 +719,8 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
             DownloadManagerThread thread = new DownloadManagerThread();
             thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
+            if (m_pending_result != null)
+                m_pending_result.sendResult(null);
             result.detach();
             m_pending_result = result;
         return;
@@ -845,6 +861,9 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
     public void setContentChannel(JSONObject content)
     {
         m_request_number++;
+        if (m_pending_result != null)
+            m_pending_result.sendResult(null);
+        m_pending_result = null;
 
         m_current_content_type = CONTENT_TYPE_CHANNEL;
 

@@ -216,6 +216,33 @@ public class ServiceJobsTest {
         browser.disconnect();
     }
 
+    @Test
+    public void mediaBrowserAnswersAFolderWhoseListDoesNotCome() throws Exception {
+        host = AppHost.start();
+        host.launch();
+        MediaBrowserCompat browser = connect();
+        List<String> failed = new ArrayList<>();
+        MediaBrowserCompat.SubscriptionCallback callback = new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onError(String parentId) {
+                failed.add(parentId);
+            }
+        };
+        // the server's reply is no list: the folder gets an error instead of waiting
+        String api = MySettings.getInstance().get("api_url");
+        MySettings.getInstance().set("api_url", host.server.baseUrl() + "/gone");
+        browser.subscribe("topsender", callback);
+        assertTrue(AppHost.waitFor(() -> failed.contains("topsender"), 10000));
+        browser.unsubscribe("topsender");
+
+        // a second folder opened before the first one's list came: the first gets an error, the second its list
+        MySettings.getInstance().set("api_url", api);
+        browser.subscribe("recent", callback);
+        assertTrue(children(browser, "topsender").size() > 3);
+        assertTrue(AppHost.waitFor(() -> failed.contains("recent"), 10000));
+        browser.disconnect();
+    }
+
     MediaBrowserCompat connect() {
         boolean[] connected = {false};
         MediaBrowserCompat browser = new MediaBrowserCompat(host.app, host.browserService(), new MediaBrowserCompat.ConnectionCallback() {
