@@ -80,7 +80,7 @@ public class imasdk_imp implements AdEvent.AdEventListener, AdErrorEvent.AdError
             mInitOk = true;
 
         } catch (Exception e) {
-
+            Log.e(LOGTAG, "initSDK failed", e);
         }
     }
 
