@@ -125,5 +125,8 @@ public class adsStoerer extends Fragment
 
         // Stops a late timer or click from popping the back stack once the overlay is gone.
         m_closed = true;
+        // Gone without close (e.g. its activity finished): back and the next overlay work again.
+        if (m_instance == this)
+            m_instance = null;
     }
 }

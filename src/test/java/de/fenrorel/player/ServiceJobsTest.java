@@ -27,7 +27,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Playback, the service side: pre-roll ad, tracking, notification and session, media browser. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +115,26 @@ public class ServiceJobsTest {
         assertEquals(host.server.baseUrl() + "/stream/" + station.getInt("id"), streamUri());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.videoPlayerWithAdPlayback).getVisibility());
         assertFalse(MySettings.getInstance().showAdNow());
+    }
+
+    @Test
+    public void promoOverlayClosedWithItsScreenLeavesBackWorkingOnTheNext() throws Exception {
+        host = AppHost.start();
+        host.launch();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        startStation(first.get(), 0);
+        assertTrue(AppHost.waitFor(() -> overlay(first.get()) != null, 15000));
+        // the screen goes while its overlay is open
+        first.pause().stop().destroy();
+
+        MainActivity main = host.launch();
+        AppHost.idle(1000);
+        main.changeFragment(new MainActivityTopsender());
+        AppHost.idle(500);
+        int entries = main.getSupportFragmentManager().getBackStackEntryCount();
+        main.onBackPressed();
+        AppHost.idle(500);
+        assertEquals(entries - 1, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
