@@ -110,9 +110,9 @@ public class adsStoerer extends Fragment
 
         // close after 14secs automatically
         final Handler handler = new Handler();
-        // 14000 ms = 14 s. If the user has already closed it, the instance is null or marked
-        // closed and this does nothing.
-        handler.postDelayed(adsStoerer::closeInstance, 14000);
+        // 14000 ms = 14 s. If the user has already closed it, it is marked closed and this does
+        // nothing, also when a newer overlay is open by then.
+        handler.postDelayed(this::close, 14000);
 
         return m_rootView;
     }
