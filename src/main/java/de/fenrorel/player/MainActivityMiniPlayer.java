@@ -365,11 +365,11 @@ public class MainActivityMiniPlayer
 			// Without a current item there is nothing to resume or restart. When the binder itself
 			// is null, the exception is caught below.
 			if (MainActivity.getInstance().m_audioServiceBinder.getCurrentItem() == null) return;
+			m_should_stop = false;
 			// Resuming after a pause continues in place. Only a stopped item is loaded again, and
 			// it seeks to the saved position once it is ready.
 			if (m_ispaused) {
 				m_ispaused = false;
-				m_should_stop = false;
 				MainActivity.getInstance().m_audioServiceBinder.startAudio();
 				return;
 			}
@@ -701,7 +701,7 @@ public class MainActivityMiniPlayer
 			case 4: // ended
 				m_btnPlay.setVisibility(View.VISIBLE);
 				m_btnStop.setVisibility(View.INVISIBLE);
-				// m_should_stop is set by pause and stop and cleared by setContent and resume. Only a
+				// m_should_stop is set by pause and stop and cleared by setContent and play. Only a
 				// track that ends without the user stopping it moves on to the next episode.
 				if (!m_should_stop && MainActivity.getInstance().m_audioServiceBinder.getPlayState() == 4) {
 					onBtnNext();

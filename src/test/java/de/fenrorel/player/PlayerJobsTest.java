@@ -326,19 +326,28 @@ public class PlayerJobsTest {
         assertEquals(0, MainActivityMiniPlayer.getInstance().getSleepTimer());
     }
 
-    @Test
-    public void aPauseFromOutsideHoldsTheEpisodeAndOnlyItsEndMovesOn() {
+    /** With a podcast folder set, opens a podcast list screen, taps its first podcast and returns the episode list. */
+    private ListView tapFirstPodcast(Fragment screen) {
         File folder = new File(main.getCacheDir(), "podcasts");
         folder.mkdirs();
         MySettings.getInstance().set("podcastpath", folder.getAbsolutePath());
-        tapFirstRow(new MainActivityPodcastTop());
+        tapFirstRow(screen);
         assertTrue(AppHost.waitFor(() -> fragmentIn(R.id.fragment_container) instanceof MainActivityPodcastDetails
                 && fragmentIn(R.id.fragment_container).getView().findViewById(R.id.content).isShown(), 10000));
-        ListView episodes = fragmentIn(R.id.fragment_container).getView().findViewById(R.id.listview);
+        return fragmentIn(R.id.fragment_container).getView().findViewById(R.id.listview);
+    }
+
+    /** Opens the first episode's row and taps "anhören"; waits until it plays. */
+    private void playFirstEpisode(ListView episodes) {
         row(episodes, 1).findViewById(R.id.mehr).performClick();
         AppHost.idle(100);
         row(episodes, 1).findViewById(R.id.anhoeren).performClick();
         assertTrue(AppHost.waitFor(this::playing, 20000));
+    }
+
+    @Test
+    public void aPauseFromOutsideHoldsTheEpisodeAndOnlyItsEndMovesOn() {
+        playFirstEpisode(tapFirstPodcast(new MainActivityPodcastTop()));
 
         // headphones unplugged: the service pauses, and the 3 s episode holds past its end
         host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -352,6 +361,17 @@ public class PlayerJobsTest {
         mini().findViewById(R.id.btnStop).performClick();
         mini().findViewById(R.id.btnPlay).performClick();
         assertTrue(AppHost.waitFor(() -> "Der Funk im Alltag".equals(binder().m_last_title), 10000));
+    }
+
+    @Test
+    public void anEpisodeStartedAgainAfterTheSleepTimerMovesOnAtItsEnd() {
+        playFirstEpisode(tapFirstPodcast(new MainActivityPodcastTop()));
+        MainActivityMiniPlayer.getInstance().setSleepTimer(1);
+        assertTrue("the sleep timer stops the episode", AppHost.waitFor(() -> !playing() && MainActivityMiniPlayer.getInstance().getSleepTimer() == 0, 5000));
+
+        mini().findViewById(R.id.btnPlay).performClick();
+        assertTrue(AppHost.waitFor(this::playing, 10000));
+        assertTrue("its end moves on", AppHost.waitFor(() -> "Der Funk im Alltag".equals(binder().m_last_title), 10000));
     }
 
     @Test
