@@ -962,10 +962,8 @@ public class MainActivityMiniPlayer
 			jobj_sendung = Item.getJSONObject("episodeList");
 			jarr_obj = jobj_sendung.getJSONArray("episode");
 			JSONObject jobj_entry = null;
-			// The bounds check only falls back to index 0 when the list is shorter than sub_item -
-			// 1. An index equal to or just past the length still reaches getJSONObject, and the
-			// JSONException ends the method in the catch below.
-			jobj_entry = jarr_obj.getJSONObject((jarr_obj.length() < (sub_item - 1) ? 0 : sub_item));
+			// An index past the end of the list, e.g. a stale saved one, falls back to index 0.
+			jobj_entry = jarr_obj.getJSONObject((sub_item >= jarr_obj.length() ? 0 : sub_item));
 
 			String episode_title = jobj_entry.getString("title");
 			m_info.setText(episode_title);
