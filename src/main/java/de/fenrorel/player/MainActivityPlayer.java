@@ -388,6 +388,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                         contextMenuBroadcast(obj, myItems);
                         break;
                     case "podcast":
+                    case "local_podcast":
                         contextMenuPodcast(obj, myItems);
                         break;
                     default:
@@ -1382,7 +1383,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 e.printStackTrace();
             }
         }
-        // Local podcasts fall to the default station removal here, unlike addToFavorite.
+        // Local podcasts are removed as podcasts, as in addToFavorite.
         switch (item_type) {
             default: {
                 String id = "";
@@ -1403,6 +1404,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 }
                 break;
             }
+            case "local_podcast":
             case "podcast": {
                 String id = "";
                 try {

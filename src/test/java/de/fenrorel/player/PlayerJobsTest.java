@@ -375,6 +375,32 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void aLocalPodcastLeavesThePodcastFavouritesFromThePlayer() throws Exception {
+        ListView episodes = tapFirstPodcast(new MainActivityPodcastTop());
+        row(episodes, 1).findViewById(R.id.mehr).performClick();
+        AppHost.idle(100);
+        row(episodes, 1).findViewById(R.id.download).performClick();
+        assertTrue(AppHost.waitFor(() -> MySettings.getInstance().getLocalPodcasts("").size() == 1, 10000));
+        String id = MySettings.getInstance().getLocalPodcasts("").get(0).getString("id");
+        playFirstEpisode(tapFirstPodcast(new MainActivityPodcastLocal()));
+        assertEquals("local_podcast", binder().getCurrentItem().getString("item_type"));
+
+        View v = openFullPlayer().getView();
+        v.findViewById(R.id.btnAddFavorite).performClick();
+        assertTrue(AppHost.waitFor(() -> v.findViewById(R.id.btnRemFavorite).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(id, host.server.received("addToFavoritePodcasts").get(0).getString("id"));
+        v.findViewById(R.id.btnRemFavorite).performClick();
+        assertTrue(AppHost.waitFor(() -> v.findViewById(R.id.btnAddFavorite).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(id, host.server.received("removeFromFavoritePodcasts").get(0).getString("id"));
+        assertTrue("no station leaves the favourites", host.server.received("removeFromFavoriten").isEmpty());
+        // and its menu is a podcast's, with nothing to record
+        v.findViewById(R.id.btnContextMenu).performClick();
+        ListView menu = v.findViewById(R.id.listview);
+        for (int i = 0; i < menu.getCount(); i++)
+            assertFalse(((menuItem) menu.getItemAtPosition(i)).getText().equals("Aufnehmen"));
+    }
+
+    @Test
     public void wifiOnlyAsksBeforePlayingOnMobile() {
         AlertDialog dialog = tapTopStationWithWifiOnlyOnMobile();
         assertEquals(main.getString(R.string.hoerennurimwlan), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
