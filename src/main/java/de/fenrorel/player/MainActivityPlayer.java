@@ -829,6 +829,8 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 e.printStackTrace();
             }
         } else if (requestCode == 26) { // REQ_OnTouch
+            // Any answer to the start request re-enables the record button, including a failed one.
+            m_btnRecord.setEnabled(true);
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 int iResult = jsonObject.getInt("status");

@@ -429,6 +429,18 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void quickRecordingWithoutAnAnswerCanBeTappedAgain() {
+        MySettings.getInstance().set("user_email", "hoerer@example.org");
+        MySettings.getInstance().set("user_pw", "geheim");
+        playTopStation();
+        View v = openFullPlayer().getView();
+        host.server.stop();
+        v.findViewById(R.id.btnRecord).performClick();
+        assertFalse(v.findViewById(R.id.btnRecord).isEnabled());
+        assertTrue("the button can be tapped again", AppHost.waitFor(() -> v.findViewById(R.id.btnRecord).isEnabled(), 10000));
+    }
+
+    @Test
     public void wifiOnlyNoPlaysNothingAndWifiNeedsNoQuestion() {
         AlertDialog dialog = tapTopStationWithWifiOnlyOnMobile();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
