@@ -90,14 +90,14 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
             updateOnTouchRecording();
         }
     };
+    private final Handler m_ontouch_handler = new Handler();
 
     /**
-     * Re-arms itself every three minutes while a quick recording runs. Each call builds a new
-     * Handler, so removeCallbacks only clears posts made through that same instance; earlier
-     * pending posts stay queued, but each one returns early once the recording id is 0.
+     * Re-arms itself every three minutes while a quick recording runs. All its posts go through
+     * one Handler, so removeCallbacks clears a pending one before it is posted again or stopped.
      */
     private void updateOnTouchRecording() {
-        Handler handler = new Handler();
+        Handler handler = m_ontouch_handler;
         handler.removeCallbacks(updateOnTouchRecordingRunnable);
         if (0 == m_ontouch_recording_id) {
             return;
@@ -842,7 +842,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                     int status = new_recording.getInt("status");
                     if (status == 1 || status == 0 || status == 5) {
                         m_btnRecord.setImageResource(R.drawable.button_record_active);
-                        Handler hand = new Handler();
+                        Handler hand = m_ontouch_handler;
                         // The first end-time refresh runs after 4 s and then every 3 minutes.
                         hand.postDelayed(updateOnTouchRecordingRunnable, 4000);
                     }
