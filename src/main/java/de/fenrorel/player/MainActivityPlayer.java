@@ -902,6 +902,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                         m_btnRecord.setImageResource(R.drawable.button_record_active);
                     } else if (status != 1) {
                         m_ontouch_recording_id = 0;
+                        m_btnRecord.setImageResource(R.drawable.button_record_select_frame01);
                     }
                 } else {
                     m_ontouch_recording_id = 0;
