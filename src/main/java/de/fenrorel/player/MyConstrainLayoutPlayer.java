@@ -57,6 +57,8 @@ public class MyConstrainLayoutPlayer extends ConstraintLayout
             return;
         if (root_height < relative_rect.top + relative_rect.height())
             return;
+        if (relative_rect.left < 0 || relative_rect.top < 0 || root_width < relative_rect.right)
+            return;
 
         int orig = getVisibility();
         // Hidden while the root is captured so the snapshot shows what lies behind this view, not
