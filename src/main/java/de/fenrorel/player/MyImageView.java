@@ -178,5 +178,7 @@ public class MyImageView extends androidx.appcompat.widget.AppCompatImageView
             {
             }
         }
+        else
+            m_shadow.setImageDrawable(null);
     }
 }
