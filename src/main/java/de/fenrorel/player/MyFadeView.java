@@ -27,6 +27,7 @@ public class MyFadeView extends ConstraintLayout
     public boolean m_anim_in;
     public Rect src_rect;
     public Rect dst_rect;
+    private final Runnable m_step = this::onAnimStep;
 
     public MyFadeView(Context context)
     {
@@ -64,6 +65,9 @@ public class MyFadeView extends ConstraintLayout
 
             m_mybitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             Canvas iCanvas = new Canvas(m_mybitmap);
+            // a slip still running has hidden the children; they are shown again for the snapshot
+            for (int child_index = 0; child_index < getChildCount(); child_index++)
+                getChildAt(child_index).setVisibility(VISIBLE);
             // The snapshot is taken while children are still visible, so it contains their
             // content.
             draw(iCanvas);
@@ -80,8 +84,9 @@ public class MyFadeView extends ConstraintLayout
             m_pos = (m_anim_in) ? getHeight()-1 : 0;
             m_anim_active = true;
 
-            final Handler handler = new Handler();
-            handler.postDelayed(this::onAnimStep, 10);
+            // the step chain of a slip still running is dropped, so only one chain runs
+            removeCallbacks(m_step);
+            postDelayed(m_step, 10);
         }
     }
 
@@ -125,8 +130,7 @@ public class MyFadeView extends ConstraintLayout
         }
         else
         {
-            final Handler handler = new Handler();
-            handler.postDelayed(this::onAnimStep, 5);
+            postDelayed(m_step, 5);
         }
 
         postInvalidate(); // neu darstellen
@@ -156,7 +160,7 @@ public class MyFadeView extends ConstraintLayout
     public void slipIn()
     {
         // Clearing this first makes onDraw draw normally until the new snapshot exists, but an
-        // already running step chain is not stopped.
+        // already running step chain is only dropped by doStartAnim.
         m_anim_active = false;
         m_anim_in = true;
         final Handler handler = new Handler();
