@@ -152,9 +152,8 @@ public class CloudStatus extends androidx.appcompat.widget.AppCompatImageView {
         paint.setARGB(255, 255, 114, 114);
         canvas = new Canvas(m_bm_overflow);
         canvas.drawRect((float)(linewidth+middle),(float)(linewidth+middle),(float)(xNew-linewidth-middle),(float)(yNew-linewidth-middle),paint);
-        // Scaled to 80% of the view each time the size changes. Each call rescales the previous
-        // result, not the decoded resource.
-        m_noconnection = scaleBitmapKeepAspect(m_noconnection,(getWidth()*80)/100,(getHeight()*80)/100);
+        // Scaled to 80% of the view each time the size changes, always from the decoded resource.
+        m_noconnection = scaleBitmapKeepAspect(BitmapFactory.decodeResource(getResources(), R.drawable.fehler_bei_aufnahme_512px),(getWidth()*80)/100,(getHeight()*80)/100);
         super.onSizeChanged(xNew, yNew, xOld, yOld);
     }
 
