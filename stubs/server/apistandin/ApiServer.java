@@ -53,6 +53,7 @@ public final class ApiServer {
     private final List<JSONObject> received = new ArrayList<>();
     private final Map<String, JSONObject> answers = new HashMap<>();
     private volatile boolean running = true;
+    private volatile String failing = "";
     /** The first server's ports; later ones in this JVM take them again, as a provider's server keeps its addresses. */
     private static int apiPort, streamPort;
 
@@ -118,6 +119,11 @@ public final class ApiServer {
         }
     }
 
+    /** Answers this action with an error page instead of JSON, as an overloaded server does. */
+    public void failAction(String actionName) {
+        failing = actionName;
+    }
+
     /** The requests received so far with this actionName (the JSON bodies, in order). */
     public List<JSONObject> received(String actionName) {
         List<JSONObject> list = new ArrayList<>();
@@ -143,7 +149,10 @@ public final class ApiServer {
                 synchronized (answers) {
                     reply = answers.get(q.optString("actionName"));
                 }
-                send(ex, 200, "application/json; charset=utf-8", (reply != null ? reply : actions.handle(q)).toString().getBytes(StandardCharsets.UTF_8));
+                if (failing.equals(q.optString("actionName")))
+                    send(ex, 502, "text/html", "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
+                else
+                    send(ex, 200, "application/json; charset=utf-8", (reply != null ? reply : actions.handle(q)).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/stream/") && Catalogue.station(number(last)) != null) {
                 ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + streams.getLocalPort() + path);
                 send(ex, 302, "text/plain", new byte[0]);

@@ -111,12 +111,16 @@ public class SplashScreenActivity extends AppCompatActivity implements DownloadM
 					MySettings.getInstance().setClientId(clientId);
 
 					// The splash screen stays open until the channel detail request answers. If
-					// that fails, MainActivity is never started.
+					// that fails, MainActivity opens without a last channel.
 					getLastChannel(Integer.toString(id));
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					// Without a readable id the app moves on unregistered; the next start asks again.
+					Intent intent=new Intent(getApplicationContext(),MainActivity.class);
+					startActivity(intent);
+					finish();
 				}
 			}
 			return;
@@ -131,7 +135,7 @@ public class SplashScreenActivity extends AppCompatActivity implements DownloadM
 					JSONObject obj = new JSONObject(resp);
 					obj.put("item_type","station");
 
-					// MainActivity is opened only after the last channel has been saved.
+					// MainActivity is opened after the last channel has been saved.
 					MySettings.getInstance().set("lastChannel", obj.toString());
 
 					Intent intent=new Intent(getApplicationContext(),MainActivity.class);
@@ -141,6 +145,10 @@ public class SplashScreenActivity extends AppCompatActivity implements DownloadM
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					// An unreadable channel is not stored.
+					Intent intent=new Intent(getApplicationContext(),MainActivity.class);
+					startActivity(intent);
+					finish();
 				}
 			}
 			return;

@@ -97,6 +97,26 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void firstStartWithoutAnAnswerStillOpensTheMainScreen() throws Exception {
+        host = AppHost.start();
+        host.server.stop();
+        MainActivity main = host.launch();
+
+        assertTrue(shown(main, R.id.fragment_container) instanceof MainActivityMenu);
+        assertTrue(MySettings.getInstance().getClientId().isEmpty());
+    }
+
+    @Test
+    public void firstStartWithoutAStationAnswerStillOpensTheMainScreen() throws Exception {
+        host = AppHost.start();
+        host.server.failAction("getStationDetail");
+        MainActivity main = host.launch();
+
+        assertFalse(MySettings.getInstance().getClientId().isEmpty());
+        assertTrue(shown(main, R.id.fragment_container) instanceof MainActivityMenu);
+    }
+
+    @Test
     public void menuGroupsToggleAndEachEntryOpensItsScreen() throws Exception {
         host = AppHost.start();
         MainActivity main = host.launch();
