@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,8 +35,11 @@ public class ConnectSmartTV extends Fragment implements DownloadManagerThreadLis
     /**
      * The constructor shows itself: it adds this fragment and pushes it onto the back stack under
      * "rating". close() pops that same name, so the two must match.
+     * A fragment that the framework re-creates while restoring the activity is not added again.
      */
     public ConnectSmartTV() {
+        if (!MainActivity.getInstance().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED))
+            return;
         FragmentManager fm = MainActivity.getInstance().getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);

@@ -110,6 +110,17 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void smartTvPairingStaysOnePopupWhenTheMainScreenIsCreatedAgain() {
+        view(R.id.settings_smarttv).performClick();
+        assertTrue(AppHost.waitFor(() -> shown() instanceof ConnectSmartTV && shown().getView() != null, 15000));
+        main.recreate();
+
+        assertTrue(AppHost.waitFor(() -> MainActivity.getInstance() != main && shown() instanceof ConnectSmartTV && shown().getView() != null, 15000));
+        AppHost.idle(1000);
+        assertEquals(1, MainActivity.getInstance().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ConnectSmartTV).count());
+    }
+
+    @Test
     public void folderChooserBrowsesMakesAFolderAndStoresTheChosenOne() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File root = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
