@@ -72,6 +72,9 @@ public class MyConstrainLayout extends ConstraintLayout implements MyImageView.I
         // A view reaching below the root would make the crop step read past the bitmap's last row.
         if (root_height < relative_rect.top + relative_rect.height())
             return;
+        // Likewise a view reaching past the root's right edge would read past its last column.
+        if (root_width < relative_rect.left + relative_rect.width())
+            return;
 
         Bitmap orig_bg_bitmap = MainActivity.getInstance().m_bg_bitmap;
         if (orig_bg_bitmap != null)
