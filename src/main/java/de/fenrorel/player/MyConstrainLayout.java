@@ -33,7 +33,7 @@ public class MyConstrainLayout extends ConstraintLayout implements MyImageView.I
         super(context);
         // Without this a ViewGroup skips onDraw, so the background slice would never be painted.
         setWillNotDraw(false);
-        // Registration is undone in onDetachedFromWindow; a re-attached view is not registered
+        // Registration is undone in onDetachedFromWindow; onAttachedToWindow registers it
         // again.
         MainActivity.getInstance().addImageChangedListener(this);
     }
@@ -175,6 +175,9 @@ public class MyConstrainLayout extends ConstraintLayout implements MyImageView.I
         handler.postDelayed(()->{
             onCreateBGBitmapDelayed(dummy_counter);
         }, 20);
+        // Removing first keeps the constructor's registration from being counted twice.
+        MainActivity.getInstance().removeImageChangedListener(this);
+        MainActivity.getInstance().addImageChangedListener(this);
         super.onAttachedToWindow();
     }
 
