@@ -457,8 +457,7 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
 
     /**
      * Crops away border rows and columns whose pixels all equal the top-left pixel's colour. A
-     * left or top edge of 0 doubles as "not found yet", so a content column at index 0 keeps
-     * scanning.
+     * left or top edge of -1 means "not found yet", so content in column or row 0 is kept.
      */
     public static Bitmap TrimBitmap(Bitmap bitmap) {
 
@@ -472,8 +471,8 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
             int yBottomTrim;
             // 1. propf die Seiten
             // links
-            xLeftTrim = 0;
-            for (int x = 0; x < imgWidth && xLeftTrim == 0; x++) {
+            xLeftTrim = -1;
+            for (int x = 0; x < imgWidth && xLeftTrim == -1; x++) {
                 for (int y = 0; y < imgHeight; y++) {
                     int pixel = bitmap.getPixel(x, y);
                     if (pixel != col) {
@@ -496,8 +495,8 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
                 }
             }
 
-            yLeftTrim = 0;
-            for (int y = 0; y < imgHeight && yLeftTrim == 0; y++) {
+            yLeftTrim = -1;
+            for (int y = 0; y < imgHeight && yLeftTrim == -1; y++) {
                 for (int x = 0; x < imgWidth; x++) {
                     int pixel = bitmap.getPixel(x, y);
                     if (pixel != col) {
@@ -517,13 +516,12 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
                     }
                 }
             }
-            // Width and height are right minus left and bottom minus top, so the last content
-            // column and row are excluded; a uniform image gives zero size, which throws and lands
-            // in the catch.
-            return Bitmap.createBitmap(bitmap, xLeftTrim, yLeftTrim, xRightTrim - xLeftTrim, yBottomTrim - yLeftTrim);
+            // Width and height include the last content column and row; a uniform image leaves
+            // the left edge at -1, which throws and lands in the catch.
+            return Bitmap.createBitmap(bitmap, xLeftTrim, yLeftTrim, xRightTrim - xLeftTrim + 1, yBottomTrim - yLeftTrim + 1);
         }
         catch (Exception ex){
-            // Any failure, including a zero-sized crop, yields a blank 5x5 bitmap instead of an
+            // Any failure, including a uniform image, yields a blank 5x5 bitmap instead of an
             // exception.
             Bitmap b = Bitmap.createBitmap(5,5, Bitmap.Config.ARGB_8888);
             return b;
