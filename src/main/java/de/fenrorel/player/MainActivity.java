@@ -383,11 +383,10 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
                 dir.createNewFile();
             }
 
-            FileChannel src = new FileInputStream(inputPath).getChannel();
-            FileChannel dst = new FileOutputStream(outputPath + "/" + (new File(inputPath)).getName()).getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(inputPath).getChannel();
+                 FileChannel dst = new FileOutputStream(outputPath + "/" + (new File(inputPath)).getName()).getChannel()) {
+                dst.transferFrom(src, 0, src.size());
+            }
 
             File file = new File(inputPath);
             file.delete();
