@@ -91,6 +91,7 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
              m_bg_bitmap = instance.m_bg_bitmap;
              m_saveinstancestate_called = instance.m_saveinstancestate_called;
              m_isforeground = instance.m_isforeground;
+             m_remember_backclick = instance.m_remember_backclick;
         }
         instance = this;
         m_local = Locale.getDefault();
