@@ -115,7 +115,8 @@ public class mainMenuAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded,
                              View convertView, ViewGroup parent) {
         menuItem headerItem = (menuItem) getGroup(groupPosition);
-        if (convertView == null) {
+        // Group 4 takes a fresh row: a recycled one may carry the spacers shrunk below.
+        if (convertView == null || groupPosition == 4) {
             LayoutInflater infalInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.list_item_group, null);
             ViewHolder holder = new ViewHolder();
