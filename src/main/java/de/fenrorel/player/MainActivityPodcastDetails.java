@@ -98,7 +98,7 @@ public class MainActivityPodcastDetails extends Fragment implements AdapterView.
 
                     popupInfoMeldung frag = new popupInfoMeldung();
                     frag.m_msg_title = "";
-                    frag.m_msg_text  = getString(R.string.fav_podcast_added_txt);
+                    frag.m_msg_text  = MainActivity.getInstance().getString(R.string.fav_podcast_added_txt);
                     frag.m_close_timer = 2000;
 
                     FragmentManager fm = MainActivity.getInstance().getSupportFragmentManager();

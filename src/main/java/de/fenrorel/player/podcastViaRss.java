@@ -153,7 +153,7 @@ public class podcastViaRss extends Fragment implements DownloadManagerThreadList
                             close();
                             popupInfoMeldung pp = new popupInfoMeldung();
                             pp.m_msg_title = "";
-                            pp.m_msg_text = podcastViaRss.this.getString(R.string.fav_podcast_added_txt);
+                            pp.m_msg_text = MainActivity.getInstance().getString(R.string.fav_podcast_added_txt);
                             pp.m_close_timer = 2000;
 
                             FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
@@ -175,7 +175,7 @@ public class podcastViaRss extends Fragment implements DownloadManagerThreadList
                     // shown and the button comes back so the user can retry.
                     popupInfoMeldung pp = new popupInfoMeldung();
                     pp.m_msg_title = "";
-                    pp.m_msg_text = podcastViaRss.this.getString(R.string.error_create_podcast);
+                    pp.m_msg_text = MainActivity.getInstance().getString(R.string.error_create_podcast);
                     pp.m_close_timer = 2000;
 
                     FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();

@@ -298,6 +298,13 @@ public class PodcastJobsTest {
     }
 
     @Test
+    public void aFavouriteAddedJustBeforeLeavingThePageIsStillConfirmed() {
+        details("Abpfiff").getView().findViewById(R.id.fav).performClick();
+        main.onBackPressed();
+        assertTrue(popupShows(main.getString(R.string.fav_podcast_added_txt)));
+    }
+
+    @Test
     public void aDetailsPageThatIsGoneNoLongerAnswersTheDownload() {
         MySettings.getInstance().set("podcastpath", "");
         details("Technik-Talk");
@@ -331,6 +338,18 @@ public class PodcastJobsTest {
         assertTrue(AppHost.waitFor(() -> text(row(list(details), 1), R.id.download).equals("Fehlgeschlagen"), 10000));
         assertEquals(0, folder.listFiles().length);
         assertEquals("", MySettings.getInstance().getPodcastFileByUrl(host.server.baseUrl() + "/episode/43/0.wav"));
+    }
+
+    @Test
+    public void aFormClosedBeforeTheReplyStillShowsTheError() {
+        open(new MainActivityPodcastSearch()).m_editBtn.performClick();
+        assertTrue(AppHost.waitFor(() -> current() instanceof podcastViaRss && current().isResumed(), 5000));
+        View form = current().getView();
+        ((TextView) form.findViewById(R.id.edit_url)).setText(host.server.baseUrl() + "/rss/99.xml");
+        form.findViewById(R.id.btnPodcastAnlegen).performClick();
+        form.findViewById(R.id.popupBackground).performClick();
+        assertTrue(popupShows(main.getString(R.string.error_create_podcast)));
+        assertTrue(current() instanceof MainActivityPodcastSearch);
     }
 
     @Test
