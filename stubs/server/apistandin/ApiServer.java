@@ -54,6 +54,8 @@ public final class ApiServer {
     private final Map<String, JSONObject> answers = new HashMap<>();
     private volatile boolean running = true;
     private volatile String failing = "";
+    /** Episode files break off halfway, as when the connection drops during a download. */
+    private volatile boolean breakDownloads;
     /** The first server's ports; later ones in this JVM take them again, as a provider's server keeps its addresses. */
     private static int apiPort, streamPort;
 
@@ -124,6 +126,11 @@ public final class ApiServer {
         failing = actionName;
     }
 
+    /** Makes episode downloads break off halfway (or whole again). */
+    public void breakDownloads(boolean broken) {
+        breakDownloads = broken;
+    }
+
     /** The requests received so far with this actionName (the JSON bodies, in order). */
     public List<JSONObject> received(String actionName) {
         List<JSONObject> list = new ArrayList<>();
@@ -157,7 +164,16 @@ public final class ApiServer {
                 ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + streams.getLocalPort() + path);
                 send(ex, 302, "text/plain", new byte[0]);
             } else if (path.startsWith("/episode/") && part.length == 4 && catalogue.podcast(number(part[2])) != null) {
-                send(ex, 200, "audio/wav", Media.file(300 + 20 * number(last)));
+                byte[] file = Media.file(300 + 20 * number(last));
+                if (breakDownloads) {
+                    // the full length announced, half of it sent, then the connection closes
+                    ex.getResponseHeaders().set("Content-Type", "audio/wav");
+                    ex.sendResponseHeaders(200, file.length);
+                    ex.getResponseBody().write(file, 0, file.length / 2);
+                    ex.getResponseBody().flush();
+                    throw new IOException("connection dropped");
+                }
+                send(ex, 200, "audio/wav", file);
             } else if (path.startsWith("/recording/") && actions.recordingDone(number(last))) {
                 send(ex, 200, "audio/wav", Media.file(440));
             } else if (path.startsWith("/rss/") && catalogue.podcast(number(last)) != null) {

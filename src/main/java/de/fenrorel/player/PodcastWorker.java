@@ -55,6 +55,8 @@ public class PodcastWorker extends AsyncTask<JSONObject, Long, Long>
 		Call call = client.newCall(request);
 
 		InputStream stream=null;
+		OutputStream outputStream=null;
+		File file=null;
 		try
 		{
 			Response response = call.execute();
@@ -85,10 +87,8 @@ public class PodcastWorker extends AsyncTask<JSONObject, Long, Long>
 			// The content length may be unknown, and then the final size check cannot match.
 			long totalSize= response.body().contentLength();
 
-			OutputStream outputStream=null;
 			boolean found=false;
 			int cnt=0;
-			File file=null;
 
 			String folder = MySettings.getInstance().get("podcastpath");
 
@@ -139,9 +139,8 @@ public class PodcastWorker extends AsyncTask<JSONObject, Long, Long>
 
 				if (isCancelled())
 				{
-					// A cancelled download returns here with the output stream still open and its
-					// manager entry still present.
-					return -1L;
+					// A cancelled download ends as a broken one: file removed, manager told.
+					throw new IOException("cancelled");
 				}
 				cycle++;
 			}
@@ -166,6 +165,19 @@ public class PodcastWorker extends AsyncTask<JSONObject, Long, Long>
 		}
 		catch (IOException e)
 		{
+			// A download that breaks off leaves no part file behind and no file name on its item.
+			try
+			{
+				obj.put("filename", "");
+				if (outputStream != null)
+					outputStream.close();
+			}
+			catch (IOException | JSONException e2)
+			{
+				e2.printStackTrace();
+			}
+			if (outputStream != null)
+				file.delete();
 			PodcastManager.getInstance().downloadError(this.id);
 			return -1L;
 		}

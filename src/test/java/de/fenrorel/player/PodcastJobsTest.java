@@ -341,6 +341,16 @@ public class PodcastJobsTest {
     }
 
     @Test
+    public void aDownloadThatBreaksOffLeavesNoPartOfItsFile() {
+        MainActivityPodcastDetails details = details("Abpfiff");
+        View row = episode(details, 1);
+        host.server.breakDownloads(true);
+        row.findViewById(R.id.download).performClick();
+        assertTrue(AppHost.waitFor(() -> text(row(list(details), 1), R.id.download).equals("Fehlgeschlagen"), 10000));
+        assertEquals(0, folder.listFiles().length);
+    }
+
+    @Test
     public void aFormClosedBeforeTheReplyStillShowsTheError() {
         open(new MainActivityPodcastSearch()).m_editBtn.performClick();
         assertTrue(AppHost.waitFor(() -> current() instanceof podcastViaRss && current().isResumed(), 5000));
