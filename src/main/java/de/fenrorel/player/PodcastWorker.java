@@ -66,6 +66,7 @@ public class PodcastWorker extends AsyncTask<JSONObject, Long, Long>
 			// Only 200 and 201 count as success.
 			if (code != 200 && code != 201)
 			{
+				response.close();
 				PodcastManager.getInstance().downloadError(this.id);
 				return -1L;
 			}
