@@ -214,8 +214,8 @@ public class PodcastWorker extends AsyncTask<JSONObject, Long, Long>
 	public void onProgressUpdate(Long... progress) {
 
 		int v=0;
-		// An unknown total of 0 gives 0 percent and avoids dividing by zero.
-		if (progress[1] != 0)
+		// An unknown total (0 or -1) gives 0 percent and avoids dividing by zero.
+		if (progress[1] > 0)
 			v=(int)(100 * progress[0]/progress[1]);
 		// Only changes in percent reach the manager, so listeners are not flooded.
 		if (m_last_percent != v)
