@@ -179,14 +179,16 @@ public class MainActivityPodcastDetails extends Fragment implements AdapterView.
             JSONArray folgen;
 
             // The episode entry may be an array or a single object. The fallback wraps a lone
-            // object into an array. If episodeList is missing, the fallback throws to the outer
-            // catch, which skips everything below, including hiding the favorites button.
+            // object into an array, and leaves it empty when there is no episode at all.
             try {
                 folgen = m_detail_item.getJSONObject("episodeList").getJSONArray("episode");
             }
             catch (JSONException e) {
                 folgen = new JSONArray();
-                folgen.put(m_detail_item.getJSONObject("episodeList").getJSONObject("episode"));
+                try {
+                    folgen.put(m_detail_item.getJSONObject("episodeList").getJSONObject("episode"));
+                } catch (JSONException e2) {
+                }
             }
 
             int id         = m_detail_item.getInt("id");
