@@ -134,17 +134,17 @@ public class podcastEpisodesAdapter extends ArrayAdapter<JSONObject> implements 
             }
 
             // A recycled view that was closed but now sits at an open position is expanded, and
-            // its label is set without the error check.
+            // its label is set as above.
             if (m_openPositions.contains(position) && !holder.m_open) {
                 int progress = PodcastManager.getInstance().getProgress(item.getString("url"));
 
                 if (progress != -1) {
-                    holder.btn_download.setText(progress + " %");
+                    holder.btn_download.setText(progress >= 0 && progress <= 100 ? progress + " %" : "?? %");
                 } else {
                     if (filename.isEmpty() == false) {
                         holder.btn_download.setText("Löschen");
                     } else {
-                        holder.btn_download.setText("Download");
+                        holder.btn_download.setText(m_downloadErrors.contains(item.getString("url")) ? "Fehlgeschlagen" : "Download");
                     }
                 }
 
