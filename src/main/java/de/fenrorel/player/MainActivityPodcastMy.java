@@ -194,7 +194,7 @@ public class MainActivityPodcastMy extends fenrorelListActivity implements Adapt
                 String    s_ids = "";
 
                 // Checked ids are joined by commas, e.g. ids 4 and 9 give "4,9"; a row without an
-                // id is skipped, but its comma may already have been added.
+                // id is skipped, and the comma added for it is taken back.
                 for (int i = 0; i < m_dataList.size(); i++) {
                     if(cia.get(i)) {
 
@@ -205,6 +205,8 @@ public class MainActivityPodcastMy extends fenrorelListActivity implements Adapt
                             s_ids += m_dataList.get(i).getString("id");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (s_ids.endsWith(","))
+                                s_ids = s_ids.substring(0, s_ids.length() - 1);
                         }
                     }
                 }
