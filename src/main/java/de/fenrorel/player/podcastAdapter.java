@@ -97,14 +97,14 @@ public class podcastAdapter extends ArrayAdapter<JSONObject> {
         }
 
         JSONObject dict = m_dataList.get(position);
-        // Any missing JSON key stops the block at that key, so the flag stays false and the row
+        // A missing text is shown empty; a missing item_type leaves the flag false, so the row
         // falls back to loading the logo through Glide.
         boolean isLocalPodcast = false;
 
         try {
-            holder.name.setText(dict.getString("name"));
-            holder.genre.setText(dict.getString("genres"));
-            holder.episodeCount.setText(dict.getString("episodeCount"));
+            holder.name.setText(dict.optString("name"));
+            holder.genre.setText(dict.optString("genres"));
+            holder.episodeCount.setText(dict.optString("episodeCount"));
 
             if (dict.getString("item_type").matches("local_podcast")) {
                 isLocalPodcast = true;
