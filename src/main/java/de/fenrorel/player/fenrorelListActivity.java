@@ -150,6 +150,10 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
         // response contains a new list of rows
         try {
             m_max_items = response.getInt("total");
+            // a rating row inserted on an earlier page is still in the list and still counts
+            for (JSONObject j : m_dataList)
+                if (j.optString("item_type").equals("ratingitem"))
+                    m_max_items++;
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -274,6 +274,20 @@ public class StationsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
+    public void aRatingRowFromAnEarlierPageStillCountsSoTheLastStationIsFetched() {
+        MySettings.getInstance().set("usageCount", "5");
+        host.server.limitPage(3);
+        MainActivityNearbyStations near = open(new MainActivityNearbyStations());
+        dragToEnd(near.m_listView);
+        assertTrue(AppHost.waitFor(() -> near.m_dataList.size() == 7, 10000));
+        // 7 stations in pages of 3 (and the rating row): the last station comes with a third page
+        dragToEnd(near.m_listView);
+        assertTrue(AppHost.waitFor(() -> near.m_dataList.size() == 8, 10000));
+        assertEquals(3, host.server.received("getNearestChannels").size());
+    }
+
+    @Test
     public void ratingLaterAsksAgainLaterWhileNoOnEitherPopupNeverAsksAgain() {
         MySettings.getInstance().set("usageCount", "5");
         MainActivityTopsender top = open(new MainActivityTopsender());
