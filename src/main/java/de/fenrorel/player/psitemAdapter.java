@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
@@ -55,8 +56,8 @@ public class psitemAdapter extends ArrayAdapter<JSONObject> {
             JSONObject obj = m_dataList.get(pos);
             try {
                 String _name;
-                // An item whose "id" is 0 is labelled "Alle" whatever its name; getItemId throws
-                // if the item has no "id".
+                // An item whose "id" is 0 is labelled "Alle" whatever its name; one without an
+                // "id" shows its name.
                 if (getItemId(pos) == 0) {
                     _name = "Alle";
                 }
@@ -97,9 +98,8 @@ public class psitemAdapter extends ArrayAdapter<JSONObject> {
             id = obj.getLong("id");
         } catch (JSONException e) {
             e.printStackTrace();
-            // Long.parseLong(null) always throws NumberFormatException, so an item without a
-            // numeric "id" makes this method throw rather than return a value.
-            id = Long.parseLong(null);
+            // An item without a numeric "id" has no row id.
+            id = AdapterView.INVALID_ROW_ID;
         }
 
         return id;
@@ -127,6 +127,8 @@ public class psitemAdapter extends ArrayAdapter<JSONObject> {
         // Unlike the dropdown, the closed view treats position 0 as a plain name row and never
         // checks the id.
         JSONObject obj= (JSONObject)m_dataList.get(position);
+        // Cleared first, so a reused row keeps no earlier label when the item has no name.
+        holder.name.setText("");
         try {
             if( m_request_typ == RequestCode.REQ_Wishlist  &&  position != 0) {
                 // build a text for merging keyword and genre
