@@ -1,5 +1,6 @@
 package de.fenrorel.player;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,7 +101,13 @@ public class ratingMeldung extends Fragment {
                 String appPackageName = getContext().getPackageName();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id="+appPackageName));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                    close();
+                    return;
+                }
                 // Stored only after startActivity returns; if no store app handles the "market"
                 // link, startActivity throws and the choice is not saved.
                 MySettings.getInstance().ratingNeverAgain();

@@ -232,6 +232,20 @@ public class StationsJobsTest {
     }
 
     @Test
+    public void ratingYesWithoutAStoreAppClosesThePopupWithoutSavingTheChoice() {
+        MySettings.getInstance().set("usageCount", "5");
+        MainActivityTopsender top = open(new MainActivityTopsender());
+        ratingRow(top).findViewById(R.id.btnYes).performClick();
+        assertTrue(AppHost.waitFor(() -> current() instanceof ratingMeldung, 10000));
+        // no app on the device handles the store link
+        shadowOf(main.getApplication()).checkActivities(true);
+        current().getView().findViewById(R.id.ja).performClick();
+
+        assertTrue(AppHost.waitFor(() -> current() == top, 10000));
+        assertEquals("", MySettings.getInstance().get("ratingNeverAgain"));
+    }
+
+    @Test
     public void ratingRowDislikeSendsTheFeedbackForm() {
         MySettings.getInstance().set("usageCount", "5");
         MySettings.getInstance().set("user_email", "hoerer@example.org");
