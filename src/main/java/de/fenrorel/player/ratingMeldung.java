@@ -31,6 +31,9 @@ public class ratingMeldung extends Fragment {
     public void close() {
         // Guards against a second close, since the focus listener and a button click can both
         // trigger it and would otherwise pop and remove twice.
+        // A view taken down with its activity (e.g. recreation) is no dismissal: the popup is restored.
+        if (isStateSaved())
+            return;
         if( !m_has_closed) {
             m_has_closed = true;
             // remove the rating-item from listview (update adapter)
@@ -45,6 +48,11 @@ public class ratingMeldung extends Fragment {
             fragmentManager.popBackStack("rating", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
+    }
+
+    //--------------------------------------------------------------------------------------------------
+    // For the fragment manager, which recreates the shown popup (e.g. after a configuration change).
+    public ratingMeldung() {
     }
 
     //--------------------------------------------------------------------------------------------------

@@ -246,6 +246,22 @@ public class StationsJobsTest {
     }
 
     @Test
+    public void theRatingPopupIsShownAgainAfterTheScreenIsRecreated() {
+        MySettings.getInstance().set("usageCount", "5");
+        MainActivityTopsender top = open(new MainActivityTopsender());
+        ratingRow(top).findViewById(R.id.btnYes).performClick();
+        assertTrue(AppHost.waitFor(() -> current() instanceof ratingMeldung, 10000));
+        MainActivity before = main;
+        main.recreate();
+        assertTrue(AppHost.waitFor(() -> MainActivity.getInstance() != before, 10000));
+        main = MainActivity.getInstance();
+        assertTrue(AppHost.waitFor(() -> current() instanceof ratingMeldung && current().getView() != null, 10000));
+        current().getView().findViewById(R.id.later).performClick();
+        assertTrue(AppHost.waitFor(() -> !(current() instanceof ratingMeldung), 10000));
+        assertEquals("0", MySettings.getInstance().get("usageCount"));
+    }
+
+    @Test
     public void ratingRowDislikeSendsTheFeedbackForm() {
         MySettings.getInstance().set("usageCount", "5");
         MySettings.getInstance().set("user_email", "hoerer@example.org");
