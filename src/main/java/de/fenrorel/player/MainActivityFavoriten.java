@@ -124,7 +124,7 @@ public class MainActivityFavoriten extends fenrorelListActivity implements Adapt
                 String ids = "";
                 for ( int i=0;i<m_dataList.size();i++ ){
                     if(checked.get( i )) {
-                        if(ids.length() > 0) {
+                        if(ids.length() > 0 && m_dataList.get( i ).has( "id" )) {
                             ids += ",";
                         }
                         try {
