@@ -117,12 +117,14 @@ public class stationAdapter extends ArrayAdapter<JSONObject> {
             holder.name.setText(item.getString("name"));
             holder.genre.setText(item.getString("genre"));
 
-            // Without a "position" key the visibility is left unchanged, so a reused row may still
-            // show an earlier value.
+            // Without a "position" key the position is hidden, so a reused row shows no earlier
+            // value.
             if (item.has("position")) {
                 holder.position.setText(item.getString("position"));
                 holder.position.setVisibility(View.VISIBLE);
             }
+            else
+                holder.position.setVisibility(View.GONE);
         } catch (JSONException e) {
             e.printStackTrace();
         }
