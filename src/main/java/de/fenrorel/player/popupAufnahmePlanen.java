@@ -395,6 +395,8 @@ public class popupAufnahmePlanen extends Fragment implements DownloadManagerThre
      */
     public void onActivityResult(int reqCode, String result) {
         m_progress_bar.setVisibility(View.GONE);
+        if (getView() == null)   // closed before the reply came: nothing left to show it in
+            return;
         RequestCode reqcode = RequestCode.REQ_AddCloudRecording;
 
         //  Aufnahme einplanen

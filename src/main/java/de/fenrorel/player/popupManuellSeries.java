@@ -67,6 +67,8 @@ public class popupManuellSeries extends Fragment implements DownloadManagerThrea
      */
     public void onActivityResult(int requestCode, String result) {
         m_progress_bar.setVisibility(View.GONE);
+        if (getView() == null)   // closed before the reply came: nothing left to show it in
+            return;
         // 19 = change recording request
         if (requestCode == 19 && result != null) {
             try {

@@ -85,6 +85,21 @@ public class RecordingsRulesTest {
     }
 
     @Test
+    public void scheduleClosedBeforeTheReplyLeavesTheStations() {
+        View v = openSchedulePopup(main);
+        ((TextView) v.findViewById(R.id.datum)).setText("24.12.2030");
+        ((TextView) v.findViewById(R.id.timeFrom)).setText("18:00");
+        ((TextView) v.findViewById(R.id.timeTill)).setText("19:00");
+        v.findViewById(R.id.save).performClick();
+        // the user taps beside the popup before the server has answered
+        v.findViewById(R.id.popupBackground).performClick();
+        assertTrue(AppHost.waitFor(() -> host.server.received("recordBroadcast").size() == 1, 10000));
+        AppHost.idle(500);
+        shown(main, MainActivityTopsender.class);
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof popupAufnahmePlanen));
+    }
+
+    @Test
     public void monthlySeriesSendsTheWeeksInsideTheDays() throws Exception {
         LocalDateTime start = LocalDateTime.parse(record(host, "Monatsrückblick", 3, 4).getString("startTime"), TIME);
         openDetails(main, open(main, new MainActivityCloudRecordingsPlaned(), 1), 0).findViewById(R.id.series).performClick();
