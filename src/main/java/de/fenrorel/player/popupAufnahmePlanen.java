@@ -119,7 +119,7 @@ public class popupAufnahmePlanen extends Fragment implements DownloadManagerThre
 
         try {
             // Das erste Elment ist für "kein Genre"
-            if (MainActivityMiniPlayer.getInstance().m_genreList.size() < 2)
+            if (MainActivityMiniPlayer.getInstance().m_genreList.isEmpty())
                 MainActivityMiniPlayer.getInstance().m_genreList.add(new JSONObject("{ \"name\": \"Genre wählen\", \"id\":0}"));
         } catch (JSONException e) {
             e.printStackTrace();
