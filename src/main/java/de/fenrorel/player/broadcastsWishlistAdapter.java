@@ -104,7 +104,8 @@ public class broadcastsWishlistAdapter extends ArrayAdapter<JSONObject> {
             }
             term_str += genre;
 
-            // A missing "count" throws and leaves the recycled row's old text in place.
+            // The term is shown first, so a missing "count", which throws, leaves it without a count.
+            holder.name.setText(term_str);
             holder.name.setText(term_str + " (" + obj.getInt("count") + ")");
         }
         catch (JSONException e)
