@@ -255,6 +255,8 @@ public class broadcastsAdapter extends ArrayAdapter<JSONObject>
                         byte[] data = (byte[]) obj.get("logo");
                         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                         holder.image.setImageBitmap(bitmap);
+                        if (bitmap == null)   // not an image: the decoder says so without throwing
+                            holder.image.setImageResource(R.drawable.icon_fenrorel);
                     } catch (Exception e)
                     {
                         try
