@@ -56,6 +56,7 @@ public class CloudrecordingWorker extends AsyncTask<JSONObject, Long, Long> {
         }
 
         InputStream is = null;
+        OutputStream output = null;
 
         try {
 
@@ -113,7 +114,7 @@ public class CloudrecordingWorker extends AsyncTask<JSONObject, Long, Long> {
                     recording.put("localFilename",outfile.getAbsolutePath());
                 } catch (Exception e) {}
 
-                OutputStream output = new FileOutputStream(outfile);
+                output = new FileOutputStream(outfile);
 
                 found_bytes = 0;
                 publishProgress(found_bytes,total);
@@ -128,8 +129,8 @@ public class CloudrecordingWorker extends AsyncTask<JSONObject, Long, Long> {
 
                     publishProgress(found_bytes,total);
 
-                    // On cancel, -1 is returned here without closing the output or calling
-                    // downloadDone or downloadError.
+                    // On cancel, -1 is returned here without calling downloadDone or
+                    // downloadError; the output is closed below.
                     if (isCancelled()) {
                         return (long)-1;
                     }
@@ -158,6 +159,7 @@ public class CloudrecordingWorker extends AsyncTask<JSONObject, Long, Long> {
                 CloudrecordingManager.getInstance().downloadError(id);
                 return (long)-1;
             } finally {
+                if (output != null) output.close();
                 if (is != null) is.close();
             }
         } catch (IOException e) {
