@@ -32,14 +32,14 @@ public class CloudrecordingManager {
         m_listener = new ArrayList<>();
     }
 
-    public void addListener(CloudRecordingManagerListener listener) {
+    public synchronized void addListener(CloudRecordingManagerListener listener) {
         m_listener.add(listener);
     }
 
     /**
      * Any exception is swallowed here. If acquire is interrupted, the listeners are not notified.
      */
-    public void downloadDone(String id) {
+    public synchronized void downloadDone(String id) {
         try {
             semaphore.acquire();
             m_downloadProgress.remove(id);
@@ -52,7 +52,7 @@ public class CloudrecordingManager {
         }
     }
 
-    public void downloadError(String id) {
+    public synchronized void downloadError(String id) {
         try {
             semaphore.acquire();
             m_downloadProgress.remove(id);
@@ -78,7 +78,7 @@ public class CloudrecordingManager {
         return -1;
     }
 
-    public void removeListener(CloudRecordingManagerListener listener) {
+    public synchronized void removeListener(CloudRecordingManagerListener listener) {
         m_listener.remove(listener);
     }
 
@@ -86,7 +86,7 @@ public class CloudrecordingManager {
      * With no recording path set, the listeners get onDownloadErrorNoDir and no download starts.
      * An id already in the map is not started a second time.
      */
-    public void startDownload(JSONObject recording) {
+    public synchronized void startDownload(JSONObject recording) {
         try {
             String path = MySettings.getInstance().get("recordingpath");
             if(path == null || path.length() == 0) {
@@ -110,7 +110,7 @@ public class CloudrecordingManager {
      * Progress for an id that has already been removed by done or error is ignored, so late
      * progress events cannot bring an entry back.
      */
-    public void updateProgress(String id, int progress) {
+    public synchronized void updateProgress(String id, int progress) {
         try {
             semaphore.acquire();
             if(m_downloadProgress.containsKey(id)) {
