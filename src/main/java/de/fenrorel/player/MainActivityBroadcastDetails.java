@@ -211,6 +211,9 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // listens again after a failed download removed it, but only once
+                        CloudrecordingManager.getInstance().removeListener(self);
+                        CloudrecordingManager.getInstance().addListener(self);
                         CloudrecordingManager.getInstance().startDownload(m_detail_item);
                     }
                 });
