@@ -255,8 +255,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
             } catch (Exception e) {
                 e.printStackTrace();
                 // A reply without a list gives the waiting browse or search an error.
-                if (m_pending_result != null)
-                    m_pending_result.sendResult(null);
+                failPendingResult();
                 m_pending_result = null;
             }
         }
@@ -446,8 +445,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
                 DownloadManagerThread thread = new DownloadManagerThread();
                 thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
-                if (m_pending_result != null)
-                    m_pending_result.sendResult(null);
+                failPendingResult();
                 // The result is detached here and stored. onResult delivers the items once the
                 // reply arrives.
                 result.detach();
@@ -480,8 +478,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
                 DownloadManagerThread thread = new DownloadManagerThread();
                 thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
-                if (m_pending_result != null)
-                    m_pending_result.sendResult(null);
+                failPendingResult();
                 result.detach();
                 m_pending_result = result;
                 return;
@@ -513,8 +510,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
                     DownloadManagerThread thread = new DownloadManagerThread();
                     thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
-                    if (m_pending_result != null)
-                        m_pending_result.sendResult(null);
+                    failPendingResult();
                     result.detach();
                     m_pending_result = result;
                     return;
@@ -675,8 +671,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
 
         // Clearing the pending result marks the coming reply as a play request, so onResult starts
         // the first hit instead of returning a list. A browse or search still waiting gets an error.
-        if (m_pending_result != null)
-            m_pending_result.sendResult(null);
+        failPendingResult();
         m_pending_result = null;
     }
 
@@ -719,8 +714,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
             DownloadManagerThread thread = new DownloadManagerThread();
             thread.sendRequest(params, this, m_request_number, RequestCode.REQ_StationFav.ordinal());
 
-            if (m_pending_result != null)
-                m_pending_result.sendResult(null);
+            failPendingResult();
             result.detach();
             m_pending_result = result;
         return;
@@ -854,6 +848,13 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
     }
 
 
+    // A browse or search still waiting gets an error (a null result): its reply will not come, or
+    // comes stale and is dropped.
+    private void failPendingResult() {
+        if (m_pending_result != null)
+            m_pending_result.sendResult(null);
+    }
+
     /**
      * Plays a station by asking for its details by id. The REQ_PLAYERWIDGET reply then starts
      * playback in onResult. A missing id is sent as 0.
@@ -861,8 +862,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
     public void setContentChannel(JSONObject content)
     {
         m_request_number++;
-        if (m_pending_result != null)
-            m_pending_result.sendResult(null);
+        failPendingResult();
         m_pending_result = null;
 
         m_current_content_type = CONTENT_TYPE_CHANNEL;
