@@ -29,11 +29,11 @@ public class ratingMeldung extends Fragment {
 
     //--------------------------------------------------------------------------------------------------
     public void close() {
-        // Guards against a second close, since the focus listener and a button click can both
-        // trigger it and would otherwise pop and remove twice.
         // A view taken down with its activity (e.g. recreation) is no dismissal: the popup is restored.
         if (isStateSaved())
             return;
+        // Guards against a second close, since the focus listener and a button click can both
+        // trigger it and would otherwise pop and remove twice.
         if( !m_has_closed) {
             m_has_closed = true;
             // remove the rating-item from listview (update adapter)
