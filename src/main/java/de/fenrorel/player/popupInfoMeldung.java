@@ -35,6 +35,10 @@ public class popupInfoMeldung extends Fragment {
      */
     public void close()
     {
+        // A back press pops the top: a popup that is gone already (closed with Back before its
+        // timer ran out) or lies under another one leaves it alone.
+        if (MainActivity.getInstance().getSupportFragmentManager().findFragmentById(getId()) != this)
+            return;
         if (!m_has_closed) {
             m_has_closed = true;
             MainActivity.getInstance().onBackPressed();

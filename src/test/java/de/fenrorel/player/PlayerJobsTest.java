@@ -203,9 +203,12 @@ public class PlayerJobsTest {
         v.findViewById(R.id.btnAddFavorite).performClick();
         assertTrue(AppHost.waitFor(() -> v.findViewById(R.id.btnRemFavorite).getVisibility() == View.VISIBLE, 10000));
         assertEquals(item.getString("id"), host.server.received("addToFavoriten").get(0).getString("id"));
+        // the info popup covers the player until its timer closes it
+        assertTrue(AppHost.waitFor(() -> fragmentIn(R.id.fragment_popup) == null, 10000));
         v.findViewById(R.id.btnRemFavorite).performClick();
         assertTrue(AppHost.waitFor(() -> v.findViewById(R.id.btnAddFavorite).getVisibility() == View.VISIBLE, 10000));
         assertEquals(item.getString("id"), host.server.received("removeFromFavoriten").get(0).getString("id"));
+        assertTrue(AppHost.waitFor(() -> fragmentIn(R.id.fragment_popup) == null, 10000));
 
         // details, and back to the player
         v.findViewById(R.id.logo).performClick();

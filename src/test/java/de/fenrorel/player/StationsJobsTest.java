@@ -181,6 +181,18 @@ public class StationsJobsTest {
     }
 
     @Test
+    public void anInfoPopupClosedWithBackLeavesTheListInPlaceWhenItsTimerRunsOut() {
+        MainActivityTopsender top = open(new MainActivityTopsender());
+        pick(openMenu(top.m_listView, 0), "Favoriten+");
+        assertTrue(AppHost.waitFor(() -> current() instanceof popupInfoMeldung, 10000));
+        main.onBackPressed();
+        assertTrue(AppHost.waitFor(() -> current() == top, 10000));
+        // past the popup's 2 s
+        AppHost.idle(2500);
+        assertEquals(top, current());
+    }
+
+    @Test
     public void contextMenuRecordsAndOpensTheHomepage() {
         MainActivityTopsender top = open(new MainActivityTopsender());
         pick(openMenu(top.m_listView, 2), "Homepage");
