@@ -184,6 +184,8 @@ public class MyConstrainLayout extends ConstraintLayout implements MyImageView.I
     @Override
     public void onDetachedFromWindow()
     {
+        // A rebuild still queued is dropped: a detached view has no place in the root to cut out.
+        ++m_dummy_counter;
         MainActivity.getInstance().removeImageChangedListener(this);
         super.onDetachedFromWindow();
     }

@@ -232,6 +232,19 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void fullPlayerClosedAtOnceWhenItShowsAgain() {
+        playTopStation();
+        openFullPlayer().getView().findViewById(R.id.logo).performClick();
+        assertTrue(AppHost.waitFor(() -> fragmentIn(R.id.linearLayout3) instanceof MainActivityStationDetails, 10000));
+        // back to the player, and closed before its background is cut out 20 ms later
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragmentIn(R.id.linearLayout3).getView().findViewById(R.id.close).performClick();
+        AppHost.idle(500);
+        assertFalse(fragmentIn(R.id.linearLayout3) instanceof MainActivityPlayer);
+    }
+
+    @Test
     public void fullPlayerSeeksLocalRecording() throws Exception {
         // a 20 s recording (PCM WAV, silence)
         File file = new File(main.getFilesDir(), "aufnahme.wav");
