@@ -350,13 +350,19 @@ public class PodcastJobsTest {
         assertEquals(0, folder.listFiles().length);
     }
 
-    @Test
-    public void aFormClosedBeforeTheReplyStillShowsTheError() {
+    /** Opens the add-by-RSS form and submits the address of a feed that is no podcast. */
+    private View submitNoPodcastFeed() {
         open(new MainActivityPodcastSearch()).m_editBtn.performClick();
         assertTrue(AppHost.waitFor(() -> current() instanceof podcastViaRss && current().isResumed(), 5000));
         View form = current().getView();
         ((TextView) form.findViewById(R.id.edit_url)).setText(host.server.baseUrl() + "/rss/99.xml");
         form.findViewById(R.id.btnPodcastAnlegen).performClick();
+        return form;
+    }
+
+    @Test
+    public void aFormClosedBeforeTheReplyStillShowsTheError() {
+        View form = submitNoPodcastFeed();
         form.findViewById(R.id.popupBackground).performClick();
         assertTrue(popupShows(main.getString(R.string.error_create_podcast)));
         assertTrue(current() instanceof MainActivityPodcastSearch);
@@ -364,11 +370,7 @@ public class PodcastJobsTest {
 
     @Test
     public void aFeedThatIsNoPodcastShowsTheErrorAndKeepsTheForm() {
-        open(new MainActivityPodcastSearch()).m_editBtn.performClick();
-        assertTrue(AppHost.waitFor(() -> current() instanceof podcastViaRss && current().isResumed(), 5000));
-        View form = current().getView();
-        ((TextView) form.findViewById(R.id.edit_url)).setText(host.server.baseUrl() + "/rss/99.xml");
-        form.findViewById(R.id.btnPodcastAnlegen).performClick();
+        View form = submitNoPodcastFeed();
         assertTrue(popupShows(main.getString(R.string.error_create_podcast)));
         assertTrue(current() instanceof podcastViaRss);
         assertEquals(View.VISIBLE, form.findViewById(R.id.btnPodcastAnlegen).getVisibility());

@@ -71,13 +71,19 @@ public class ServiceRulesTest {
         return list;
     }
 
-    @Test
-    public void autoQueueOffersOnlyExistingNeighboursAndSurvivesBrowsing() throws Exception {
+    /** Starts the app and connects a media browser client (Android Auto) to its service. */
+    private MediaBrowserCompat startAndConnectAuto() throws Exception {
         host = AppHost.start();
         host.launch();
         MediaBrowserCompat browser = new MediaBrowserCompat(host.app, host.browserService(), new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         assertTrue(AppHost.waitFor(browser::isConnected, 10000));
+        return browser;
+    }
+
+    @Test
+    public void autoQueueOffersOnlyExistingNeighboursAndSurvivesBrowsing() throws Exception {
+        MediaBrowserCompat browser = startAndConnectAuto();
         List<MediaBrowserCompat.MediaItem> top = children(browser, "topsender");
         ISessionCallback session = host.sessionCommands();
         session.onPlayFromMediaId(AUTO, 0, 0, "0", null);
@@ -95,11 +101,7 @@ public class ServiceRulesTest {
 
     @Test
     public void autoListPlaysTheChosenStationWhenAnotherHasNoLogo() throws Exception {
-        host = AppHost.start();
-        host.launch();
-        MediaBrowserCompat browser = new MediaBrowserCompat(host.app, host.browserService(), new MediaBrowserCompat.ConnectionCallback(), null);
-        browser.connect();
-        assertTrue(AppHost.waitFor(browser::isConnected, 10000));
+        MediaBrowserCompat browser = startAndConnectAuto();
         children(browser, "topsender");
         // the provider's top list again, its second station without a logo
         JSONArray stations = new JSONArray();
@@ -117,11 +119,7 @@ public class ServiceRulesTest {
 
     @Test
     public void voiceSearchWithoutHitsPlaysTheFirstStationOfAnEmptySearch() throws Exception {
-        host = AppHost.start();
-        host.launch();
-        MediaBrowserCompat browser = new MediaBrowserCompat(host.app, host.browserService(), new MediaBrowserCompat.ConnectionCallback(), null);
-        browser.connect();
-        assertTrue(AppHost.waitFor(browser::isConnected, 10000));
+        MediaBrowserCompat browser = startAndConnectAuto();
         String first = title(children(browser, "topsender"), 0);
 
         host.sessionCommands().onPlayFromSearch(AUTO, 0, 0, "Xyzzy FM bitte spielen", null);
@@ -134,11 +132,7 @@ public class ServiceRulesTest {
 
     @Test
     public void voiceSearchWithoutHitsEvenForAnEmptySearchAsksOnlyOnceMore() throws Exception {
-        host = AppHost.start();
-        host.launch();
-        MediaBrowserCompat browser = new MediaBrowserCompat(host.app, host.browserService(), new MediaBrowserCompat.ConnectionCallback(), null);
-        browser.connect();
-        assertTrue(AppHost.waitFor(browser::isConnected, 10000));
+        MediaBrowserCompat browser = startAndConnectAuto();
         host.server.answer("getSenderMobile", new JSONObject().put("total", 0).put("stationList", new JSONObject().put("station", new JSONArray())));
 
         host.sessionCommands().onPlayFromSearch(AUTO, 0, 0, "Xyzzy FM bitte spielen", null);
