@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
 
     /**
      * A VIEW link's last path segment is used as the station id; the answer comes back via
-     * onDownloadManagerThreadDone with code 31.
+     * onDownloadManagerThreadDone with REQ_DeepLinkChannel.
      */
     private void handleIntent(Intent intent) {
         String appLinkAction = intent.getAction();
@@ -364,8 +364,7 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
                 e.printStackTrace();
             }
             DownloadManagerThread processThread = new DownloadManagerThread();
-            // 31: deep link channel request
-            processThread.sendRequest(pReq, MainActivity.this, 0, 31) ;
+            processThread.sendRequest(pReq, MainActivity.this, 0, RequestCode.REQ_DeepLinkChannel.ordinal()) ;
         }
     }
 
@@ -739,8 +738,7 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
     }
 
     public void onActivityResult(int request_code, String resp){
-        // 31: deep link channel request
-        if (request_code == 31 && resp != null) {
+        if (request_code == RequestCode.REQ_DeepLinkChannel.ordinal() && resp != null) {
             try {
                  JSONObject obj = new JSONObject (resp);
                 obj.put("item_type","station");

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Detail screen for one broadcast or cloud recording. setItem stores the list entry and requests
- * its full detail. The reply, request code 14, fills m_detail_item, and showDetailItem then sets
+ * its full detail. The reply, REQ_DetailBroadcast, fills m_detail_item, and showDetailItem then sets
  * which buttons and symbols show. Server replies arrive through onDownloadManagerThreadDone, and
  * download progress arrives through CloudrecordingManager callbacks.
  */
@@ -120,8 +120,8 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                     e.printStackTrace();
                 }
                 DownloadManagerThread dmt = new DownloadManagerThread();
-                // The reply comes back with code 18 and is handled in onActivityResult.
-                dmt.sendRequest(parameters, self, 0, 18); // RequestCode.REQ_AddCloudRecording
+                // The reply comes back with REQ_AddCloudRecording and is handled in onActivityResult.
+                dmt.sendRequest(parameters, self, 0, RequestCode.REQ_AddCloudRecording.ordinal());
                 m_list_progress_bar.setVisibility(View.VISIBLE);
             }
         });
@@ -189,7 +189,7 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                     }
                     dmt = new DownloadManagerThread();
                 }
-                dmt.sendRequest(parameters, self, 0, 19); // RequestCode.REQ_ChangeRecording
+                dmt.sendRequest(parameters, self, 0, RequestCode.REQ_ChangeRecording.ordinal());
                 m_list_progress_bar.setVisibility(View.VISIBLE);
             }
         });
@@ -242,7 +242,7 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                                 e.printStackTrace();
                             }
                             DownloadManagerThread dmt = new DownloadManagerThread();
-                            dmt.sendRequest(call_item, self, 0, 24); // RequestCode.REQ_DetailChannel
+                            dmt.sendRequest(call_item, self, 0, RequestCode.REQ_DetailChannel.ordinal());
                             m_list_progress_bar.setVisibility(View.VISIBLE);
 
                         } else {
@@ -421,15 +421,16 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
     }
 
     /**
-     * Dispatches on the request code passed to sendRequest: 14 for the detail, 24 for station
-     * detail, 19 for changing a recording and 18 for adding one. Any other code only hides the
+     * Dispatches on the request code passed to sendRequest: REQ_DetailBroadcast for the detail,
+     * REQ_DetailChannel for station detail, REQ_ChangeRecording for changing a recording and
+     * REQ_AddCloudRecording for adding one. Any other code only hides the
      * progress bar.
      */
     public void onActivityResult(final int request_code, String resp)
     {
         m_list_progress_bar.setVisibility(View.GONE);
 
-        if (request_code == 14) { // RequestCode.REQ_DetailBroadcast
+        if (request_code == RequestCode.REQ_DetailBroadcast.ordinal()) {
             try {
                 JSONObject jsonObject = new JSONObject(resp);
                 // m_is_recording was set in setItem for the same request, so it decides whether
@@ -449,7 +450,7 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
             }
             return;
         }
-        if (request_code == 24) { // RequestCode.REQ_DetailChannel
+        if (request_code == RequestCode.REQ_DetailChannel.ordinal()) {
             try {
                 JSONObject detail = new JSONObject(resp);
                 detail.put("item_type", "station");
@@ -459,14 +460,14 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
             }
             return;
         }
-        if (request_code == 19) { // RequestCode.REQ_ChangeRecording
+        if (request_code == RequestCode.REQ_ChangeRecording.ordinal()) {
             m_list_progress_bar.setVisibility(View.GONE);
             // After a change, the detail is fetched again through setItem so the symbols and
             // button texts match the server state.
             setItem(m_item);
             return;
         }
-        if (request_code == 18) { // RequestCode.REQ_AddCloudRecording
+        if (request_code == RequestCode.REQ_AddCloudRecording.ordinal()) {
             m_list_progress_bar.setVisibility(View.GONE);
             try {
                 JSONObject jsonObject = new JSONObject(resp);
@@ -761,7 +762,7 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                                     e.printStackTrace();
                                 }
                                 DownloadManagerThread dmt = new DownloadManagerThread();
-                                dmt.sendRequest(parameters, self, 0, 19); // RequestCode.REQ_ChangeRecording
+                                dmt.sendRequest(parameters, self, 0, RequestCode.REQ_ChangeRecording.ordinal());
                                 m_list_progress_bar.setVisibility(View.VISIBLE);
                             }})
                         .setNegativeButton(android.R.string.no, null);
@@ -817,9 +818,9 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                 e.printStackTrace();
             }
             DownloadManagerThread dmt = new DownloadManagerThread();
-            // Both recording and broadcast detail use code 14. The reply is parsed according to
-            // m_is_recording.
-            dmt.sendRequest(parameters, this, 0, 14); // RequestCode.REQ_DetailBroadcast
+            // Both recording and broadcast detail use REQ_DetailBroadcast. The reply is parsed
+            // according to m_is_recording.
+            dmt.sendRequest(parameters, this, 0, RequestCode.REQ_DetailBroadcast.ordinal());
             m_list_progress_bar.setVisibility(View.VISIBLE);
         }
     }

@@ -175,8 +175,7 @@ public class MainActivityCloudRecordings extends fenrorelListActivity implements
                     }
 
                     DownloadManagerThread dmt = new DownloadManagerThread();
-                    // request code for removing cloud recordings
-                    dmt.sendRequest(jo, me, 0, 17);
+                    dmt.sendRequest(jo, me, 0, RequestCode.REQ_RemoveCloudRecording.ordinal());
                     if (m_list_progress_bar != null)
                         m_list_progress_bar.setVisibility(View.VISIBLE);
                 }
@@ -222,8 +221,7 @@ public class MainActivityCloudRecordings extends fenrorelListActivity implements
 
     @Override
     public void _onDownloadManagerThreadDone(String s, JSONObject jsonObject, int id, int requestcode) {
-        // request code for removing cloud recordings
-        if (requestcode == 17) {
+        if (requestcode == RequestCode.REQ_RemoveCloudRecording.ordinal()) {
             if (m_list_progress_bar != null)
                 m_list_progress_bar.setVisibility(View.INVISIBLE);
             resetContent();

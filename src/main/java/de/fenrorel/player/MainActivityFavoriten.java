@@ -27,15 +27,14 @@ public class MainActivityFavoriten extends fenrorelListActivity implements Adapt
     }
 
     /**
-     * Request code 12 is the removal sent from the delete button; its reply is not parsed as a
+     * REQ_StationFavRemoveFav is the removal sent from the delete button; its reply is not parsed as a
      * list page but hides the progress bar and reloads the content, so removed stations drop out.
      * Other codes go to the base handling.
      */
     @Override
     public void _onDownloadManagerThreadDone(String request, JSONObject jsObj, int result, int req_code)
     {
-        // 12: request code of the "remove from favourites" request
-        if(req_code == 12) {
+        if(req_code == RequestCode.REQ_StationFavRemoveFav.ordinal()) {
             if (this.m_list_progress_bar != null) {
                 this.m_list_progress_bar.setVisibility(View.INVISIBLE);
             }
@@ -144,9 +143,9 @@ public class MainActivityFavoriten extends fenrorelListActivity implements Adapt
                         e.printStackTrace();
                     }
                     DownloadManagerThread dmt = new DownloadManagerThread();
-                    // Code 12 routes the reply to the removal branch of
+                    // REQ_StationFavRemoveFav routes the reply to the removal branch of
                     // _onDownloadManagerThreadDone.
-                    dmt.sendRequest(jso, me, 0, 12 );
+                    dmt.sendRequest(jso, me, 0, RequestCode.REQ_StationFavRemoveFav.ordinal() );
 
                     if (me.m_list_progress_bar != null) {
                         me.m_list_progress_bar.setVisibility(View.VISIBLE);

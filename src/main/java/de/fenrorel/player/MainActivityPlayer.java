@@ -115,10 +115,9 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestCode code = RequestCode.REQ_OnTouchUpdate;
-        // Request id 27 sends the server's answer back to onActivityResult, which resets the id to
-        // 0 when the server reports a failure status.
-        new DownloadManagerThread().sendRequest(action_object, this, 0, 27);
+        // REQ_OnTouchUpdate sends the server's answer back to onActivityResult, which resets the id
+        // to 0 when the server reports a failure status.
+        new DownloadManagerThread().sendRequest(action_object, this, 0, RequestCode.REQ_OnTouchUpdate.ordinal());
         // 3 * 60 * 1000 = 180000 ms. This is the interval between end-time extensions.
         handler.postDelayed(updateOnTouchRecordingRunnable, 3 * 60 * 1000);
     }
@@ -432,13 +431,12 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Disabled until the server answers (request 26/27), which prevents duplicate
+                    // Disabled until the server answers (REQ_OnTouch), which prevents duplicate
                     // recordings from repeated taps.
                     m_btnRecord.setEnabled(false);
-                    RequestCode code = RequestCode.REQ_OnTouch;
-                    // Request id 26 is handled in onActivityResult, which stores the returned
+                    // REQ_OnTouch is handled in onActivityResult, which stores the returned
                     // recording id.
-                    new DownloadManagerThread().sendRequest(action_object, this, 0, 26);
+                    new DownloadManagerThread().sendRequest(action_object, this, 0, RequestCode.REQ_OnTouch.ordinal());
 
                     if (m_list_progress_bar != null) {
                         m_list_progress_bar.setVisibility(View.VISIBLE);
@@ -457,8 +455,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                RequestCode code = RequestCode.REQ_OnTouchUpdate;
-                new DownloadManagerThread().sendRequest(action_object, this, 0, 27);
+                new DownloadManagerThread().sendRequest(action_object, this, 0, RequestCode.REQ_OnTouchUpdate.ordinal());
                 m_btnRecord.setImageResource(R.drawable.button_record_select_frame01);
                 // Clearing the id first makes the following updateOnTouchRecording return early,
                 // which stops the refresh loop.
@@ -709,8 +706,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
         if (m_list_progress_bar != null) {
             m_list_progress_bar.setVisibility(View.INVISIBLE);
         }
-        RequestCode code = RequestCode.REQ_StationFavRemoveFav;
-        if (requestCode == 12) {
+        if (requestCode == RequestCode.REQ_StationFavRemoveFav.ordinal()) {
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 int iResult = jsonObject.getInt("result");
@@ -740,7 +736,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (requestCode == 20) { // REQ_StationFavAddFav
+        } else if (requestCode == RequestCode.REQ_StationFavAddFav.ordinal()) {
             try {
                 // Only this branch checks for a null body. The others throw, and the exception is
                 // caught and logged.
@@ -772,7 +768,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 22) { // REQ_PodcastFavRemoveFav
+        } else if (requestCode == RequestCode.REQ_PodcastFavRemoveFav.ordinal()) {
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 int iResult = jsonObject.getInt("result");
@@ -800,7 +796,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 21) { // REQ_PodcastFavAddFav
+        } else if (requestCode == RequestCode.REQ_PodcastFavAddFav.ordinal()) {
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 int iResult = jsonObject.getInt("result");
@@ -828,7 +824,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 26) { // REQ_OnTouch
+        } else if (requestCode == RequestCode.REQ_OnTouch.ordinal()) {
             // Any answer to the start request re-enables the record button, including a failed one.
             m_btnRecord.setEnabled(true);
             try {
@@ -887,7 +883,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (requestCode == 27) { // REQ_OnTouchUpdate
+        } else if (requestCode == RequestCode.REQ_OnTouchUpdate.ordinal()) {
             // Any answer to a change request re-enables the record button, including a failed one.
             m_btnRecord.setEnabled(true);
             try {
@@ -1332,8 +1328,8 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 e.printStackTrace();
             }
         }
-        // Unknown or missing types are treated as stations (request 20). Local recordings cannot
-        // be favorites.
+        // Unknown or missing types are treated as stations (REQ_StationFavAddFav). Local recordings
+        // cannot be favorites.
         switch (item_type) {
             default: {
                 JSONObject action_object = new JSONObject();
@@ -1343,7 +1339,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                     action_object.put("id", id);
                 } catch (JSONException ex) {
                 }
-                new DownloadManagerThread().sendRequest(action_object, this, 0, 20); // REQ_StationFavAddFav
+                new DownloadManagerThread().sendRequest(action_object, this, 0, RequestCode.REQ_StationFavAddFav.ordinal());
                 if (m_list_progress_bar != null) {
                     m_list_progress_bar.setVisibility(View.VISIBLE);
                 }
@@ -1363,7 +1359,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                new DownloadManagerThread().sendRequest(action_object, this, 0, 21); // REQ_PodcastFavAddFav
+                new DownloadManagerThread().sendRequest(action_object, this, 0, RequestCode.REQ_PodcastFavAddFav.ordinal());
                 if (m_list_progress_bar != null) {
                     m_list_progress_bar.setVisibility(View.VISIBLE);
                 }
@@ -1401,7 +1397,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                new DownloadManagerThread().sendRequest(action_object, this, 0, 12); // REQ_StationFavRemoveFav
+                new DownloadManagerThread().sendRequest(action_object, this, 0, RequestCode.REQ_StationFavRemoveFav.ordinal());
                 if (m_list_progress_bar != null) {
                     m_list_progress_bar.setVisibility(View.VISIBLE);
                 }
@@ -1421,7 +1417,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                new DownloadManagerThread().sendRequest(action_object, this, 0, 22); // REQ_PodcastFavRemoveFav
+                new DownloadManagerThread().sendRequest(action_object, this, 0, RequestCode.REQ_PodcastFavRemoveFav.ordinal());
                 if (m_list_progress_bar != null) {
                     m_list_progress_bar.setVisibility(View.VISIBLE);
                 }
@@ -1499,8 +1495,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            RequestCode code = RequestCode.REQ_OnTouchUpdate;
-            new DownloadManagerThread().sendRequest(action_object, this, 0, 27);
+            new DownloadManagerThread().sendRequest(action_object, this, 0, RequestCode.REQ_OnTouchUpdate.ordinal());
             m_ontouch_recording_id = 0;
             updateOnTouchRecording();
         }

@@ -335,7 +335,7 @@ public class MainActivityPodcastLocal extends fenrorelListActivity implements Ad
     @Override
     public void updatedList(RequestCode requestCode) {
 
-        if (requestCode.ordinal() == RequestCode.REQ_ListGenre.ordinal()) {
+        if (requestCode == RequestCode.REQ_ListGenre) {
             // updatedList can be called off the UI thread, so the adapter refresh is moved onto
             // it.
             getActivity().runOnUiThread(new Runnable() {

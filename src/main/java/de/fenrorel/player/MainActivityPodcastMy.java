@@ -225,7 +225,7 @@ public class MainActivityPodcastMy extends fenrorelListActivity implements Adapt
                     DownloadManagerThread m_dlm = new DownloadManagerThread();
 
                     // The fragment itself is passed as the receiver of the removal response.
-                    m_dlm.sendRequest(data, me, 0, 12);
+                    m_dlm.sendRequest(data, me, 0, RequestCode.REQ_StationFavRemoveFav.ordinal());
                     if (m_list_progress_bar != null)
                         m_list_progress_bar.setVisibility( View.VISIBLE );
                 }

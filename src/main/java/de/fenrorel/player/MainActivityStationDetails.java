@@ -62,7 +62,7 @@ public class MainActivityStationDetails extends Fragment implements DownloadMana
         // If the response does not parse or lacks "broadcast", m_detail_item keeps its previous
         // value and showDetailItem still runs; with no earlier item it throws inside its own catch
         // and leaves the fields empty.
-        if(request_code == 14){ // REQ_DetailBroadcast
+        if(request_code == RequestCode.REQ_DetailBroadcast.ordinal()){
             try {
                 json_obj = new JSONObject(resp);
                 JSONObject broadcast = json_obj.getJSONObject("broadcast");
@@ -72,12 +72,12 @@ public class MainActivityStationDetails extends Fragment implements DownloadMana
             }
             showDetailItem();
         }
-        if(request_code == 19){ // REQ_ChangeRecording
+        if(request_code == RequestCode.REQ_ChangeRecording.ordinal()){
             m_list_progress_bar.setVisibility(View.GONE);
         }
         // Status 0 means the recording was planned: the returned recording is tagged as item type
         // "recording" and loaded through setItem, which starts a fresh detail request by its id.
-        if(request_code == 18){ // REQ_AddCloudRecording
+        if(request_code == RequestCode.REQ_AddCloudRecording.ordinal()){
             m_list_progress_bar.setVisibility(View.GONE);
             try{
                 json_obj = new JSONObject(resp);
@@ -237,8 +237,8 @@ public class MainActivityStationDetails extends Fragment implements DownloadMana
                 e.printStackTrace();
             }
             DownloadManagerThread manager = new DownloadManagerThread();
-            // Request code 14 routes the reply to the broadcast branch of onActivityResult.
-            manager.sendRequest(request, this, 0, 14); // REQ_DetailBroadcast
+            // REQ_DetailBroadcast routes the reply to the broadcast branch of onActivityResult.
+            manager.sendRequest(request, this, 0, RequestCode.REQ_DetailBroadcast.ordinal());
             m_list_progress_bar.setVisibility(View.VISIBLE);
         }
     }

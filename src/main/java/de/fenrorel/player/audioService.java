@@ -300,11 +300,11 @@ public class audioService extends MediaBrowserServiceCompat implements PlayerNot
     public PendingIntent createCurrentContentIntent(Player player)
     {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-        // Fixed request code 38 with FLAG_UPDATE_CURRENT, so every call reuses and updates the
-        // same pending intent that opens MainActivity.
+        // Fixed request code REQ_CURRENT_CONTENT_INTENT with FLAG_UPDATE_CURRENT, so every call
+        // reuses and updates the same pending intent that opens MainActivity.
         return PendingIntent.getActivity(
                 getApplicationContext(),
-                38,
+                RequestCode.REQ_CURRENT_CONTENT_INTENT.ordinal(),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | (Util.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)
         );

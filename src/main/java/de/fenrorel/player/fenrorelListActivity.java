@@ -229,7 +229,7 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
                 // in _onDownloadManagerThreadDone.
                 m_request_number++;
                 DownloadManagerThread downloadThread = new DownloadManagerThread();
-                downloadThread.sendRequest(getRequest(), this, m_request_number, 0);
+                downloadThread.sendRequest(getRequest(), this, m_request_number, RequestCode.REQ_General.ordinal());
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -280,9 +280,9 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
     }
 
     public void _onDownloadManagerThreadDone(String resp, JSONObject request, int requestId, int requestCode) {
-        // Request code 0 means a list page; lookup lists use their RequestCode ordinal, which must
-        // not be 0 for the two to stay apart.
-        if( requestCode == 0 ) {
+        // REQ_General means a list page; lookup lists use their own RequestCode, which must not be
+        // REQ_General for the two to stay apart.
+        if( requestCode == RequestCode.REQ_General.ordinal() ) {
             // A stale page from an earlier search or reset is ignored.
             if( requestId != m_request_number)
                 return;
@@ -301,32 +301,25 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
             return;
         }
 
-        RequestCode rCode = RequestCode.REQ_ListGenre;
         // The empty branches let the five lookup list codes fall through to the parsing below; the
         // fav removal reloads the list; any other code ends here.
-        if( requestCode == rCode.ordinal() ) {
+        if( requestCode == RequestCode.REQ_ListGenre.ordinal() ) {
         } else {
-            rCode = RequestCode.REQ_ListSprache;
-            if( requestCode == rCode.ordinal() ) {
+            if( requestCode == RequestCode.REQ_ListSprache.ordinal() ) {
             } else {
-                rCode = RequestCode.REQ_ListLand;
-                if( requestCode == rCode.ordinal() ) {
+                if( requestCode == RequestCode.REQ_ListLand.ordinal() ) {
                 } else {
-                    rCode = RequestCode.REQ_ListSendertyp;
-                    if( requestCode == rCode.ordinal() ) {
+                    if( requestCode == RequestCode.REQ_ListSendertyp.ordinal() ) {
                     } else {
-                        rCode = RequestCode.REQ_Wishlist;
-                        if( requestCode == rCode.ordinal() ) {
+                        if( requestCode == RequestCode.REQ_Wishlist.ordinal() ) {
                         } else {
-                            rCode = RequestCode.REQ_StationFavRemoveFav;
-                            if( requestCode == rCode.ordinal() ) {          // station fav entfernen
+                            if( requestCode == RequestCode.REQ_StationFavRemoveFav.ordinal() ) {          // station fav entfernen
                                 if( m_list_progress_bar != null )
                                     m_list_progress_bar.setVisibility(View.INVISIBLE);
                                 resetContent();
                                 return;
                             } else {
-                                rCode = RequestCode.REQ_AddToWishlist;
-                                if( requestCode == rCode.ordinal() ) {
+                                if( requestCode == RequestCode.REQ_AddToWishlist.ordinal() ) {
                                     if (m_list_progress_bar != null)
                                         m_list_progress_bar.setVisibility(View.INVISIBLE);
                                     return;
@@ -344,8 +337,7 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
             JSONArray listSender = new JSONArray();
 
             try {
-                rCode = RequestCode.REQ_Wishlist;
-                if (requestCode == rCode.ordinal()) {
+                if (requestCode == RequestCode.REQ_Wishlist.ordinal()) {
                     try {
                         JSONObject jwl = (JSONObject) resultsObject.getJSONObject("wishListList");
                         listSender = jwl.getJSONArray("wishList");

@@ -108,9 +108,9 @@ public class podcastViaRss extends Fragment implements DownloadManagerThreadList
                     }
 
                     DownloadManagerThread downloadManager = new DownloadManagerThread();
-                    // The request code 36 is matched in onDownloadManagerThreadDone to recognise
+                    // REQ_GetPodcastViaRss is matched in onDownloadManagerThreadDone to recognise
                     // this reply.
-                    downloadManager.sendRequest(jsonParam, self, 0, 36);
+                    downloadManager.sendRequest(jsonParam, self, 0, RequestCode.REQ_GetPodcastViaRss.ordinal());
 
                     if (m_progress != null)
                         m_progress.setVisibility(View.VISIBLE);
@@ -139,8 +139,7 @@ public class podcastViaRss extends Fragment implements DownloadManagerThreadList
                 if (m_progress != null)
                     m_progress.setVisibility(View.INVISIBLE);
 
-                // request code of the podcast-via-RSS request
-                if (request_code == 36) {
+                if (request_code == RequestCode.REQ_GetPodcastViaRss.ordinal()) {
                     try {
                         // The parameter jsonobj is shadowed here; only the raw reply string is
                         // parsed.

@@ -240,11 +240,10 @@ public class popupAufnahmePlanen extends Fragment implements DownloadManagerThre
                     }
 
                     DownloadManagerThread  thread = new DownloadManagerThread ();
-                    RequestCode reqcode = RequestCode.REQ_AddCloudRecording;
                     // The reply arrives through onDownloadManagerThreadDone with this request
                     // code.
                     thread.sendRequest(
-                            params, popupAufnahmePlanen.this, 0, reqcode.ordinal());
+                            params, popupAufnahmePlanen.this, 0, RequestCode.REQ_AddCloudRecording.ordinal());
 
                     // The progress bar is hidden again in onActivityResult.
                     if (m_progress_bar != null) {
@@ -397,10 +396,9 @@ public class popupAufnahmePlanen extends Fragment implements DownloadManagerThre
         m_progress_bar.setVisibility(View.GONE);
         if (getView() == null)   // closed before the reply came: nothing left to show it in
             return;
-        RequestCode reqcode = RequestCode.REQ_AddCloudRecording;
 
         //  Aufnahme einplanen
-        if (reqCode == reqcode.ordinal() && result != null)
+        if (reqCode == RequestCode.REQ_AddCloudRecording.ordinal() && result != null)
         {
             try {
 

@@ -69,8 +69,7 @@ public class popupManuellSeries extends Fragment implements DownloadManagerThrea
         m_progress_bar.setVisibility(View.GONE);
         if (getView() == null)   // closed before the reply came: nothing left to show it in
             return;
-        // 19 = change recording request
-        if (requestCode == 19 && result != null) {
+        if (requestCode == RequestCode.REQ_ChangeRecording.ordinal() && result != null) {
             try {
                 JSONObject json = new JSONObject(result);
                 int status = json.getInt("status");
@@ -360,9 +359,9 @@ public class popupManuellSeries extends Fragment implements DownloadManagerThrea
                     e.printStackTrace();
                 }
                 DownloadManagerThread m_recThread = new DownloadManagerThread();
-                // Request code 19 is what onActivityResult checks for; changing it here without
+                // REQ_ChangeRecording is what onActivityResult checks for; changing it here without
                 // changing it there means the reply is silently ignored.
-                m_recThread.sendRequest(send, fragment, 0, 19);
+                m_recThread.sendRequest(send, fragment, 0, RequestCode.REQ_ChangeRecording.ordinal());
                 if (m_progress_bar != null)
                     m_progress_bar.setVisibility(View.VISIBLE);
             }

@@ -42,7 +42,7 @@ public class tracking {
 
         DownloadManagerThread thr = new DownloadManagerThread();
         // All tracking requests use the same send call with no callback.
-        thr.sendRequest(root, null, 0, 29);
+        thr.sendRequest(root, null, 0, RequestCode.REQ_Tracking.ordinal());
     }
 
     //--------------------------------------------------------------------------------------------------
@@ -65,7 +65,7 @@ public class tracking {
         }
 
         DownloadManagerThread thr = new DownloadManagerThread();
-        thr.sendRequest(root, null, 0, 29);
+        thr.sendRequest(root, null, 0, RequestCode.REQ_Tracking.ordinal());
     }
 
     //--------------------------------------------------------------------------------------------------
@@ -95,7 +95,7 @@ public class tracking {
             root.put("stream", streamInfo);
 
             DownloadManagerThread thr = new DownloadManagerThread();
-            thr.sendRequest(root, null, 0, 29);
+            thr.sendRequest(root, null, 0, RequestCode.REQ_Tracking.ordinal());
         } catch (Exception e) {
             e.printStackTrace();
         }
