@@ -876,9 +876,8 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
                         0); //Height
                 view.setLayoutParams(params);
 
-                // -1 means MATCH_PARENT, so the view fills its parent.
-                view.getLayoutParams().height =-1;
-                view.getLayoutParams().width  =-1;
+                view.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
+                view.getLayoutParams().width  = ViewGroup.LayoutParams.MATCH_PARENT;
                 view.bringToFront();
                 view.requestLayout();
                 mainViewGroup.addView(view);

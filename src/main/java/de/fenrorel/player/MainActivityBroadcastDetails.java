@@ -375,7 +375,7 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                 // The message is written into the dialog's controller directly, and the message
                 // view is also updated when it already exists.
                 alertDialog.setMessage(message);
-                alertDialog.setButton(-3, "OK",
+                alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -389,7 +389,7 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                                 ft.commit();
                             }
                         });
-                alertDialog.setButton(-2, "Später",
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Später",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -489,7 +489,7 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                     alert.setTitle("Radio-Cloud");
                     String message = "Du bist nicht mit deiner Radio-Cloud verbunden.\nIn den Einstellungen jetzt die Verbindung herstellen?";
                     alert.setMessage(message);
-                    alert.setButton(-3, "OK", new DialogInterface.OnClickListener() {
+                    alert.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
                             //Go to settings
@@ -502,7 +502,7 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
                             ft.commit();
                         }
                     });
-                    alert.setButton(-2, "Später", new DialogInterface.OnClickListener() {
+                    alert.setButton(DialogInterface.BUTTON_NEGATIVE, "Später", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }

@@ -118,7 +118,7 @@ public class MainActivityMiniPlayer
 		m_waiting_for_genrelist = false;
 		m_genreList = new ArrayList<JSONObject>();
 		m_sleepTimer = 0;
-		m_playbackstate = 1;
+		m_playbackstate = Player.STATE_IDLE;
 		m_info_scroll_delayed = 0;
 		m_skip_to = 0;
 		m_ispaused = false;
@@ -664,23 +664,23 @@ public class MainActivityMiniPlayer
 	public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 		m_playbackstate = playbackState;
 		// Bereit, aber pausiert: wie Leerlauf behandeln
-		if (playbackState == 3 && !playWhenReady) {
-			playbackState = 1;
+		if (playbackState == Player.STATE_READY && !playWhenReady) {
+			playbackState = Player.STATE_IDLE;
 		}
 
 
 		String infoText = "...was auch immer...";
 		switch (playbackState) {
-			case 1: // idle
+			case Player.STATE_IDLE:
 				m_btnPlay.setVisibility(View.VISIBLE);
 				m_btnStop.setVisibility(View.INVISIBLE);
 				infoText = "Bereit";
 				break;
-			case 2: // buffering
+			case Player.STATE_BUFFERING:
 				if (m_logo.isShown() ) m_logo.startAnimation(m_logo_anim);
 				infoText = "Lade Zwischspeicher...";
 				break;
-			case 3: // ready
+			case Player.STATE_READY:
 				m_btnPlay.setVisibility(View.INVISIBLE);
 				m_btnStop.setVisibility(View.VISIBLE);
 				// skip to position
@@ -698,12 +698,12 @@ public class MainActivityMiniPlayer
 				m_skip_to = 0;
 				infoText = "Wiedergabe";
 				break;
-			case 4: // ended
+			case Player.STATE_ENDED:
 				m_btnPlay.setVisibility(View.VISIBLE);
 				m_btnStop.setVisibility(View.INVISIBLE);
 				// m_should_stop is set by pause and stop and cleared by setContent and play. Only a
 				// track that ends without the user stopping it moves on to the next episode.
-				if (!m_should_stop && MainActivity.getInstance().m_audioServiceBinder.getPlayState() == 4) {
+				if (!m_should_stop && MainActivity.getInstance().m_audioServiceBinder.getPlayState() == Player.STATE_ENDED) {
 					onBtnNext();
 				}
 				infoText = "Beendet";
@@ -715,14 +715,14 @@ public class MainActivityMiniPlayer
 		if (m_popup_player != null) {
 			m_popup_player.setStatus(infoText);
 			m_popup_player.playStateChanged(playbackState);
-			if (playbackState == 3) {
+			if (playbackState == Player.STATE_READY) {
 				m_popup_player.doUpdateProgressBar();
 			}
 		}
 
 		// Idle and ended states keep their own status text. Only buffering and ready states may be
 		// replaced by the stream's last title.
-		if (playbackState != 4 && playbackState != 1) {
+		if (playbackState != Player.STATE_ENDED && playbackState != Player.STATE_IDLE) {
 			updateLastTitle();
 		}
 	}

@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentManager;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
+import com.google.android.exoplayer2.Player;
 
 
 import java.util.ArrayList;
@@ -675,12 +676,12 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
     }
 
     /**
-     * States 1 and 4 count as not playing (the play button is shown). Every other value shows the
-     * stop button.
+     * STATE_IDLE and STATE_ENDED count as not playing (the play button is shown). Every other value
+     * shows the stop button.
      */
     public void playStateChanged(int state) {
         boolean play = true;
-        if (state == 4 || state == 1) {
+        if (state == Player.STATE_ENDED || state == Player.STATE_IDLE) {
             play = false;
         }
         m_btnStop.setVisibility(play ? View.VISIBLE : View.GONE);
@@ -1233,7 +1234,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
 
     /**
      * Self-rescheduling refresh loop. It stops when the duration view is hidden, the flag was
-     * cleared, or playback is in state 1 or 4.
+     * cleared, or playback is in STATE_IDLE or STATE_ENDED.
      */
     private void updateProgressBar() {
         if (m_duration.getVisibility() != View.VISIBLE || !m_updating_progressbar) {
@@ -1279,7 +1280,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
         }
         newHandler.removeCallbacks(updateProgressAction);
         status = MainActivity.getInstance().m_audioServiceBinder.getPlayState();
-        if (status == 1 || status == 4) {
+        if (status == Player.STATE_IDLE || status == Player.STATE_ENDED) {
             m_updating_progressbar = false;
         } else {
             // Streams refresh every 2 s, seekable media every second.

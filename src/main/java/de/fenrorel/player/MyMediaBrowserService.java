@@ -321,7 +321,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
 
 
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if ("MainMenu".equals(parentId))
             {
@@ -353,7 +353,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
 
 
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     extras.putBoolean(EXTRA_MEDIA_SEARCH_SUPPORTED, true);
                 }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.service.media.MediaBrowserService;
@@ -58,7 +59,7 @@ public class audioService extends MediaBrowserServiceCompat implements PlayerNot
             {
                 // Notification channels exist only from API 26 on; the channel id must match the
                 // one passed to the notification manager and the builder.
-                if (Util.SDK_INT >= 26)
+                if (Util.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     String channelId = "mynotifyid2";
                     String app_name = context.getString(R.string.app_name);
@@ -115,7 +116,7 @@ public class audioService extends MediaBrowserServiceCompat implements PlayerNot
         m_session = new MediaSessionCompat(this, "de.fenrorel.player");
         // The browser clients receive this token, so it has to be set before the first onBind.
         setSessionToken(m_session.getSessionToken());
-        m_session.setFlags(4);
+        m_session.setFlags(MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
 
         m_session.setCallback(new MyQueueNavigator(), null);
 
@@ -142,11 +143,9 @@ public class audioService extends MediaBrowserServiceCompat implements PlayerNot
     private BroadcastReceiver mNoisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ExoPlayer player;
-            player = m_audioServiceBinder.m_exoplayer;
+            ExoPlayer player = m_audioServiceBinder.m_exoplayer;
 
-            // 3: player is ready
-            if (player != null && player.getPlaybackState() == 3)
+            if (player != null && player.getPlaybackState() == Player.STATE_READY)
             {
                 m_audioServiceBinder.m_exoplayer.setPlayWhenReady(false);
             }
@@ -306,7 +305,7 @@ public class audioService extends MediaBrowserServiceCompat implements PlayerNot
                 getApplicationContext(),
                 RequestCode.REQ_CURRENT_CONTENT_INTENT.ordinal(),
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Util.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0)
+                PendingIntent.FLAG_UPDATE_CURRENT | (Util.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0)
         );
     }
 }

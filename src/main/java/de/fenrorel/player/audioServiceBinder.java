@@ -259,8 +259,7 @@ public class audioServiceBinder extends Binder
         if (m_exoplayer != null) {
             return m_exoplayer.getPlaybackState();
         }
-        // idle
-        return 1;
+        return Player.STATE_IDLE;
     }
 
     public boolean getPlayWhenReady() {
@@ -272,8 +271,7 @@ public class audioServiceBinder extends Binder
 
     public boolean isPlaying() {
         if (m_exoplayer == null) return false;
-        // ready
-        if (m_exoplayer.getPlaybackState() == 3) return true;
+        if (m_exoplayer.getPlaybackState() == Player.STATE_READY) return true;
         return false;
     }
 
@@ -724,17 +722,16 @@ public class audioServiceBinder extends Binder
     public void onVolumeChanged(float volume) {
     }
 
-    // playback states: 1 = idle, 3 = ready, 4 = ended
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        if (playbackState == 3 && playWhenReady == false) {
-            playbackState = 4;
+        if (playbackState == Player.STATE_READY && playWhenReady == false) {
+            playbackState = Player.STATE_ENDED;
         }
 
         // status callback
         if (this.uiEventListener != null)
             this.uiEventListener.onPlayerStateChanged(playWhenReady, playbackState);
 
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             _has_played = true;
 
             keepSystemAlive(true);
@@ -756,7 +753,7 @@ public class audioServiceBinder extends Binder
             updateSessionInformation();
         }
 
-        if (playbackState == 4 || playbackState == 1) {
+        if (playbackState == Player.STATE_ENDED || playbackState == Player.STATE_IDLE) {
             keepSystemAlive(false);
 
             if (m_tracking != null) {
@@ -764,7 +761,7 @@ public class audioServiceBinder extends Binder
                 m_tracking = null;
             }
 
-            if (playbackState == 1) {
+            if (playbackState == Player.STATE_IDLE) {
                 destroyAudioPlayer();
 
                 if (_play_first_try && !_has_played) {
