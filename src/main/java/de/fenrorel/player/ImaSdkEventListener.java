@@ -5,12 +5,12 @@ package de.fenrorel.player;
  */
 public interface ImaSdkEventListener
 {
-	public void onAddLoaded();
+	public void onAdLoaded();
 
-	public void onAddStartPlaying();
+	public void onAdStartPlaying();
 
-	public void onAddDoneOk();
+	public void onAdDoneOk();
 
-	public void onAddDoneError();
+	public void onAdDoneError();
 
 }

@@ -230,7 +230,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
 
                         mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
 
-                        Log.i("MyMediaBrowserService", "AdItem: " + jsonobject.getString("name"));
+                        Log.i("MyMediaBrowserService", "AddItem: " + jsonobject.getString("name"));
                     } catch (JSONException e) {
                     }
 
@@ -556,7 +556,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
 
                         mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
 
-                        Log.i("MyMediaBrowserService", "AdItem: " + broadcastsAdapter.getRecordingTitle(jsonobject));
+                        Log.i("MyMediaBrowserService", "AddItem: " + broadcastsAdapter.getRecordingTitle(jsonobject));
                     }catch (JSONException e) {
                         Log.i("MyMediaBrowserService", "error using obj");
                     }
@@ -617,7 +617,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
 
                         mediaItems.add(new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
 
-                        Log.i("MyMediaBrowserService", "AdItem: " + jsonobject.getString("name"));
+                        Log.i("MyMediaBrowserService", "AddItem: " + jsonobject.getString("name"));
                     } catch (JSONException e) {
                     }
 

@@ -106,7 +106,7 @@ public class MySettings {
         return System.currentTimeMillis() - last >= AD_PAUSE_MS;
     }
 
-    public void setAddPlayed() {
+    public void setAdPlayed() {
         set("lastAdPlayed", Long.toString(System.currentTimeMillis()));
     }
 

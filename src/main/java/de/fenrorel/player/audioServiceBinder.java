@@ -357,10 +357,10 @@ public class audioServiceBinder extends Binder
                 imaSdk.mAdUiContainerPlayer = MainActivity.getInstance().findViewById(R.id.videoPlayerWithAdPlaybackVideoFrame);
                 imaSdk.initSDK();
 
-                String addtag = MainActivity.getInstance().getString(ad_element.ad_key_resource);
+                String adTag = MainActivity.getInstance().getString(ad_element.ad_key_resource);
                 String adid = MainActivity.getInstance().getAdId();
                 String con_str = "";
-                addtag = addtag.replace("<ADVERTISING_ID>", adid != null ? adid : "")
+                adTag = adTag.replace("<ADVERTISING_ID>", adid != null ? adid : "")
                         .replace("<BUNDLE_ID>", MainActivity.getInstance().getPackageName())
                         .replace("<RANDOM>", Long.toString(System.currentTimeMillis()));
                 try {
@@ -368,15 +368,15 @@ public class audioServiceBinder extends Binder
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                addtag = addtag.replace("<CONSENT_STRING>", con_str);
+                adTag = adTag.replace("<CONSENT_STRING>", con_str);
 
                 tracking.pushAdEventToServer("get", ad_element.provider);
                 Log.i(TAG, "ask for add - " + ad_element.provider);
-                boolean ok_request = imaSdk.requestAds(addtag, new ImaSdkEventListener() {
+                boolean ok_request = imaSdk.requestAds(adTag, new ImaSdkEventListener() {
                     @Override
-                    public void onAddDoneOk() {
-                        Log.i(TAG, "onAddDoneOk - " + ad_element.provider);
-                        MySettings.getInstance().setAddPlayed();
+                    public void onAdDoneOk() {
+                        Log.i(TAG, "onAdDoneOk - " + ad_element.provider);
+                        MySettings.getInstance().setAdPlayed();
                         do_playMediaSource(src);
                         imaSdk.mAdUiContainer.setVisibility(View.INVISIBLE);
                         imaSdk.release();
@@ -384,7 +384,7 @@ public class audioServiceBinder extends Binder
                     }
 
                     @Override
-                    public void onAddDoneError() {
+                    public void onAdDoneError() {
                         is_playing_ad = false;
                         imaSdk.release();
 
@@ -404,12 +404,12 @@ public class audioServiceBinder extends Binder
                     }
 
                     @Override
-                    public void onAddLoaded() {
-                        Log.i(TAG, "onAddLoaded - " + ad_element.provider);
+                    public void onAdLoaded() {
+                        Log.i(TAG, "onAdLoaded - " + ad_element.provider);
                     }
 
                     @Override
-                    public void onAddStartPlaying() {
+                    public void onAdStartPlaying() {
                         try {
                             adsStoerer.closeInstance();
 

@@ -129,7 +129,7 @@ public class imasdk_imp implements AdEvent.AdEventListener, AdErrorEvent.AdError
             Log.e(LOGTAG, "Ad Error: " + adErrorEvent.getError().getMessage());
         }
         if (mListener != null) {
-            mListener.onAddDoneError();
+            mListener.onAdDoneError();
             // The listener is cleared so it receives at most one error callback.
             mListener = null;
         }
@@ -140,14 +140,14 @@ public class imasdk_imp implements AdEvent.AdEventListener, AdErrorEvent.AdError
         switch (adEvent.getType()) {
             case LOADED:
                 if(mListener != null) {
-                    mListener.onAddLoaded();
+                    mListener.onAdLoaded();
                 }
                 mAdsManager.start();
                 break;
             case CONTENT_PAUSE_REQUESTED:
                 // AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED is fired immediately before a video ad is played.
                 if(mListener != null) {
-                    mListener.onAddStartPlaying();
+                    mListener.onAdStartPlaying();
                 }
                 mIsAdDisplayed = true;
                 break;
@@ -162,7 +162,7 @@ public class imasdk_imp implements AdEvent.AdEventListener, AdErrorEvent.AdError
                     mAdsManager = null;
                 }
                 if(mListener != null) {
-                    mListener.onAddDoneOk();
+                    mListener.onAdDoneOk();
                 }
                 // This tells the loader that the content finished, which ends post-roll handling
                 // for this request.

@@ -77,7 +77,7 @@ public class MySettingsTest {
     @Test
     public void anAdIsDueAgainOnlyFifteenMinutesAfterTheLastOne() throws Exception {
         assertTrue(s.showAdNow());
-        s.setAddPlayed();
+        s.setAdPlayed();
         assertFalse(restart().showAdNow());
 
         MySettings.getInstance().set("lastAdPlayed", Long.toString(System.currentTimeMillis() - 15 * 60 * 1000));
