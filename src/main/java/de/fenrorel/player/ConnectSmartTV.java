@@ -113,7 +113,7 @@ public class ConnectSmartTV extends Fragment implements DownloadManagerThreadLis
     }
 
     @Override
-    public void onDownloadManagerThreadDone(String resp, JSONObject postdata, int resultcode, int request_code) {
+    public void onDownloadManagerThreadDone(String resp, JSONObject postdata, int request_id, int request_code) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
             @Override

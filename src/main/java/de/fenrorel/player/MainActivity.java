@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
     }
 
     @Override
-    public void onDownloadManagerThreadDone(final String data, final JSONObject originalRequest, int data2, final int request_code) {
+    public void onDownloadManagerThreadDone(final String data, final JSONObject originalRequest, int request_id, final int request_code) {
         // Results may arrive on a worker thread and are passed to the main thread before the UI is
         // touched.
         new Handler(Looper.getMainLooper()).post(new Runnable() {

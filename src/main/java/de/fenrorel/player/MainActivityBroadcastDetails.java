@@ -409,7 +409,7 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
     }
 
     @Override
-    public void onDownloadManagerThreadDone(final String resp, JSONObject parameters, int returnCode, final int request_code) {
+    public void onDownloadManagerThreadDone(final String resp, JSONObject parameters, int request_id, final int request_code) {
         // Replies can arrive off the main thread, so handling is posted to the main looper before
         // any view is touched in onActivityResult.
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -32,16 +32,16 @@ public class MainActivityFavoriten extends fenrorelListActivity implements Adapt
      * Other codes go to the base handling.
      */
     @Override
-    public void _onDownloadManagerThreadDone(String request, JSONObject jsObj, int result, int req_code)
+    public void _onDownloadManagerThreadDone(String resp, JSONObject request, int requestId, int requestCode)
     {
-        if(req_code == RequestCode.REQ_StationFavRemoveFav.ordinal()) {
+        if(requestCode == RequestCode.REQ_StationFavRemoveFav.ordinal()) {
             if (this.m_list_progress_bar != null) {
                 this.m_list_progress_bar.setVisibility(View.INVISIBLE);
             }
             this.resetContent();
             return;
         }
-        super._onDownloadManagerThreadDone(request, jsObj, result, req_code);
+        super._onDownloadManagerThreadDone(resp, request, requestId, requestCode);
     }
 
     @Override

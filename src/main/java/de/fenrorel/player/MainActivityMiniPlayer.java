@@ -590,7 +590,7 @@ public class MainActivityMiniPlayer
 	}
 
 	@Override
-	public void onDownloadManagerThreadDone(String response, JSONObject request, int resultCode, int request_code) {
+	public void onDownloadManagerThreadDone(String response, JSONObject request, int request_id, int request_code) {
 		// Thread Synchron zum UI Thread machen
 		(new Handler(Looper.getMainLooper())).post(new Runnable() {
 			@Override

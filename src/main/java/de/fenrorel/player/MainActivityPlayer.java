@@ -1470,7 +1470,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onDownloadManagerThreadDone(final String result, JSONObject jsonObject, int theif_id, final int request_id) {
+    public void onDownloadManagerThreadDone(final String result, JSONObject jsonObject, int request_id, final int request_code) {
         // Downloads finish on a worker thread; results are passed to the main thread before
         // touching views.
         Handler hand = new Handler(Looper.getMainLooper());
@@ -1478,7 +1478,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
 
             @Override
             public void run() {
-                onActivityResult(request_id, result);
+                onActivityResult(request_code, result);
             }
         };
         hand.post(run);

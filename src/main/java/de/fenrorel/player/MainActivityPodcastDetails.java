@@ -396,7 +396,7 @@ public class MainActivityPodcastDetails extends Fragment implements AdapterView.
     }
 
     @Override
-    public void onDownloadManagerThreadDone(final String result, JSONObject parameter, int nextRetryInSec, final int requestCode) {
+    public void onDownloadManagerThreadDone(final String result, JSONObject parameter, int requestId, final int requestCode) {
 
         // The download callback runs off the UI thread, so the result is posted to the main looper
         // before any view is touched.

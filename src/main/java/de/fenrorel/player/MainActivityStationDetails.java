@@ -204,7 +204,7 @@ public class MainActivityStationDetails extends Fragment implements DownloadMana
      * onActivityResult touches views.
      */
     @Override
-    public void onDownloadManagerThreadDone(String resp, JSONObject request, int error, int request_code) {
+    public void onDownloadManagerThreadDone(String resp, JSONObject request, int request_id, int request_code) {
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {

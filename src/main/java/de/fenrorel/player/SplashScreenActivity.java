@@ -68,7 +68,7 @@ public class SplashScreenActivity extends AppCompatActivity implements DownloadM
 
 
 	@Override
-	public void onDownloadManagerThreadDone(final String resp, final JSONObject jsonObject, final int resultCode, final int request_code)
+	public void onDownloadManagerThreadDone(final String resp, final JSONObject jsonObject, final int request_id, final int request_code)
 	{
 		// The worker calls back off the main thread, and starting activities has to happen on the
 		// main looper.

@@ -130,7 +130,7 @@ public class podcastViaRss extends Fragment implements DownloadManagerThreadList
     }
 
     @Override
-    public void onDownloadManagerThreadDone(final String ret, JSONObject jsonobj, int error, final int request_code) {
+    public void onDownloadManagerThreadDone(final String ret, JSONObject jsonobj, int request_id, final int request_code) {
         // The reply is handled on the main looper because it changes views and commits fragment
         // transactions.
         new Handler(Looper.getMainLooper()).post(new Runnable() {

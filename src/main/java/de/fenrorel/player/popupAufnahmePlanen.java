@@ -371,7 +371,7 @@ public class popupAufnahmePlanen extends Fragment implements DownloadManagerThre
     @Override
     public void onDownloadManagerThreadDone(final String resp,
                                             JSONObject json_body,
-                                            int siteId,
+                                            int request_id,
                                             final int request_code)
     {
         Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -414,13 +414,13 @@ public class popupManuellSeries extends Fragment implements DownloadManagerThrea
 
     @Override
     public void onDownloadManagerThreadDone(final String result, final JSONObject json,
-                                            final int nParamInt, final int nCurrentRequest) {
+                                            final int requestId, final int requestCode) {
         // The download callback can arrive off the UI thread, so the result is posted to the main
         // looper before touching views or the fragment manager.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                onActivityResult(nCurrentRequest, result);
+                onActivityResult(requestCode, result);
             }
         });
     }
