@@ -113,15 +113,15 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
         return s;
     }
 
-    public static String dateStringToDisplayTime(String utc_date, int random_minutes){
+    public static String dateStringToDisplayTime(String utc_date, int duration_seconds){
         LocalDateTime d_local = LocalDateTimeFromString(utc_date);
         DateTimeFormatterBuilder builder = new DateTimeFormatterBuilder();
         builder.appendPattern("E, dd.MM. | HH:mm");
         String s = builder.toFormatter(Locale.getDefault()).format(d_local);
         // With a positive duration the end time is appended, for example "Fr, 05.01. | 14:30 -
         // 15:15" for 2700 seconds.
-        if(random_minutes > 0){
-            LocalDateTime end = d_local.plusSeconds(random_minutes);
+        if(duration_seconds > 0){
+            LocalDateTime end = d_local.plusSeconds(duration_seconds);
             s += DateTimeFormatter.ofPattern(" - HH:mm").format(end);
         }
         return s;
@@ -130,11 +130,7 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
 
     public  GDPRConsentLib buildGDPRConsentLib()
     {
-        Integer uAccountId = accountId;
-        Integer uPropertyId = propertyId;
-        String ppmId = pmId;
-        String pPropertyName = propertyName;
-        ConsentLibBuilder config = GDPRConsentLib.newBuilder(uAccountId, pPropertyName ,uPropertyId ,ppmId , this);
+        ConsentLibBuilder config = GDPRConsentLib.newBuilder(accountId, propertyName, propertyId, pmId, this);
         config.setOnConsentUIReady(view -> showView(view));
 
         config.setOnAction(actionType -> Log.d(TAG, "consent action " + actionType));
@@ -142,8 +138,7 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
         config.setOnConsentReady(consent -> Log.d(TAG, "consent ready"));
         config.setOnError(error -> Log.e(TAG, "consent error " + error));
 
-        GDPRConsentLib usercentrics = config.build();
-        return usercentrics;
+        return config.build();
 
     }
 
@@ -192,13 +187,13 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
             new Handler().postDelayed(this::onBackPressed, 500);
         }
 
-        boolean portrait_only = (boolean) getResources().getBoolean(R.bool.portrait_only) ;
+        boolean portrait_only = getResources().getBoolean(R.bool.portrait_only) ;
         if(portrait_only)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             TypedValue value = new TypedValue();
             this.getTheme().resolveAttribute(R.attr.col_nav_bar, value ,true);
             int color = value.data;
@@ -377,10 +372,10 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
         try {
 
             // create the target file if it doesn't exist
-            File name = new File(outputPath);
-            File dir = new File(name, (new File(inputPath)).getName());
-            if (!dir.exists()) {
-                dir.createNewFile();
+            File outputDir = new File(outputPath);
+            File outputFile = new File(outputDir, (new File(inputPath)).getName());
+            if (!outputFile.exists()) {
+                outputFile.createNewFile();
             }
 
             try (FileChannel src = new FileInputStream(inputPath).getChannel();
@@ -466,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
             int col = bitmap.getPixel(0, 0);
             int xLeftTrim;
             int xRightTrim;
-            int yLeftTrim;
+            int yTopTrim;
             int yBottomTrim;
             // 1. propf die Seiten
             // links
@@ -494,12 +489,12 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
                 }
             }
 
-            yLeftTrim = -1;
-            for (int y = 0; y < imgHeight && yLeftTrim == -1; y++) {
+            yTopTrim = -1;
+            for (int y = 0; y < imgHeight && yTopTrim == -1; y++) {
                 for (int x = 0; x < imgWidth; x++) {
                     int pixel = bitmap.getPixel(x, y);
                     if (pixel != col) {
-                        yLeftTrim = y;
+                        yTopTrim = y;
                         break;
                     }
                 }
@@ -517,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
             }
             // Width and height include the last content column and row; a uniform image leaves
             // the left edge at -1, which throws and lands in the catch.
-            return Bitmap.createBitmap(bitmap, xLeftTrim, yLeftTrim, xRightTrim - xLeftTrim + 1, yBottomTrim - yLeftTrim + 1);
+            return Bitmap.createBitmap(bitmap, xLeftTrim, yTopTrim, xRightTrim - xLeftTrim + 1, yBottomTrim - yTopTrim + 1);
         }
         catch (Exception ex){
             // Any failure, including a uniform image, yields a blank 5x5 bitmap instead of an
@@ -695,8 +690,6 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
 
          final View containerView =    findViewById(R.id.linearLayout3);
         Bitmap new_img = scaleBitmap(bitmap,containerView );
-        float imgWidth = bitmap.getWidth();
-        float imgHeight = bitmap.getHeight();
         int viewWidth  = 0;
         int viewHeight = 0;
         try {
@@ -830,8 +823,8 @@ public class MainActivity extends AppCompatActivity implements MyImageView.Image
             }
         }
         // The consent flow is rebuilt and started on every resume.
-        GDPRConsentLib uc = buildGDPRConsentLib();
-        uc.run();
+        GDPRConsentLib consentLib = buildGDPRConsentLib();
+        consentLib.run();
 
         // Rebinds on resume, because binding is skipped while in the background.
         bindAudioService();
