@@ -114,12 +114,11 @@ public class MainActivityBroadcastsMy extends fenrorelListActivity implements an
 				FragmentManager fragmentManager = getFragmentManager();
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-				MainActivityBroadcastDetails pageContent = new MainActivityBroadcastDetails();
-				fragmentTransaction.replace( R.id.fragment_container , pageContent );
+				MainActivityBroadcastDetails details = new MainActivityBroadcastDetails();
+				fragmentTransaction.replace( R.id.fragment_container , details );
 				fragmentTransaction.addToBackStack( null );
 				fragmentTransaction.commit();
 
-				final MainActivityBroadcastDetails details = pageContent;
 				// setItem runs on the UI thread after the details fragment has been committed.
 				getActivity().runOnUiThread( recording_id == 0 ? new Runnable() {
 					@Override

@@ -25,7 +25,7 @@ public class MainActivityBroadcastsSearch
     implements AdapterView.OnItemSelectedListener, DownloadManagerThreadListener
 {
 
-    private static final String TAG = MainActivityStationSearch.class.getSimpleName();
+    private static final String TAG = MainActivityBroadcastsSearch.class.getSimpleName();
 
     private Spinner m_comboGenre;
     private Spinner m_comboSubgenre;
@@ -219,15 +219,13 @@ public class MainActivityBroadcastsSearch
                 t.addToBackStack(null);
                 t.commit();
 
-				final MainActivityBroadcastDetails j = inst;
-
                 if(item_id == 0)
                 {
                     getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run()
 						{
-							j.setItem(m);
+							inst.setItem(m);
 						}
 					});
                 }
@@ -244,7 +242,7 @@ public class MainActivityBroadcastsSearch
 								JSONObject data = m.getJSONObject("recording");
 								data.put("item_type", "recording");
 
-								j.setItem(data);
+								inst.setItem(data);
 							}
 							catch (Exception e)
 							{

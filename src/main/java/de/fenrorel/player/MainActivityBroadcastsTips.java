@@ -18,7 +18,7 @@ public class MainActivityBroadcastsTips
     extends fenrorelListActivity
 {
 
-    private static final String TAG = MainActivityStationSearch.class.getSimpleName();
+    private static final String TAG = MainActivityBroadcastsTips.class.getSimpleName();
 
     public MainActivityBroadcastsTips()
     {
@@ -99,8 +99,6 @@ public class MainActivityBroadcastsTips
                 t.addToBackStack(null);
                 t.commit();
 
-				final MainActivityBroadcastDetails j = inst;
-
                 // The details fragment was committed just above; setItem is posted to the UI
                 // thread so it runs after the current click handling.
                 if(item_id == 0)
@@ -109,7 +107,7 @@ public class MainActivityBroadcastsTips
 						@Override
 						public void run()
 						{
-							j.setItem(m);
+							inst.setItem(m);
 						}
 					});
                 }
@@ -126,7 +124,7 @@ public class MainActivityBroadcastsTips
 									JSONObject data = m.getJSONObject("recording");
 									data.put("item_type", "recording");
 
-									j.setItem(data);
+									inst.setItem(data);
 							}
 							catch (Exception e)
 							{

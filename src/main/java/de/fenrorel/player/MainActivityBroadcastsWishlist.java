@@ -24,7 +24,7 @@ public class MainActivityBroadcastsWishlist
     extends fenrorelListActivity
 {
 
-    private static final String TAG = MainActivityStationSearch.class.getSimpleName();
+    private static final String TAG = MainActivityBroadcastsWishlist.class.getSimpleName();
 
     public MainActivityBroadcastsWishlist()
     {
@@ -190,8 +190,6 @@ public class MainActivityBroadcastsWishlist
                     t.addToBackStack(null);
                     t.commit();
 
-                    final MainActivityBroadcastsMy j = inst;
-
                     // The wish list is handed over through the main looper, so it reaches the new
                     // fragment after the commit above.
                     Handler handlerExecuteOnMainThread = new Handler(Looper.getMainLooper());
@@ -200,7 +198,7 @@ public class MainActivityBroadcastsWishlist
                         @Override
                         public void run()
                         {
-                            j.setCurrentWishlist(m);
+                            inst.setCurrentWishlist(m);
                         }
                     });
                 }
