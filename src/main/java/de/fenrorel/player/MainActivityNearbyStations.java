@@ -13,10 +13,7 @@ import org.json.JSONObject;
  * Stations near the user, shown as a plain list where a tap plays the station.
  */
 public class MainActivityNearbyStations extends fenrorelListActivity {
-    /**
-     * The tag is built from MainActivityStationSearch, not this class.
-     */
-    private static final String TAG = MainActivityStationSearch.class.getSimpleName();
+    private static final String TAG = MainActivityNearbyStations.class.getSimpleName();
 
     public MainActivityNearbyStations() {
         m_list_name = "stationList";

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class MainActivityPodcastLocal extends fenrorelListActivity implements AdapterView.OnItemSelectedListener {
 
-    private static final String TAG = MainActivityPodcastMy.class.getSimpleName();
+    private static final String TAG = MainActivityPodcastLocal.class.getSimpleName();
 
     private Spinner             m_comboGenre;
     private Spinner             m_comboSubgenre;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * List fragment of recently heard stations; tapping a row hands it to the mini player.
  */
 public class MainActivityRecentStations extends fenrorelListActivity {
-    private static final String TAG = MainActivityStationSearch.class.getSimpleName();
+    private static final String TAG = MainActivityRecentStations.class.getSimpleName();
 
     /**
      * This field hides any m_search in the superclass; getRequest reads this one.

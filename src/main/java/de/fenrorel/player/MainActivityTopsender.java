@@ -22,7 +22,7 @@ public class MainActivityTopsender extends fenrorelListActivity
         m_fragmentId = R.layout.fragment_list;
     }
 
-    private static final String TAG = MainActivityFavoriten.class.getSimpleName();
+    private static final String TAG = MainActivityTopsender.class.getSimpleName();
 
     public void onAttach(Context activity) {
         super.onAttach(activity);
