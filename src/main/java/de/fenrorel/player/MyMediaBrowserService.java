@@ -627,7 +627,7 @@ public class MyMediaBrowserService implements DownloadManagerThreadListener {
 
             result.sendResult(mediaItems);
         }
-    };
+    }
 
 
     public void onPlayFromSearch(String query, Bundle extras)

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaSessionCompat;
+
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,14 +56,10 @@ import okhttp3.Request;
 import java.io.File;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -122,7 +118,7 @@ public class audioServiceBinder extends Binder
     private boolean _has_played;
     private boolean _play_first_try;
 
-    private static OkHttpClient getUnsafeOkHttpClient() {
+    private static OkHttpClient getOkHttpClient() {
         try {
             // Take the platform's default trust manager, which validates certificate chains
             final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -148,8 +144,7 @@ public class audioServiceBinder extends Binder
             builder.sslSocketFactory(sslSocketFactory, trustManager);
             // host names are checked by the client's default verifier
 
-            OkHttpClient okHttpClient = builder.build();
-            return okHttpClient;
+            return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -158,9 +153,8 @@ public class audioServiceBinder extends Binder
     // runs the stream-on worker, then repeats with one second delay while counter < 3
     public static void PingStreamOn(final int counter) {
         try {
-            StreamOnWorker ff = new StreamOnWorker();
-            JSONObject xxdddd = new JSONObject();
-            ff.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, xxdddd);
+            StreamOnWorker worker = new StreamOnWorker();
+            worker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new JSONObject());
 
             if (counter < 3) {
                 Handler mHandler = new Handler();
@@ -189,20 +183,19 @@ public class audioServiceBinder extends Binder
             if (m_audioservice.m_playernotificationmanager != null) {
                 m_audioservice.m_playernotificationmanager.setPlayer(m_exoplayer);
 
-                MediaSessionConnector sessionconnec = new MediaSessionConnector(m_audioservice.m_session);
+                MediaSessionConnector sessionConnector = new MediaSessionConnector(m_audioservice.m_session);
 
                 // attach the player to the session connector
-                sessionconnec.setPlayer(m_exoplayer);
+                sessionConnector.setPlayer(m_exoplayer);
 
                 // the navigator serves as queue navigator and queue editor
                 MyQueueNavigator navigator = new MyQueueNavigator();
-                sessionconnec.setQueueNavigator(navigator);
-                sessionconnec.setQueueEditor(navigator);
+                sessionConnector.setQueueNavigator(navigator);
+                sessionConnector.setQueueEditor(navigator);
 
                 // activate the session
-                MediaSessionCompat m_session = m_audioservice.m_session;
-                m_session.setActive(true);
-                sessionconnec.setMediaButtonEventHandler(this);
+                m_audioservice.m_session.setActive(true);
+                sessionConnector.setMediaButtonEventHandler(this);
                 m_audioservice.m_session.setCallback(new MyQueueNavigator(), null);
             }
 
@@ -448,9 +441,9 @@ public class audioServiceBinder extends Binder
         try {
             if (enable) {
                 if (wifiLock == null) {
-                    WifiManager m_wifiManager = (WifiManager) m_audioservice.getApplicationContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                    if (m_wifiManager != null) {
-                        wifiLock = m_wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Wavecast Radio-App");
+                    WifiManager wifiManager = (WifiManager) m_audioservice.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                    if (wifiManager != null) {
+                        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Wavecast Radio-App");
                     }
 
                     PowerManager powerManager = (PowerManager) m_audioservice.getSystemService(Context.POWER_SERVICE);
@@ -487,7 +480,7 @@ public class audioServiceBinder extends Binder
             m_current_elem = new JSONObject(str);
             m_last_title = "";
 
-        } catch (Throwable dd) {
+        } catch (Throwable e) {
 
         }
     }
@@ -596,7 +589,7 @@ public class audioServiceBinder extends Binder
 
         m_exoplayer.addListener(this);
 
-        DataSpec dataSpec = new DataSpec(Uri.fromFile(new File(filename)), 0, -1);
+        DataSpec dataSpec = new DataSpec(Uri.fromFile(new File(filename)), 0, C.LENGTH_UNSET);
         final FileDataSource fileDataSource = new FileDataSource();
         try {
             fileDataSource.open(dataSpec);
@@ -614,9 +607,9 @@ public class audioServiceBinder extends Binder
         Uri streamUri = Uri.fromFile(new File(filename));
 
         MediaItem mymediaitem = MediaItem.fromUri(streamUri);
-        MediaSource ex1 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mymediaitem);
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mymediaitem);
 
-        playMediaSource(ex1);
+        playMediaSource(mediaSource);
     }
 
     public void playContentPodcast(final JSONObject obj, final JSONObject  m_podcast_details) {
@@ -673,24 +666,24 @@ public class audioServiceBinder extends Binder
         }
         String userAgent = "Wavecast-Player" + "/" + versionName + " (Linux;Android " +
                 Build.VERSION.RELEASE + ") " + "ExoPlayerLib/2.14.1";
-        DefaultHttpDataSource.Factory httpdsf = new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setAllowCrossProtocolRedirects(true);
-        DefaultDataSource.Factory ee = new DefaultDataSource.Factory(m_audioservice, httpdsf);
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setAllowCrossProtocolRedirects(true);
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(m_audioservice, httpDataSourceFactory);
 
         if (_play_first_try || _has_played) {
             Uri streamUri = Uri.parse(streamURL);
             MediaItem mymediaitem = MediaItem.fromUri(streamUri);
-            MediaSource ex1 = new ProgressiveMediaSource.Factory(httpdsf).createMediaSource(mymediaitem);
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory(httpDataSourceFactory).createMediaSource(mymediaitem);
 
-            playMediaSource(ex1);
+            playMediaSource(mediaSource);
             return;
         }
 
-        HlsMediaSource.Factory factory = new HlsMediaSource.Factory(ee);
+        HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
 
         MediaItem mymediaitem = MediaItem.fromUri(streamURL);
-        HlsMediaSource ex2 = factory.createMediaSource(mymediaitem);
+        HlsMediaSource mediaSource = factory.createMediaSource(mymediaitem);
 
-        playMediaSource(ex2);
+        playMediaSource(mediaSource);
     }
 
     public void playMediaSource(MediaSource mediaSource) {
@@ -786,16 +779,15 @@ public class audioServiceBinder extends Binder
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.i(TAG, "updateSessionInformation " + m_content_name + " --- " + m_last_title);
             try {
-                MediaMetadataCompat.Builder bu = new MediaMetadataCompat.Builder();
-                bu.putString("android.media.metadata.DISPLAY_TITLE", m_content_name);
-                bu.putString("android.media.metadata.TITLE", m_content_name);
-                bu.putString("android.media.metadata.DISPLAY_SUBTITLE", m_last_title);
-                bu.putString("android.media.metadata.ARTIST", m_last_title);
-                bu.putBitmap("android.media.metadata.ART", m_current_image);
+                MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+                builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, m_content_name);
+                builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, m_content_name);
+                builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, m_last_title);
+                builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, m_last_title);
+                builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, m_current_image);
 
-                MediaMetadataCompat med = bu.build();
-                m_audioservice.m_session.setMetadata(med);
-            } catch (Exception ee) {
+                m_audioservice.m_session.setMetadata(builder.build());
+            } catch (Exception e) {
 
             }
         }
@@ -862,8 +854,8 @@ public class audioServiceBinder extends Binder
                     }
                 }
             }
-        } catch (Exception ee) {
-            ee.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -70,9 +70,9 @@ public class imasdk_imp implements AdEvent.AdEventListener, AdErrorEvent.AdError
             }
             ImaSdkSettings settings = ImaSdkFactory.getInstance().createImaSdkSettings();
 
-            AdDisplayContainer localAdDisplayContainer = ImaSdkFactory.createAdDisplayContainer(mAdUiContainerPlayer, ImaSdkFactory.createSdkOwnedPlayer(MainActivityMiniPlayer.getInstance().getContext(), mAdUiContainerPlayer));
+            AdDisplayContainer adDisplayContainer = ImaSdkFactory.createAdDisplayContainer(mAdUiContainerPlayer, ImaSdkFactory.createSdkOwnedPlayer(MainActivityMiniPlayer.getInstance().getContext(), mAdUiContainerPlayer));
 
-            mAdsLoader = ImaSdkFactory.getInstance().createAdsLoader(MainActivityMiniPlayer.getInstance().getContext(), settings, localAdDisplayContainer);
+            mAdsLoader = ImaSdkFactory.getInstance().createAdsLoader(MainActivityMiniPlayer.getInstance().getContext(), settings, adDisplayContainer);
 
             mAdsLoader.addAdErrorListener(this);
             // This allows at most 7 VAST wrapper redirects.
@@ -113,9 +113,9 @@ public class imasdk_imp implements AdEvent.AdEventListener, AdErrorEvent.AdError
             }
         });
 
-        AdsRequest localAdsRequest = ImaSdkFactory.getInstance().createAdsRequest();
-        localAdsRequest.setAdTagUrl(adtagurl);
-        mAdsLoader.requestAds(localAdsRequest);
+        AdsRequest adsRequest = ImaSdkFactory.getInstance().createAdsRequest();
+        adsRequest.setAdTagUrl(adtagurl);
+        mAdsLoader.requestAds(adsRequest);
 
         // 6 sec timeout
         new Handler().postDelayed(this::onTimeoutLoadAdManager, 6000);
