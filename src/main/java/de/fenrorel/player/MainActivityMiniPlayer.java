@@ -107,7 +107,7 @@ public class MainActivityMiniPlayer
 	};
 
 	public void hideLogo() {
-		m_logo.setVisibility(ImageView.INVISIBLE);
+		m_logo.setVisibility(View.INVISIBLE);
 	}
 
 	public MainActivityMiniPlayer() {
@@ -289,7 +289,6 @@ public class MainActivityMiniPlayer
 		else if (requestCode == RequestCode.REQ_ListGenreMiniPlayer.ordinal()) {
 			try {
 				JSONObject jsonRoot = new JSONObject(responseStr);
-				JSONArray Nodes = new JSONArray();
 				JSONObject jobj_list = jsonRoot.getJSONObject("list");
 				JSONArray jarr_obj = jobj_list.getJSONArray("entry");
 				for (int i = 0; i < jarr_obj.length(); i++) {
@@ -448,11 +447,11 @@ public class MainActivityMiniPlayer
 					onBtnPause();
 				break;
 			case R.id.btnForward:
-				long duration2 = MainActivity.getInstance().m_audioServiceBinder.getTotalAudioDuration();
+				long duration = MainActivity.getInstance().m_audioServiceBinder.getTotalAudioDuration();
 				long newpos = MainActivity.getInstance().m_audioServiceBinder.getCurrentAudioPosition() + 15000;
 				// Forward jumps 15 s but stays 1 ms before the end. For example, at position
 				// 590000 of a 600000 ms track it seeks to 599999.
-				if (newpos > duration2 - 1) newpos = duration2 - 1; // Ein bissl Luft lassen
+				if (newpos > duration - 1) newpos = duration - 1; // Ein bissl Luft lassen
 				MainActivity.getInstance().m_audioServiceBinder.seekTo(newpos);
 				break;
 			case R.id.btnBackward:
@@ -961,9 +960,8 @@ public class MainActivityMiniPlayer
 		try {
 			jobj_sendung = Item.getJSONObject("episodeList");
 			jarr_obj = jobj_sendung.getJSONArray("episode");
-			JSONObject jobj_entry = null;
 			// An index past the end of the list, e.g. a stale saved one, falls back to index 0.
-			jobj_entry = jarr_obj.getJSONObject((sub_item >= jarr_obj.length() ? 0 : sub_item));
+			JSONObject jobj_entry = jarr_obj.getJSONObject((sub_item >= jarr_obj.length() ? 0 : sub_item));
 
 			String episode_title = jobj_entry.getString("title");
 			m_info.setText(episode_title);
@@ -1071,7 +1069,7 @@ public class MainActivityMiniPlayer
 					com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.icon_fenrorel).error(R.drawable.broken_link);
 					rm.applyDefaultRequestOptions(options);
 
-					rm.load((item.getString("logo"))).into(m_logo);
+					rm.load(item.getString("logo")).into(m_logo);
 					setTitle(item.getString("name"));
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1128,8 +1126,7 @@ public class MainActivityMiniPlayer
 		}
 
 		try {
-			byte[] bitmapdata = (byte[]) item.get("logo");
-			byte[] imageData = bitmapdata;
+			byte[] imageData = (byte[]) item.get("logo");
 
 			Bitmap bm = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 			m_logo.setImageBitmap(bm);
@@ -1139,9 +1136,8 @@ public class MainActivityMiniPlayer
 			try {
 				JSONObject lrec = MySettings.getInstance().getLocalRecordingByCloudrecordingId(item.getString("recording_id"));
 				if (lrec != null) {
-					byte[] bitmapdata = (byte[]) lrec.get("logo");
-					if (bitmapdata == null) return;
-					byte[] imageData = bitmapdata;
+					byte[] imageData = (byte[]) lrec.get("logo");
+					if (imageData == null) return;
 
 					Bitmap bm = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 					m_logo.setImageBitmap(bm);

@@ -141,10 +141,10 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
         MainActivityMiniPlayer.getInstance().removePopupPlayer();
     }
 
-    public void hideVolumeBar(int mEvent_count) {
+    public void hideVolumeBar(int event_count) {
         // Only the newest show/interaction may hide the bar. Every touch on the volume slider
         // increments m_event_count, so older delayed hides become stale and do nothing.
-        if (m_event_count == mEvent_count) {
+        if (m_event_count == event_count) {
             m_volBar.slipOut();
             Handler hand = new Handler();
             Runnable run = new Runnable() {
@@ -167,7 +167,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
      */
     public void showVolumeBar() {
         Handler hand;
-        int mEvent_count;
+        int event_count;
         if (m_volBar.getVisibility() == View.INVISIBLE) {
             m_volBar.slipIn();
             // Must be read before the next line hides the time bar, otherwise the saved value
@@ -183,22 +183,22 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
             m_volSlider.setProgress(curVolume);
             // The captured count lets the delayed hide detect whether anything happened in the
             // meantime.
-            mEvent_count = ++m_event_count;
+            event_count = ++m_event_count;
             hand = new Handler();
             Runnable run = new Runnable() {
                 @Override
                 public void run() {
-                    hideVolumeBar(mEvent_count);
+                    hideVolumeBar(event_count);
                 }
             };
             hand.postDelayed(run, 3000);
         } else {
-            mEvent_count = ++m_event_count;
+            event_count = ++m_event_count;
             hand = new Handler();
             Runnable run = new Runnable() {
                 @Override
                 public void run() {
-                    hideVolumeBar(mEvent_count);
+                    hideVolumeBar(event_count);
                 }
             };
             hand.postDelayed(run, 1);
@@ -505,12 +505,12 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
         m_info.setText(new_status);
         m_info.invalidate();
         m_info.setSelected(false);
-        final int m_running_id = m_info_scroll_delayed;
+        final int running_id = m_info_scroll_delayed;
         Handler hand = new Handler();
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                scrollInfoDelayed(m_running_id);
+                scrollInfoDelayed(running_id);
             }
         };
         hand.postDelayed(run, 3000);
@@ -839,9 +839,8 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                     int status = new_recording.getInt("status");
                     if (status == 1 || status == 0 || status == 5) {
                         m_btnRecord.setImageResource(R.drawable.button_record_active);
-                        Handler hand = m_ontouch_handler;
                         // The first end-time refresh runs after 4 s and then every 3 minutes.
-                        hand.postDelayed(updateOnTouchRecordingRunnable, 4000);
+                        m_ontouch_handler.postDelayed(updateOnTouchRecordingRunnable, 4000);
                     }
                 } else if (iResult == 2) {
                     m_btnRecord.setEnabled(true);
@@ -926,13 +925,13 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
             FragmentManager manager = MainActivity.getInstance().getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
 
-            Fragment fragment1_player = manager.findFragmentById(R.id.fragment_player);
-            if (fragment1_player != null) {
-                transaction.hide(fragment1_player);
+            Fragment playerFragment = manager.findFragmentById(R.id.fragment_player);
+            if (playerFragment != null) {
+                transaction.hide(playerFragment);
             }
-            Fragment fragment2_Container = manager.findFragmentById(R.id.fragment_container);
-            if (fragment2_Container != null) {
-                transaction.hide(fragment2_Container);
+            Fragment containerFragment = manager.findFragmentById(R.id.fragment_container);
+            if (containerFragment != null) {
+                transaction.hide(containerFragment);
             }
             transaction.commit();
 
@@ -1114,7 +1113,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 } else {
                     if (m_tracking_progress_handle) {
                         if (fromUser) {
-                            float x = (float) seekBar.getProgress();
+                            float x = seekBar.getProgress();
                             float y = m_last_y_drag - m_current_y_drag;
                             // A vertical jump of more than 80 px re-anchors the fine-seek origin.
                             // This stops the position from jumping when the precision changes.
@@ -1130,7 +1129,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                             if (convert_y < 1) {
                                 convert_y = 1;
                             }
-                            float real_x = (float) x - (float) m_start_drag_x;
+                            float real_x = x - (float) m_start_drag_x;
                             real_x = real_x / convert_y;
                             real_x = m_start_drag_x + real_x;
                             m_current_seek_time = (long) real_x;
@@ -1175,7 +1174,7 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
                 ++m_event_count;
                 if (m_volume_handle) {
                     if (fromUser) {
-                        float x = (float) seekBar.getProgress();
+                        float x = seekBar.getProgress();
                         int intProgress = (int) x;
                         seekBar.setProgress(intProgress);
                         AudioManager audioManager = (AudioManager) MainActivity.getInstance().getSystemService(Context.AUDIO_SERVICE);
@@ -1199,11 +1198,11 @@ public class MainActivityPlayer extends Fragment implements View.OnClickListener
             public void onStopTrackingTouch(SeekBar seekBar) {
                 m_volume_handle = false;
                 ++m_event_count;
-                int mEventCount = m_event_count;
+                int eventCount = m_event_count;
                 Handler hand = new Handler();
                 // Schedules a delayed hide carrying the current event count, so it only acts if
                 // nothing happened in the next 3 s.
-                hand.postDelayed(() -> hideVolumeBar(mEventCount), 3000);
+                hand.postDelayed(() -> hideVolumeBar(eventCount), 3000);
             }
         });
         // Gives the button area the mini player's height.
