@@ -689,11 +689,8 @@ public class MainActivityBroadcastDetails extends Fragment implements ResultRece
             if (broadcast_id.equals("") || broadcast_id.equals("null") || broadcast_id.equals("0")) {
                 //Manuelle Aufnahme
                 String[] spl = id.split("#");
-                String nr = "";
                 if (spl.length < 2)
                     m_is_manuel_recording = true;
-                else
-                    nr = spl[0];
             }
 
             // A nonzero groupId marks a repeating recording. A missing groupId counts as 0.

@@ -84,11 +84,11 @@ public class MainActivityPodcastDetails extends Fragment implements AdapterView.
 
             try {
                 JSONObject json = new JSONObject(result);
-                int        Error = json.getInt("result");
+                int        error = json.getInt("result");
 
                 // Only a result of 0 counts as success. Any other value just hides the progress
                 // bar and leaves the button visible.
-                if (Error == 0) {
+                if (error == 0) {
 
                     // Stored as the string "true" because showDetailItem compares the string
                     // value, not a boolean.
@@ -206,12 +206,12 @@ public class MainActivityPodcastDetails extends Fragment implements AdapterView.
                         JSONObject folge = folgen.getJSONObject(i);
 
                         String title       = folge.getString("title");
-                        String description2 = folge.getString("description");
+                        String episode_description = folge.getString("description");
                         String pubDate     = folge.getString("date");
                         String url         = folge.getString("url");
                         int   file_size    = folge.getInt("size");
 
-                        s.addPodcastFolge(id, title, description2, pubDate, url, "", file_size);
+                        s.addPodcastFolge(id, title, episode_description, pubDate, url, "", file_size);
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
@@ -309,7 +309,7 @@ public class MainActivityPodcastDetails extends Fragment implements AdapterView.
         m_episodesList = (ListView) m_rootView.findViewById(R.id.listview);
 
         // add an empty view to scroll over the header
-        View header = (View)getLayoutInflater().inflate(R.layout.fragment_text, null);
+        View header = getLayoutInflater().inflate(R.layout.fragment_text, null);
         // The header must be added before setAdapter. The adapter then gets wrapped in a
         // HeaderViewListAdapter, which showDetailItem relies on when it casts to reach
         // podcastEpisodesAdapter.
@@ -320,10 +320,10 @@ public class MainActivityPodcastDetails extends Fragment implements AdapterView.
         // The adapter holds this same list, so adding to m_episodes followed by
         // notifyDataSetChanged updates the list view.
         m_episodes = new ArrayList<JSONObject>();
-        podcastEpisodesAdapter aa = new podcastEpisodesAdapter(getActivity(), m_episodes);
-        aa.m_detailspage = this;
-        m_episodesList.setAdapter(aa);
-        aa.m_listview = m_episodesList;
+        podcastEpisodesAdapter adapter = new podcastEpisodesAdapter(getActivity(), m_episodes);
+        adapter.m_detailspage = this;
+        m_episodesList.setAdapter(adapter);
+        adapter.m_listview = m_episodesList;
 
         m_episodesList.setItemsCanFocus(true);
         m_episodesList.setClickable(true);

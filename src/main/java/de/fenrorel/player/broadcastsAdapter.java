@@ -212,11 +212,11 @@ public class broadcastsAdapter extends ArrayAdapter<JSONObject>
             // Logo
             if (isRecording)
             {
-                RequestOptions glide = new RequestOptions()
+                RequestOptions options = new RequestOptions()
                         .placeholder(R.drawable.icon_fenrorel)
                         .error(R.drawable.broken_link);
                 RequestManager requestManager = Glide.with(getContext());
-                requestManager.applyDefaultRequestOptions(glide);
+                requestManager.applyDefaultRequestOptions(options);
                 // Cloud recordings carry an image path that is appended to the fixed host. Other
                 // broadcasts carry a full logo URL.
                 requestManager.load("https://www.radio-portal" + ".example" + obj.getString("bild")).into(holder.image);
@@ -240,11 +240,11 @@ public class broadcastsAdapter extends ArrayAdapter<JSONObject>
             {
                 if (!isLocalRecording)
                 {
-                    RequestOptions glide = new RequestOptions()
+                    RequestOptions options = new RequestOptions()
                             .placeholder(R.drawable.icon_fenrorel)
                             .error(R.drawable.broken_link);
                     RequestManager requestManager = Glide.with(getContext());
-                    requestManager.applyDefaultRequestOptions(glide);
+                    requestManager.applyDefaultRequestOptions(options);
                     requestManager.load(obj.getString("logo")).into(holder.image);
                 } else
                 {

@@ -362,8 +362,8 @@ public class podcastEpisodesAdapter extends ArrayAdapter<JSONObject> implements 
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     dialog.dismiss();
-                    FragmentManager fragment = m_detailspage.getFragmentManager();
-                    FragmentTransaction fragmentTransaction = fragment.beginTransaction();
+                    FragmentManager fragmentManager = m_detailspage.getFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.fragment_container, new MainActivitySettings());
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();

@@ -56,10 +56,10 @@ public class ratingMeldung extends Fragment {
     }
 
     //--------------------------------------------------------------------------------------------------
-    public ratingMeldung( fenrorelListActivity view) {
+    public ratingMeldung( fenrorelListActivity list) {
         // Building the object also shows it: the transaction is committed here, so callers only
         // need "new ratingMeldung(...)".
-        m_list = view;
+        m_list = list;
         MainActivity activ = MainActivity.getInstance();
         FragmentManager fragmentManager = activ.getSupportFragmentManager();
 
