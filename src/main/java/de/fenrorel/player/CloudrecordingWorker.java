@@ -60,22 +60,22 @@ public class CloudrecordingWorker extends AsyncTask<JSONObject, Long, Long> {
 
         try {
 
-            Request.Builder req = new Request.Builder();
-            req.url(url);
-            req.get();
-            Request req2 = req.build();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.get();
+            Request request = builder.build();
 
-            Call response = client.newCall(req2);
-            Response resp = response.execute();
+            Call call = client.newCall(request);
+            Response response = call.execute();
             // Only HTTP status 200 or 201 counts as success. Any other status is reported as an
             // error and -1 is returned.
-            if((resp.code() != 200) && (resp.code() != 201)) {
+            if((response.code() != 200) && (response.code() != 201)) {
                 CloudrecordingManager.getInstance().downloadError(id);
                 return (long)-1;
             }
 
             try {
-                is = resp.body().byteStream();
+                is = response.body().byteStream();
 
                 String filename = title;
                 if(numberOfParts > 1) {
@@ -85,7 +85,7 @@ public class CloudrecordingWorker extends AsyncTask<JSONObject, Long, Long> {
 
                 byte data[] = new byte[150 * 1024];
                 long found_bytes;
-                long total = resp.body().contentLength();
+                long total = response.body().contentLength();
 
                 File outfile;
                 String ordner = MySettings.getInstance().get("recordingpath");

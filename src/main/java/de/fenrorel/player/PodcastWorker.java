@@ -213,15 +213,15 @@ public class PodcastWorker extends AsyncTask<JSONObject, Long, Long>
 	@Override
 	public void onProgressUpdate(Long... progress) {
 
-		int v=0;
+		int percent=0;
 		// An unknown total (0 or -1) gives 0 percent and avoids dividing by zero.
 		if (progress[1] > 0)
-			v=(int)(100 * progress[0]/progress[1]);
+			percent=(int)(100 * progress[0]/progress[1]);
 		// Only changes in percent reach the manager, so listeners are not flooded.
-		if (m_last_percent != v)
+		if (m_last_percent != percent)
 		{
-			PodcastManager.getInstance().updateProgress(this.id, v);
-			m_last_percent=v;
+			PodcastManager.getInstance().updateProgress(this.id, percent);
+			m_last_percent=percent;
 		}
 	}
 

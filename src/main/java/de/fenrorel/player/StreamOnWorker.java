@@ -24,8 +24,6 @@ public class StreamOnWorker extends AsyncTask<JSONObject, Long, Long>
 
 	public Long doInBackground(JSONObject... req)
 	{
-		JSONObject obj=req[0];
-
 		OkHttpClient client = new OkHttpClient();
 
 		//call /ping.html
@@ -55,14 +53,13 @@ public class StreamOnWorker extends AsyncTask<JSONObject, Long, Long>
 			stream=response.body().byteStream();
 
 			byte[] buffer = new byte[200 * 1024];    // read to 200k buffer
-			int len = 0;
 			// The body is read only to drain it; the bytes are thrown away.
-			while ((len = stream.read(buffer)) != -1)
+			while (stream.read(buffer) != -1)
 			{
 				if (isCancelled())
 					return -1L;
 			}
-			return Long.valueOf(1L);
+			return 1L;
 		}
 		catch (IOException e)
 		{

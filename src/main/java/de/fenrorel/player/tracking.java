@@ -74,10 +74,10 @@ public class tracking {
         if( m_id == 0)
             m_id = 37640;
 
-        DateTimeFormatter _dateFormat = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+        DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
         // Requires done to have set m_endTime first; both times are formatted like 20240101120000.
-        String timeTill = m_endTime.format(_dateFormat);
-        String timeFrom = m_startTime.format(_dateFormat);
+        String timeTill = m_endTime.format(dateFormat);
+        String timeFrom = m_startTime.format(dateFormat);
 
         JSONObject root = new JSONObject();
         try {
@@ -134,8 +134,7 @@ public class tracking {
 
         // measure the connect duration only once, then start timing the playback
         LocalDateTime tempTime = LocalDateTime.now();
-        long durCalc = org.threeten.bp.temporal.ChronoUnit.SECONDS.between(m_startTime, tempTime);
-        m_durationConnect = durCalc;
+        m_durationConnect = org.threeten.bp.temporal.ChronoUnit.SECONDS.between(m_startTime, tempTime);
         // From here m_startTime marks the start of playback, so the sent range covers listening
         // time only.
         m_startTime = tempTime;
