@@ -26,7 +26,7 @@ public class MyConstrainLayout extends ConstraintLayout implements MyImageView.I
     private static final String TAG = MyConstrainLayout.class.getSimpleName();
 
     private Bitmap m_bg_bitmap = null;
-    private int m_dummy_counter;
+    private int m_rebuild_counter;
 
     public MyConstrainLayout(Context context)
     {
@@ -63,10 +63,10 @@ public class MyConstrainLayout extends ConstraintLayout implements MyImageView.I
             return;
 
         Rect relative_rect = new Rect(
-                MainActivityPlayer.getRelativeLeft(MyConstrainLayout.this),
-                MainActivityPlayer.getRelativeTop(MyConstrainLayout.this),
-                MainActivityPlayer.getRelativeLeft(MyConstrainLayout.this) + getWidth(),
-                MainActivityPlayer.getRelativeTop(MyConstrainLayout.this) + getHeight());
+                MainActivityPlayer.getRelativeLeft(this),
+                MainActivityPlayer.getRelativeTop(this),
+                MainActivityPlayer.getRelativeLeft(this) + getWidth(),
+                MainActivityPlayer.getRelativeTop(this) + getHeight());
         if (relative_rect.width() < 1 || relative_rect.height() < 1)
             return;
         // A view reaching below the root would make the crop step read past the bitmap's last row.
@@ -81,15 +81,15 @@ public class MyConstrainLayout extends ConstraintLayout implements MyImageView.I
         {
             try
             {
-                Bitmap m_stretched_bitmap;
+                Bitmap stretched_bitmap;
                 // The source is stretched to root size only when it is too small to contain this
                 // view's rectangle; otherwise its own pixels are cropped unscaled.
                 if (orig_bg_bitmap.getHeight() < relative_rect.bottom || orig_bg_bitmap.getWidth() < relative_rect.right)
-                    m_stretched_bitmap = Bitmap.createScaledBitmap(orig_bg_bitmap, root_width, root_height, true);
+                    stretched_bitmap = Bitmap.createScaledBitmap(orig_bg_bitmap, root_width, root_height, true);
                 else
-                    m_stretched_bitmap = orig_bg_bitmap;
-                Bitmap m_cropped_bitmap = Bitmap.createBitmap(
-                        m_stretched_bitmap,
+                    stretched_bitmap = orig_bg_bitmap;
+                Bitmap cropped_bitmap = Bitmap.createBitmap(
+                        stretched_bitmap,
                         relative_rect.left,
                         relative_rect.top,
                         relative_rect.width(),
@@ -112,11 +112,11 @@ public class MyConstrainLayout extends ConstraintLayout implements MyImageView.I
                     // that is inside the mask.
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                     // keep the cropped background only where the mask is set
-                    canvas.drawBitmap(m_cropped_bitmap, 0, 0, paint);
+                    canvas.drawBitmap(cropped_bitmap, 0, 0, paint);
                 }
                 else
                 {
-                    m_bg_bitmap = m_cropped_bitmap;
+                    m_bg_bitmap = cropped_bitmap;
                 }
             }
             catch (OutOfMemoryError err)
@@ -151,9 +151,9 @@ public class MyConstrainLayout extends ConstraintLayout implements MyImageView.I
      * Only the most recently scheduled rebuild runs; earlier posted runnables carry a stale
      * counter and return.
      */
-    private void onCreateBGBitmapDelayed(int dummy_counter)
+    private void onCreateBGBitmapDelayed(int rebuild_counter)
     {
-        if (dummy_counter != m_dummy_counter)
+        if (rebuild_counter != m_rebuild_counter)
             return;
         createBGBitmap();
     }
@@ -169,11 +169,11 @@ public class MyConstrainLayout extends ConstraintLayout implements MyImageView.I
     {
         // Bumping the counter cancels rebuilds queued earlier; the 20 ms delay lets layout settle
         // so positions and sizes are valid.
-        ++m_dummy_counter;
-        int dummy_counter = m_dummy_counter;
+        ++m_rebuild_counter;
+        int rebuild_counter = m_rebuild_counter;
         final Handler handler = new Handler();
         handler.postDelayed(()->{
-            onCreateBGBitmapDelayed(dummy_counter);
+            onCreateBGBitmapDelayed(rebuild_counter);
         }, 20);
         // Removing first keeps the constructor's registration from being counted twice.
         MainActivity.getInstance().removeImageChangedListener(this);
@@ -185,7 +185,7 @@ public class MyConstrainLayout extends ConstraintLayout implements MyImageView.I
     public void onDetachedFromWindow()
     {
         // A rebuild still queued is dropped: a detached view has no place in the root to cut out.
-        ++m_dummy_counter;
+        ++m_rebuild_counter;
         MainActivity.getInstance().removeImageChangedListener(this);
         super.onDetachedFromWindow();
     }
@@ -209,11 +209,11 @@ public class MyConstrainLayout extends ConstraintLayout implements MyImageView.I
     public void onSizeChanged(int width, int height, int oldw, int oldh)
     {
         // Repeated size changes schedule several rebuilds, but only the last one runs.
-        ++m_dummy_counter;
-        int dummy_counter = m_dummy_counter;
+        ++m_rebuild_counter;
+        int rebuild_counter = m_rebuild_counter;
         final Handler handler = new Handler();
         handler.postDelayed(() -> {
-            onCreateBGBitmapDelayed(dummy_counter);
+            onCreateBGBitmapDelayed(rebuild_counter);
         }, 20);
     }
 

@@ -49,10 +49,10 @@ public class MyConstrainLayoutPlayer extends ConstraintLayout
             return;
 
         Rect relative_rect = new Rect(
-                MainActivityPlayer.getRelativeLeft(MyConstrainLayoutPlayer.this),
-                MainActivityPlayer.getRelativeTop(MyConstrainLayoutPlayer.this),
-                MainActivityPlayer.getRelativeLeft(MyConstrainLayoutPlayer.this) + getWidth(),
-                MainActivityPlayer.getRelativeTop(MyConstrainLayoutPlayer.this) + getHeight());
+                MainActivityPlayer.getRelativeLeft(this),
+                MainActivityPlayer.getRelativeTop(this),
+                MainActivityPlayer.getRelativeLeft(this) + getWidth(),
+                MainActivityPlayer.getRelativeTop(this) + getHeight());
         if (relative_rect.width() < 1 || relative_rect.height() < 1)
             return;
         if (root_height < relative_rect.top + relative_rect.height())
@@ -67,13 +67,12 @@ public class MyConstrainLayoutPlayer extends ConstraintLayout
         Bitmap orig_bg_bitmap = MainActivityPlayer.loadBitmapFromView(view);
         setVisibility(orig);
 
-        Bitmap m_cropped_bitmap = Bitmap.createBitmap(
+        m_bg_bitmap = Bitmap.createBitmap(
                 orig_bg_bitmap,
                 relative_rect.left,
                 relative_rect.top,
                 relative_rect.width(),
                 relative_rect.height());
-        m_bg_bitmap = m_cropped_bitmap;
         // blur at half size, then scale back up to the view size
         m_bg_bitmap = Bitmap.createScaledBitmap(m_bg_bitmap, m_bg_bitmap.getWidth()/2, m_bg_bitmap.getHeight()/2, true);
         Blur.onStackBlur(m_bg_bitmap, 20);

@@ -71,8 +71,7 @@ public class feedbackMeldung extends Fragment {
 		m_has_closed = true;
 		final FragmentManager manager = MainActivity.getInstance().getSupportFragmentManager();
 		
-		// This pops back to and including the "rating" entry, as flag 1 requests. The whole popup
-		// goes in one step.
+		// This pops back to and including the "rating" entry, so the whole popup goes in one step.
 		manager.popBackStack("rating", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 			

@@ -85,8 +85,8 @@ public class popupManuellSeries extends Fragment implements DownloadManagerThrea
                     pi.m_msg_title = "";
                     pi.m_close_timer = 2000;
                     pi.m_msg_text = getString(R.string.recording_planned_txt);
-                    FragmentManager t = MainActivity.getInstance().getSupportFragmentManager();
-                    FragmentTransaction transaction = t.beginTransaction();
+                    FragmentManager manager = MainActivity.getInstance().getSupportFragmentManager();
+                    FragmentTransaction transaction = manager.beginTransaction();
                     // Setze Animationen
                     transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right, android.R.anim.fade_in, android.R.anim.fade_out);
                     transaction.add(container, pi); // fügt es hinzu
@@ -358,10 +358,10 @@ public class popupManuellSeries extends Fragment implements DownloadManagerThrea
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                DownloadManagerThread m_recThread = new DownloadManagerThread();
+                DownloadManagerThread downloadThread = new DownloadManagerThread();
                 // REQ_ChangeRecording is what onActivityResult checks for; changing it here without
                 // changing it there means the reply is silently ignored.
-                m_recThread.sendRequest(send, fragment, 0, RequestCode.REQ_ChangeRecording.ordinal());
+                downloadThread.sendRequest(send, fragment, 0, RequestCode.REQ_ChangeRecording.ordinal());
                 if (m_progress_bar != null)
                     m_progress_bar.setVisibility(View.VISIBLE);
             }
@@ -374,7 +374,7 @@ public class popupManuellSeries extends Fragment implements DownloadManagerThrea
         if (date != null) {
             timepoint = MainActivity.LocalDateTimeFromString(date);
             // Day of week values run 1 for Monday to 7 for Sunday.
-            switch (timepoint.getDayOfWeek().getValue()) { // returns 1 (= MONDAY) to 7 (= SUNDAY)
+            switch (timepoint.getDayOfWeek().getValue()) {
                 case 1: m_check_monday.setSelected(true); break;
                 case 2: m_check_tuesday.setSelected(true); break;
                 case 3: m_check_wednesday.setSelected(true); break;
