@@ -5,5 +5,5 @@ public interface ListDataInterface
 	/**
 	 * The argument is a RequestCode selecting which list to load, for example REQ_Wishlist.
 	 */
-	boolean needListData(RequestCode bSwipeRefresh);
+	boolean needListData(RequestCode rq);
 }

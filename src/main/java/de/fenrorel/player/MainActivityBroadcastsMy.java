@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * "Mein Programm" list. Broadcasts are filtered by a wishlist spinner and search text, and a new
  * spinner selection reloads the list.
  */
-public class MainActivityBroadcastsMy extends fenrorelListActivity implements android.widget.AdapterView.OnItemSelectedListener
+public class MainActivityBroadcastsMy extends fenrorelListActivity implements AdapterView.OnItemSelectedListener
 {
 	private static final String TAG = MainActivityBroadcastsMy.class.getSimpleName();
 	private Spinner m_comboWishlist;
@@ -177,9 +177,9 @@ public class MainActivityBroadcastsMy extends fenrorelListActivity implements an
 	}
 
 	@Override
-	public void updatedList(RequestCode ask)
+	public void updatedList(RequestCode rq)
 	{
-		if ( ask == RequestCode.REQ_Wishlist )
+		if ( rq == RequestCode.REQ_Wishlist )
 		{
 			// Liste der Wunschlisten an die bestehende dranhängen
 			m_wishlistList.addAll(super.m_wishlistList);

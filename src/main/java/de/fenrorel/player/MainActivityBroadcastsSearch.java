@@ -303,13 +303,13 @@ public class MainActivityBroadcastsSearch
                     e.printStackTrace();
                 }
 
-                psitemAdapter new_genreAdapter = new psitemAdapter(getActivity(), subgenreList, this, RequestCode.REQ_General);
-                new_genreAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+                psitemAdapter new_subgenreAdapter = new psitemAdapter(getActivity(), subgenreList, this, RequestCode.REQ_General);
+                new_subgenreAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
                 // The listener is removed while the adapter is swapped so the subgenre spinner's
                 // own selection change does not trigger a second reset; it is attached again
                 // below.
                 m_comboSubgenre.setOnItemSelectedListener(null);
-                m_comboSubgenre.setAdapter(new_genreAdapter);
+                m_comboSubgenre.setAdapter(new_subgenreAdapter);
                 m_comboSubgenre.setSelection(0, false);
                 enableSub = true;
             }

@@ -53,11 +53,11 @@ public class MainActivityCloudRecordings extends fenrorelListActivity implements
         // The page counter is advanced before the request is built, so the first request after the
         // counter is at 0 asks for page 1.
         m_akt_page++;
-        String m_stichwort = m_search.getText().toString();
+        String stichwort = m_search.getText().toString();
         JSONObject jo = new JSONObject();
         try {
             jo.put("actionName", "getRecordingsList");
-            jo.put("stichwort", m_stichwort);
+            jo.put("stichwort", stichwort);
             // Filter 2 selects the finished recordings; the planned-recordings list sends 1
             // instead.
             jo.put("filter", 2);
@@ -94,17 +94,17 @@ public class MainActivityCloudRecordings extends fenrorelListActivity implements
 
         m_cloudStatus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                popupCloudStatus queue = new popupCloudStatus();
+                popupCloudStatus popup = new popupCloudStatus();
                 // The popup reads the values from the status view at click time, so it shows
                 // whatever onAddRows last set.
-                queue.all_size = m_cloudStatus.m_total;
-                queue.rec_size = m_cloudStatus.m_used;
-                queue.planed_size = m_cloudStatus.m_planed;
+                popup.all_size = m_cloudStatus.m_total;
+                popup.rec_size = m_cloudStatus.m_used;
+                popup.planed_size = m_cloudStatus.m_planed;
 
                 FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
-                fragmentTransaction.add(R.id.fragment_container, queue);
+                fragmentTransaction.add(R.id.fragment_container, popup);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
@@ -190,9 +190,8 @@ public class MainActivityCloudRecordings extends fenrorelListActivity implements
                 // In multi-select mode a tap only toggles the check and redraws; details open only
                 // in browsing mode.
                 if( m_listView.getChoiceMode()==ListView.CHOICE_MODE_NONE) {
-                    JSONObject jo = (JSONObject) m_listView.getItemAtPosition(index);
+                    final JSONObject listItem = (JSONObject) m_listView.getItemAtPosition(index);
                     final MainActivityBroadcastDetails inst = new MainActivityBroadcastDetails();
-                    final JSONObject listItem = jo;
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.fragment_container, inst);
@@ -269,13 +268,13 @@ public class MainActivityCloudRecordings extends fenrorelListActivity implements
                         // Reset paging so the list starts again from page 1 when the user comes
                         // back after connecting.
                         m_akt_page=0;
-                        FragmentManager fragmentManager5 = getFragmentManager();
-                        FragmentTransaction fragmentTransaction5 = fragmentManager5.beginTransaction();
+                        FragmentManager fragmentManager = getFragmentManager();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                         MainActivitySettings settings = new MainActivitySettings();
-                        fragmentTransaction5.replace(R.id.fragment_container, settings);
-                        fragmentTransaction5.addToBackStack(null);
-                        fragmentTransaction5.commit();
+                        fragmentTransaction.replace(R.id.fragment_container, settings);
+                        fragmentTransaction.addToBackStack(null);
+                        fragmentTransaction.commit();
                     }
                 });
 

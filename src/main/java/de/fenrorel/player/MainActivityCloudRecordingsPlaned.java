@@ -52,11 +52,11 @@ public class MainActivityCloudRecordingsPlaned extends fenrorelListActivity {
     public JSONObject getRequest() {
         // The page counter is advanced first, so a counter at 0 requests page 1.
         m_akt_page++;
-        String m_stichwort = m_search.getText().toString();
+        String stichwort = m_search.getText().toString();
         JSONObject jo = new JSONObject();
         try {
             jo.put("actionName", "getRecordingsList");
-            jo.put("stichwort", m_stichwort);
+            jo.put("stichwort", stichwort);
             // Filter 1 selects the planned recordings; the finished list uses 2.
             jo.put("filter", 1);
             jo.put("page", String.valueOf(m_akt_page));
@@ -95,16 +95,16 @@ public class MainActivityCloudRecordingsPlaned extends fenrorelListActivity {
 
         m_cloudStatus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                popupCloudStatus queue = new popupCloudStatus();
+                popupCloudStatus popup = new popupCloudStatus();
                 // Values are read at click time, so the popup reflects the last onAddRows.
-                queue.all_size = m_cloudStatus.m_total;
-                queue.rec_size = m_cloudStatus.m_used;
-                queue.planed_size = m_cloudStatus.m_planed;
+                popup.all_size = m_cloudStatus.m_total;
+                popup.rec_size = m_cloudStatus.m_used;
+                popup.planed_size = m_cloudStatus.m_planed;
 
                 FragmentManager fragmentManager = MainActivity.getInstance().getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right);
-                fragmentTransaction.add(R.id.fragment_container, queue);
+                fragmentTransaction.add(R.id.fragment_container, popup);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
@@ -180,9 +180,8 @@ public class MainActivityCloudRecordingsPlaned extends fenrorelListActivity {
                 // Details open only in browsing mode; in multi-select a tap just redraws the check
                 // state.
                 if( m_listView.getChoiceMode()==ListView.CHOICE_MODE_NONE) {
-                    JSONObject jo = (JSONObject) m_listView.getItemAtPosition(index);
+                    final JSONObject listItem = (JSONObject) m_listView.getItemAtPosition(index);
                     final MainActivityBroadcastDetails inst = new MainActivityBroadcastDetails();
-                    final JSONObject listItem = jo;
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.fragment_container, inst);
@@ -251,13 +250,13 @@ public class MainActivityCloudRecordingsPlaned extends fenrorelListActivity {
                             dialog.dismiss();
                             // Reset paging so the list reloads from page 1 on return.
                             m_akt_page=0;
-                            FragmentManager fragmentManager5 = getFragmentManager();
-                            FragmentTransaction fragmentTransaction5 = fragmentManager5.beginTransaction();
+                            FragmentManager fragmentManager = getFragmentManager();
+                            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                             MainActivitySettings settings = new MainActivitySettings();
-                            fragmentTransaction5.replace(R.id.fragment_container, settings);
-                            fragmentTransaction5.addToBackStack(null);
-                            fragmentTransaction5.commit();
+                            fragmentTransaction.replace(R.id.fragment_container, settings);
+                            fragmentTransaction.addToBackStack(null);
+                            fragmentTransaction.commit();
                         }
                     });
 

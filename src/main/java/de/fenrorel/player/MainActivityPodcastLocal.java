@@ -52,7 +52,7 @@ public class MainActivityPodcastLocal extends fenrorelListActivity implements Ad
 
         // All matching local podcasts are loaded in one pass. m_akt_page and m_max_items are then
         // set from what was loaded.
-        if (HasMoreItems() == true) {
+        if (HasMoreItems()) {
 
             if (m_list_progress_bar != null)
                 m_list_progress_bar.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ public class MainActivityPodcastLocal extends fenrorelListActivity implements Ad
 
             ((BaseAdapter)m_listView.getAdapter()).notifyDataSetChanged();
 
-            showNoItemsSign(m_max_items == 0 ? true : false);
+            showNoItemsSign(m_max_items == 0);
         }
     }
 

@@ -189,14 +189,14 @@ public class MainActivityPodcastMy extends fenrorelListActivity implements Adapt
             public void onClick(View v) {
                 // Positions are checked against m_dataList indices, so the list and the adapter
                 // must have the same order.
-                SparseBooleanArray cia = m_listView.getCheckedItemPositions();
+                SparseBooleanArray checked = m_listView.getCheckedItemPositions();
 
                 String    s_ids = "";
 
                 // Checked ids are joined by commas, e.g. ids 4 and 9 give "4,9"; a row without an
                 // id is skipped, and the comma added for it is taken back.
                 for (int i = 0; i < m_dataList.size(); i++) {
-                    if(cia.get(i)) {
+                    if(checked.get(i)) {
 
                         if(s_ids.length()>0)
                             s_ids += ",";
@@ -222,10 +222,10 @@ public class MainActivityPodcastMy extends fenrorelListActivity implements Adapt
                         e.printStackTrace();
                     }
 
-                    DownloadManagerThread m_dlm = new DownloadManagerThread();
+                    DownloadManagerThread downloadThread = new DownloadManagerThread();
 
                     // The fragment itself is passed as the receiver of the removal response.
-                    m_dlm.sendRequest(data, me, 0, RequestCode.REQ_StationFavRemoveFav.ordinal());
+                    downloadThread.sendRequest(data, me, 0, RequestCode.REQ_StationFavRemoveFav.ordinal());
                     if (m_list_progress_bar != null)
                         m_list_progress_bar.setVisibility( View.VISIBLE );
                 }

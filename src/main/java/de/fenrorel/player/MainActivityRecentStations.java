@@ -55,9 +55,9 @@ public class MainActivityRecentStations extends fenrorelListActivity {
         stationAdapter adapter = new stationAdapter(getActivity(), m_dataList);
         m_listView.setAdapter(adapter);
 
-        ListView mlv2 = adapter.m_listview = m_listView;
+        adapter.m_listview = m_listView;
         adapter.m_listActivity = this;
-        mlv2.setChoiceMode(ListView.CHOICE_MODE_NONE);
+        m_listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 
         m_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -260,13 +260,13 @@ public class MainActivityStationSearch extends fenrorelListActivity implements A
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id){
         // Genre
-        if((parent == m_comboGenre)){
+        if(parent == m_comboGenre){
             // A real genre gets a new subgenre list of "Alle" (id 0) plus its "sub.entry" items; a
             // genre without that key gets only "Alle".
             if(pos != 0) {
-                ArrayList<JSONObject> sgL = new ArrayList<JSONObject>();
+                ArrayList<JSONObject> subgenreList = new ArrayList<JSONObject>();
                 try {
-                    sgL.add(new JSONObject("{ \"name\": \"Alle\", \"id\":0}"));
+                    subgenreList.add(new JSONObject("{ \"name\": \"Alle\", \"id\":0}"));
                 }catch(JSONException e) {
                     e.printStackTrace();
                 }
@@ -274,19 +274,18 @@ public class MainActivityStationSearch extends fenrorelListActivity implements A
                 try {
                     JSONArray js = jo.getJSONObject("sub").getJSONArray("entry");
                     for(int i=0; i<js.length(); i++){
-                        JSONObject js1 = js.getJSONObject(i);
-                        sgL.add(js1);
+                        subgenreList.add(js.getJSONObject(i));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                psitemAdapter sgA = new psitemAdapter(getActivity(), sgL, this, RequestCode.REQ_General);
-                sgA.setDropDownViewResource(R.layout.spinner_dropdown_item);
+                psitemAdapter subgenreAdapter = new psitemAdapter(getActivity(), subgenreList, this, RequestCode.REQ_General);
+                subgenreAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
                 // The listener is removed while the adapter is swapped, so the resulting
                 // reselection does not come back into this handler.
                 m_comboSubgenre.setOnItemSelectedListener(null);
-                m_comboSubgenre.setAdapter(sgA);
+                m_comboSubgenre.setAdapter(subgenreAdapter);
                 m_comboSubgenre.setSelection(0, false);
                 m_comboSubgenre.setEnabled(true);
             }else{
@@ -299,11 +298,11 @@ public class MainActivityStationSearch extends fenrorelListActivity implements A
         }
 
         // Kontinent
-        if((parent == m_comboKontinent)){
+        if(parent == m_comboKontinent){
             if(pos != 0){
-                ArrayList<JSONObject> sgL = new ArrayList<JSONObject>();
+                ArrayList<JSONObject> landList = new ArrayList<JSONObject>();
                 try{
-                    sgL.add(new JSONObject("{ \"name\": \"Alle\", \"id\":0}"));
+                    landList.add(new JSONObject("{ \"name\": \"Alle\", \"id\":0}"));
                 }catch(JSONException e) {
                     e.printStackTrace();
                 }
@@ -311,17 +310,16 @@ public class MainActivityStationSearch extends fenrorelListActivity implements A
                 try{
                     JSONArray js = jo.getJSONObject("sub").getJSONArray("entry");
                     for(int i=0; i<js.length(); i++){
-                        JSONObject js1 = js.getJSONObject(i);
-                        sgL.add(js1);
+                        landList.add(js.getJSONObject(i));
                     }
                 }catch(JSONException e){
                     e.printStackTrace();
                 }
-                psitemAdapter sgA = new psitemAdapter(getActivity(), sgL, this, RequestCode.REQ_General);
-                sgA.setDropDownViewResource(R.layout.spinner_dropdown_item);
+                psitemAdapter landAdapter = new psitemAdapter(getActivity(), landList, this, RequestCode.REQ_General);
+                landAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
                 m_comboLand.setOnItemSelectedListener(null);
-                m_comboLand.setAdapter(sgA);
+                m_comboLand.setAdapter(landAdapter);
                 m_comboLand.setEnabled(true);
             }else{
                 m_comboLand.setOnItemSelectedListener(null);

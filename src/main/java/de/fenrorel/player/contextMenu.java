@@ -134,7 +134,7 @@ public class contextMenu extends Fragment implements DownloadManagerThreadListen
         }
         DownloadManagerThread dlt = new DownloadManagerThread();
         // The tag is always 0. The reply is routed by request_code in onActivityResult.
-        dlt.sendRequest(postData, (DownloadManagerThreadListener) this, 0, RequestCode.REQ_GetChannelDetailContextmenu.ordinal());
+        dlt.sendRequest(postData, this, 0, RequestCode.REQ_GetChannelDetailContextmenu.ordinal());
 
     }
 
@@ -292,12 +292,12 @@ public class contextMenu extends Fragment implements DownloadManagerThreadListen
                             // with getInt. This m_item is the server reply, not the original item.
                             String station_id = m_item.getString("id");
                             postData.put("actionName", "addToFavoriten");
-                            postData.put("id", String.valueOf(station_id));
+                            postData.put("id", station_id);
                         } catch (JSONException e) {
 
                         }
                         DownloadManagerThread dlt = new DownloadManagerThread();
-                        dlt.sendRequest(postData, (DownloadManagerThreadListener) self, 0, RequestCode.REQ_StationFavAddFav.ordinal());
+                        dlt.sendRequest(postData, self, 0, RequestCode.REQ_StationFavAddFav.ordinal());
 
                         if (null != m_progress) {
                             // The spinner shows again until the favourite reply arrives. That
@@ -312,12 +312,12 @@ public class contextMenu extends Fragment implements DownloadManagerThreadListen
                         try {
                             String station_id = m_item.getString("id");
                             postData.put("actionName", "removeFromFavoriten");
-                            postData.put("id", String.valueOf(station_id));
+                            postData.put("id", station_id);
                         } catch (JSONException e) {
 
                         }
                         DownloadManagerThread dlt = new DownloadManagerThread();
-                        dlt.sendRequest(postData, (DownloadManagerThreadListener) self, 0, RequestCode.REQ_StationFavRemoveFav.ordinal());
+                        dlt.sendRequest(postData, self, 0, RequestCode.REQ_StationFavRemoveFav.ordinal());
 
                         if (null != m_progress) {
                             m_progress.setVisibility(View.VISIBLE);

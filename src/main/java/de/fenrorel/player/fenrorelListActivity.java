@@ -120,8 +120,7 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
     public boolean HasMoreItems() {
         // Page 0 always counts as having more, so the first request goes out before any total is
         // known.
-        boolean res = (m_akt_page == 0) || (m_max_items > m_dataList.size());
-        return res;
+        return (m_akt_page == 0) || (m_max_items > m_dataList.size());
     }
 
     public void showNoItemsSign(boolean show ) {
@@ -131,8 +130,8 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
     public void removeRatingItem() {
         try {
             for (JSONObject j : m_dataList) {
-                String m_item_type = j.getString("item_type");
-                if (m_item_type.equals("ratingitem")) {
+                String item_type = j.getString("item_type");
+                if (item_type.equals("ratingitem")) {
                     // Removing inside the for-each is only valid because the loop breaks right
                     // after; a second removal would throw ConcurrentModificationException.
                     m_dataList.remove(j);
@@ -159,7 +158,7 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
         }
         JSONArray listSender = new JSONArray();
         try {
-            listSender = ((JSONObject) response.getJSONObject( m_list_name )).getJSONArray( m_value_name );
+            listSender = response.getJSONObject( m_list_name ).getJSONArray( m_value_name );
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -168,7 +167,7 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
         if (listSender.length() == 0) {
             if (m_max_items > 0) {
                 try {
-                    JSONObject j = (JSONObject) response.getJSONObject( m_list_name );
+                    JSONObject j = response.getJSONObject( m_list_name );
                     listSender.put( j.getJSONObject( m_value_name ));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -176,7 +175,7 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
             }
         }
         boolean show_rating = (m_value_name.equals( "station" ) && MySettings.getInstance().shouldShowRating());
-        for (int i = 0; i < (int) listSender.length(); i++) {
+        for (int i = 0; i < listSender.length(); i++) {
             JSONObject curStation = null;
             try {
                 curStation = listSender.getJSONObject(i);
@@ -206,7 +205,7 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
         }
         ((BaseAdapter) m_listView.getAdapter()).notifyDataSetChanged();
         // Counts only server entries, not an inserted rating row.
-        return (int) listSender.length();
+        return listSender.length();
     }
 
     public void resetContent() {
@@ -259,8 +258,8 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
         new Handler().postDelayed(() -> onSearchChangedDelayed( searchFor ), 500);
     }
 
-    public void onSearchChangedDelayed(String pvals) {
-        if( pvals.equalsIgnoreCase(m_search.getText().toString() ))
+    public void onSearchChangedDelayed(String searchFor) {
+        if( searchFor.equalsIgnoreCase(m_search.getText().toString() ))
             resetContent();
     }
 
@@ -339,7 +338,7 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
             try {
                 if (requestCode == RequestCode.REQ_Wishlist.ordinal()) {
                     try {
-                        JSONObject jwl = (JSONObject) resultsObject.getJSONObject("wishListList");
+                        JSONObject jwl = resultsObject.getJSONObject("wishListList");
                         listSender = jwl.getJSONArray("wishList");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -348,16 +347,16 @@ public class fenrorelListActivity extends Fragment implements ListDataInterface,
                     // array.
                     if (listSender.length() == 0) {
                         try {
-                            JSONObject jwl = (JSONObject) resultsObject.getJSONObject("wishListList");
+                            JSONObject jwl = resultsObject.getJSONObject("wishListList");
                             listSender.put(jwl.getJSONObject("wishList"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                 } else
-                    listSender = ((JSONObject) resultsObject.getJSONObject("list")).getJSONArray("entry");
+                    listSender = resultsObject.getJSONObject("list").getJSONArray("entry");
 
-                for (int i = 0; i < (int) listSender.length(); i++) {
+                for (int i = 0; i < listSender.length(); i++) {
                     JSONObject curItem = null;
                     try {
                         curItem = listSender.getJSONObject(i);

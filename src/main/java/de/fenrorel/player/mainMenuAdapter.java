@@ -46,9 +46,9 @@ public class mainMenuAdapter extends BaseExpandableListAdapter {
     public Object getChild(int groupPosition, int childPosititon) {
         // Children are looked up by the group's display text, so two groups with the same text
         // share one child list; a group with no entry yields null here.
-        List<menuItem> dict = this.listDataChild.get(this.listDataGroup.get(groupPosition).getText());
-        if (dict != null)
-            return dict.get(childPosititon);
+        List<menuItem> children = this.listDataChild.get(this.listDataGroup.get(groupPosition).getText());
+        if (children != null)
+            return children.get(childPosititon);
         return null;
     }
 

@@ -126,7 +126,7 @@ public class psitemAdapter extends ArrayAdapter<JSONObject> {
         ViewHolder holder = (ViewHolder) rowView.getTag();
         // Unlike the dropdown, the closed view treats position 0 as a plain name row and never
         // checks the id.
-        JSONObject obj= (JSONObject)m_dataList.get(position);
+        JSONObject obj= m_dataList.get(position);
         // Cleared first, so a reused row keeps no earlier label when the item has no name.
         holder.name.setText("");
         try {
@@ -138,8 +138,7 @@ public class psitemAdapter extends ArrayAdapter<JSONObject> {
 
                 if( genre.length() > 0  &&  stichwort.length() > 0)
                     stichwort += " + ";
-                String s = stichwort + genre;
-                holder.name.setText(s);
+                holder.name.setText(stichwort + genre);
             }
             else {
                 // show only the name

@@ -87,14 +87,13 @@ public class stationAdapter extends ArrayAdapter<JSONObject> {
         SparseBooleanArray sparseBooleanArray = m_listview.getCheckedItemPositions();
         if (sparseBooleanArray == null) {
             if( holder.checkBox.getVisibility() != View.GONE) {
-                final ViewHolder finalHolder = holder;
                 // Hiding is posted and only requested while the box is not yet gone, so the same
                 // row is not posted repeatedly.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // hide the checkbox on the main thread
-                        finalHolder.checkBox.setVisibility(View.GONE);
+                        holder.checkBox.setVisibility(View.GONE);
                     }
                 });
             }
