@@ -13,7 +13,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.support.v4.media.MediaMetadataCompat;
-
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
